@@ -1,0 +1,877 @@
+package astro.com.synastry;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+import astro.com.synastry.Main.FragmentDashBoard.models.DashboardMsg;
+import astro.com.synastry.MyModels.Dieleusi;
+import astro.com.synastry.MyModels.Explanation;
+import astro.com.synastry.MyModels.HouseDieleusi;
+import astro.com.synastry.MyModels.Opsi;
+import astro.com.synastry.MyModels.OuranosModel;
+import astro.com.synastry.MyModels.Planet;
+import astro.com.synastry.MyModels.Site;
+import astro.com.synastry.Persons.PersonModel;
+import astro.com.synastry.tools.CopyAssetfiles;
+import astro.com.synastry.tools.MyStaticCommon;
+import astro.com.synastry.tools.MySwissEphemeris;
+import astro.com.synastry.tools.Saving;
+
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class AstroApplication extends Application {
+
+    public SharedPreferences prefs;
+    private FirebaseAnalytics analytics;
+    /**
+     * Wall-clock millis of the last completed calculation, 0 until the first one.
+     */
+    public long lastUpdate = 0;
+    public Map labels;
+    public final Map idsByName = new HashMap<>();
+    public boolean initialized = false;
+    public List cachedDieleusi;
+    public AccessDB db;
+    public List opsis;
+    public List sites;
+    public List cachedHouseItems;
+
+    /**
+     * Types 1 to 6 have their own color. Any other value falls back to orange.
+     */
+    public int getOpsiColor(Opsi opsi) {
+        int type = opsi.getType();
+
+        switch (type) {
+            case 1: return ContextCompat.getColor(this, R.color.yellow300);
+            case 2: return ContextCompat.getColor(this, R.color.green300);
+            case 3: return ContextCompat.getColor(this, R.color.red300);
+            case 4: return ContextCompat.getColor(this, R.color.pink300);
+            case 5: return ContextCompat.getColor(this, R.color.brown300);
+            case 6: return ContextCompat.getColor(this, R.color.purple300);
+            default:return ContextCompat.getColor(this, R.color.orange300);
+        }
+    }
+
+    /**
+     * Determines the house number a given planet falls into.
+     * <p>
+     * The algorithm first normalizes the planet's position by subtracting the first house cusp
+     * (structural anchor). It then checks if the normalized position falls between two adjacent
+     * house cusps (also normalized), adjusting for wrap-around crossing 0° if necessary.
+     * </p>
+     *
+     * @param planetPos Longitude of the planet (in degrees).
+     * @param cache     Map of house number to cusp longitude.
+     * @return The house number the planet falls into (1-12).
+     */
+    private int findHouse(double planetPos, Map<Integer, Double> cache) {
+        // Normalize all values relative to house 1 cusp (structural anchor)
+        double anchor = cache.get(1);
+        // Shift the planet so house 1's cusp sits at 0°; with anchor 100 and planet 50, (50 - 100
+        // + 360) % 360 = 310. Adding 360 first keeps the % result non-negative for inputs in
+        // 0..360.
+        planetPos = (planetPos - anchor + 360) % 360;
+
+        for (int i = 1; i < 13; i++) {
+            // House 12 closes the circle back to house 1's cusp.
+            int nextHouse = i + 1 > 12 ? 1 : i + 1;
+
+            double start = (cache.get(i) - anchor + 360) % 360;
+            double end = (cache.get(nextHouse) - anchor + 360) % 360;
+
+            // If the cusp interval wraps past 360°, adjust so start < end in normalized space
+            if (end < start) {
+                // A cusp pair that straddles 0° after shifting, such as start 330 and end 0,
+                // becomes 330..360 so the range test below works.
+                end += 360;
+            }
+
+            // If the planet itself is "before" the start cusp, adjust so comparison works
+            if (planetPos < start) {
+                // This change to planetPos carries into every later iteration, not just this
+                // house.
+                planetPos += 360;
+            }
+
+            // Check if the planet falls within this house's interval
+            if (planetPos > start && planetPos < end) {
+                return i;
+            }
+        }
+
+        // Fallback: return house 12 if no match is found
+        return 12;
+    }
+
+    // Computes the current transits against the user's natal chart and updates the dashboard messages
+    public OuranosModel computeTransits() {
+        OuranosModel updatedOuranosModel = new OuranosModel();
+        OuranosModel old = Saving.loadOuranos(this);
+
+        Calendar currentCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long currentTimestamp = currentCalendar.getTimeInMillis();
+        updatedOuranosModel.messages = Saving.loadDashboardMessages(this);
+        updatedOuranosModel.monitoredAspects = Saving.loadMonitoredDieleuseis(this);
+
+        List<Dieleusi> newTransits = new ArrayList<>();
+        boolean updateNotifications = false;
+
+        List<Planet> notifications = Saving.loadPlanetList(this);
+        Map<Integer, Double> cache = Saving.loadHouseCusps(this);
+        // Defaults to true, so the first run with no flag stored computes the natal chart. The
+        // local value stays true for this whole run, so stored from/to times are not reused
+        // either.
+        boolean newBirthday = prefs.getBoolean("newbirthday", true);
+
+        if (notifications.size() == 0 || newBirthday || cache.size() == 0)
+            updateNotifications = true;
+        else {
+            updatedOuranosModel.notifications = notifications;
+            updatedOuranosModel.cache = cache;
+        }
+
+        try {
+            float latitude = prefs.getFloat("birthplaceLat", 0);
+            float longitude = prefs.getFloat("birthplaceLong", 0);
+
+            MySwissEphemeris me = new MySwissEphemeris(
+                    this, currentCalendar, longitude, latitude);
+            me.calculate();
+            updatedOuranosModel.archived = me.getPlanets();
+
+            // The result is discarded. The call still resolves and stores "zoneid" when it is
+            // missing.
+            getBirthday();
+
+            if (updateNotifications) {
+
+                Calendar birthdayCalendar = getBirthday();
+
+                // Same instant, expressed in UTC, to match the UTC calendar used for the current
+                // positions.
+                Calendar birthdayCalendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                birthdayCalendarUTC.setTimeInMillis(birthdayCalendar.getTimeInMillis());
+                MySwissEphemeris birthday = new MySwissEphemeris(
+                        this,
+                        birthdayCalendarUTC, longitude, latitude);
+                birthday.calculate();
+                updatedOuranosModel.notifications = birthday.planetList;
+                updatedOuranosModel.cache = birthday.getHouseCusps();
+                Saving.savePlanetList(this, updatedOuranosModel.notifications);
+                Saving.saveHouseCusps(this, updatedOuranosModel.cache);
+
+                // Cleared only after the natal planets and cusps are saved. Later runs then reuse
+                // them until the flag is set again.
+                prefs.edit().putBoolean("newbirthday", false).apply();
+
+                List<Planet> notificationsCopy = new ArrayList<>(birthday.planetList);
+            }
+
+            List<Dieleusi> oldAspects = Saving.loadDieleuseis(this);
+            updatedOuranosModel.selectedSites = oldAspects;
+
+            boolean moonOpsiEnabled = prefs.getBoolean("moonOpsi", false);
+
+            // Add transit-to-natal Opsis (planet id 10 is the Moon, skipped unless enabled)
+            for (Planet planet : updatedOuranosModel.archived) {
+                if (planet.getId() == 10 && !moonOpsiEnabled)
+                    continue;
+
+                for (Planet notified : updatedOuranosModel.notifications) {
+                    float angle = MyStaticCommon.getAngle(
+                            planet.getLongitude(), notified.getLongitude());
+
+                    for (Opsi opsi : opsis) {
+                        Dieleusi dieleusi = opsi.findActive(planet, notified, angle, this);
+
+                        Dieleusi oldDieleusi;
+                        if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
+                            updatedOuranosModel.aspects.add(dieleusi);
+                            dieleusi.setNew(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
+
+                            try {
+                                oldDieleusi = MyStaticCommon.findDieleusi(oldAspects, dieleusi);
+
+                                // Reuse the first-seen times of an aspect that was already active.
+                                // The nested assignment stores fromTime/toTime and formats the
+                                // relative text in one step.
+                                if (oldDieleusi != null && !newBirthday) {
+                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
+                                                    dieleusi.fromTime = oldDieleusi.fromTime,
+                                                    currentCalendar.getTimeInMillis(), 0L,
+                                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
+                                                    dieleusi.toTime = oldDieleusi.toTime,
+                                                    currentCalendar.getTimeInMillis(), 0L,
+                                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                                } else {
+                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.fromTime = me.findFromTime(dieleusi),
+                                            currentCalendar.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.toTime = me.findToTime(dieleusi),
+                                            currentCalendar.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                }
+                            } catch (Exception e) {
+                                Log.d("MYTEST", e.getMessage());
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Add upcoming transit-to-natal Opsis that are not active yet
+            for (Planet planet : updatedOuranosModel.archived) {
+                if (planet.getId() == 10 && !moonOpsiEnabled)
+                    continue;
+
+                for (Planet notified : updatedOuranosModel.notifications) {
+                    float angle = MyStaticCommon.getAngle(
+                            planet.getLongitude(), notified.getLongitude());
+
+                    for (Opsi opsi : opsis) {
+                        Dieleusi dieleusi = opsi.findUpcoming(planet, notified, angle, this);
+                        if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
+
+                            // An aspect that is already active is not listed again as upcoming.
+                            if (MyStaticCommon.containsDieleusi(
+                                    updatedOuranosModel.aspects, dieleusi))
+                                continue;
+
+                            try {
+                                Dieleusi oldDieleusi = MyStaticCommon
+                                        .findDieleusi(old.aspectHistory, dieleusi);
+
+                                // Reuse the stored times unless they are missing or the birthday changed
+                                if (oldDieleusi != null && oldDieleusi.exactTime != -1L && !newBirthday)
+                                    dieleusi.exactTime = oldDieleusi.exactTime;
+                                else
+                                    dieleusi.exactTime = me.findExactTime(dieleusi);
+
+                                if (oldDieleusi != null && oldDieleusi.nextExactTime != -1L && !newBirthday)
+                                    dieleusi.nextExactTime = oldDieleusi.nextExactTime;
+                                else
+                                    dieleusi.nextExactTime = me.findNextExactTime(dieleusi, dieleusi.exactTime + 10 * 60 * 1000);
+
+                                // Every upcoming aspect goes into history, including those the
+                                // window below drops. The next run can then reuse their exact
+                                // times.
+                                updatedOuranosModel.aspectHistory.add(dieleusi);
+
+                                long delta = dieleusi.exactTime - currentCalendar.getTimeInMillis();
+
+                                // Keep only exact times after one day ago and before 180 days
+                                // ahead. 180L forces long math: 180 * 86,400,000 = 15,552,000,000
+                                // ms, which would overflow int. The one-day term, -86,400,000,
+                                // fits in int.
+                                if (delta <= -24 * 60 * 60 * 1000 || delta >= 180L * 24 * 60 * 60 * 1000)
+                                    continue;
+
+                                if (dieleusi.getPlanet().getId() == 10) {
+                                    // The Moon's window is cut to 10 days (864,000,000 ms).
+                                    if (delta > 10L * 24 * 60 * 60 * 1000)
+                                        continue;
+                                }
+
+                                newTransits.add(dieleusi);
+
+                                // Relative texts are set only for aspects that passed the window
+                                // checks.
+                                dieleusi.exactText = DateUtils.getRelativeTimeSpanString(
+                                                dieleusi.exactTime,
+                                                currentCalendar.getTimeInMillis(), 0L,
+                                                DateUtils.FORMAT_ABBREV_ALL).toString();
+                                dieleusi.nextExactText = DateUtils.getRelativeTimeSpanString(
+                                                dieleusi.nextExactTime,
+                                                currentCalendar.getTimeInMillis(), 0L,
+                                                DateUtils.FORMAT_ABBREV_ALL).toString();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // create a list with house transits
+            if (updatedOuranosModel.cache.size() == 12) {
+
+                // The previous run's house list is used both for the "new" flag and to reuse
+                // stored from/to times.
+                updatedOuranosModel.selectedTypes = old.monitored;
+
+                for (Planet planet : updatedOuranosModel.archived) {
+                    if (planet.getId() == 10 && !moonOpsiEnabled)
+                        continue;
+
+                    int house = findHouse(planet.getLongitude(), updatedOuranosModel.cache);
+
+                    List<Explanation> explanations = new ArrayList<>();
+
+                    for (Site site : sites) {
+                        // Each site can be turned off through a preference key of its name plus
+                        // "housesactive". It is on by default.
+                        if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
+                        String text = db.getHouseExplanation(this,
+                                site.getId(), planet.getId(), house);
+                        if (text != null && !text.startsWith("TODO"))
+                            explanations.add(new Explanation(text, site));
+                    }
+
+                    HouseDieleusi houseDieleusi = new HouseDieleusi(planet, house, explanations);
+                    if (houseDieleusi.getExplanations().size() > 0) {
+                        updatedOuranosModel.monitored.add(houseDieleusi);
+                        houseDieleusi.setNew(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
+
+                        HouseDieleusi oldhouseDieleusi = MyStaticCommon.findHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi);
+
+                        if (oldhouseDieleusi != null && !newBirthday) {
+                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = oldhouseDieleusi.fromTime,
+                                    currentCalendar.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = oldhouseDieleusi.toTime,
+                                    currentCalendar.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                        } else {
+                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = me.findHouseFromTime(houseDieleusi,
+                                    updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = me.findHouseToTime(houseDieleusi,
+                                    updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                        }
+                    }
+                }
+            }
+
+            // Reached only if every step in the try block succeeded, so lastUpdate stays at the
+            // last complete run.
+            lastUpdate = System.currentTimeMillis();
+
+            for (Dieleusi old_aspect : oldAspects) {
+                if (MyStaticCommon.containsDieleusi(updatedOuranosModel.aspects, old_aspect))
+                    continue;
+
+                // When no aspect is active, for example because this run found none, no "Is Now
+                // Finished" messages are added.
+                if (updatedOuranosModel.aspects.size() < 1)
+                    continue;
+
+                if (hasMessage(updatedOuranosModel.messages, old_aspect.getTag(), "Is Now Finished"))
+                    continue;
+
+                updatedOuranosModel.messages.add(new DashboardMsg("Is Now Finished", currentTimestamp, old_aspect));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Sort the aspects
+        Collections.sort(updatedOuranosModel.aspects, new Comparator<Dieleusi>() {
+            @Override
+            public int compare(Dieleusi le1, Dieleusi le2) {
+                return Double.compare(le1.getOrb(), le2.getOrb());
+            }
+        });
+
+        Collections.sort(newTransits, new Comparator<Dieleusi>() {
+            @Override
+            public int compare(Dieleusi le1, Dieleusi le2) {
+                return Double.compare(le1.getOrb(), le2.getOrb());
+            }
+        });
+
+        updatedOuranosModel.transits = newTransits;
+
+        for (Dieleusi dieleusi : updatedOuranosModel.getNewTransits()) {
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "New Transit"))
+                continue;
+
+            updatedOuranosModel.messages.add(new DashboardMsg("New Transit", currentTimestamp, dieleusi));
+        }
+
+        for (Dieleusi dieleusi : updatedOuranosModel.getLeavingSoon()) {
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "Is Leaving Soon"))
+                continue;
+
+            updatedOuranosModel.messages.add(new DashboardMsg("Is Leaving Soon", currentTimestamp, dieleusi));
+        }
+
+        for (Dieleusi dieleusi : updatedOuranosModel.getComingSoon()) {
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "Is Coming Soon"))
+                continue;
+
+            updatedOuranosModel.messages.add(new DashboardMsg("Is Coming Soon", currentTimestamp, dieleusi));
+        }
+
+        // Mark out of date messages as read
+        for (DashboardMsg msg : updatedOuranosModel.messages) {
+            // abs() also treats messages stamped in the future as old once they are 24 h away.
+            long delta = Math.abs(currentTimestamp - msg.timestamp);
+            if (delta > 24L * 60 * 60 * 1000) {
+                msg.read = true;
+            }
+        }
+
+        // We remove old messages older than 10 days
+        ListIterator<DashboardMsg> iterator = updatedOuranosModel.messages.listIterator();
+        while (iterator.hasNext()) {
+            DashboardMsg msg = iterator.next();
+
+            // Remove once the aspect's stored time has passed
+            long fromTime = msg.dieleusi.fromTime;
+            // A fromTime of zero or below counts as unset and skips this rule.
+            if (fromTime > 0 && fromTime < currentTimestamp) {
+                iterator.remove();
+                continue;
+            }
+
+            // Fallback: remove messages older than 10 days as a safety net
+            long delta = Math.abs(currentTimestamp - msg.timestamp);
+            // 10 days is 864,000,000 ms. The L suffix keeps the product in long.
+            if (delta > 10L * 24 * 60 * 60 * 1000) {
+                iterator.remove();
+            }
+        }
+
+        // Messages are saved even when the calculation above threw.
+        Saving.saveDashboardMessages(this, updatedOuranosModel.messages);
+
+        // Save the monitored aspects
+        if (updatedOuranosModel.aspects.size() > 0)
+            Saving.saveMonitoredDieleuseis(this, updatedOuranosModel.reconcileMonitored());
+
+        // No current planets means the calculation failed early. The previous model is returned
+        // and nothing is saved over it.
+        if (updatedOuranosModel.archived.size() == 0)
+            return old;
+
+        Saving.saveOuranos(this, updatedOuranosModel);
+
+        return updatedOuranosModel;
+    }
+
+    // Computes the transits at the given date against the person's natal chart
+    public OuranosModel computeSynastry(PersonModel person, Calendar xyd) {
+        OuranosModel updatedOuranosModel = new OuranosModel();
+        updatedOuranosModel.selectedDate = xyd;
+
+        OuranosModel old = person.chart;
+
+        List<Dieleusi> newTransits = new ArrayList<>();
+        boolean updateNotifications = false;
+
+        List<Planet> notifications = person.relatedPersons;
+        Map<Integer, Double> cache = person.extraData;
+        // Read before the chart update below resets it
+        boolean stale = person.calendarStale;
+        // An empty natal list, an empty cusp map or a stale flag forces the natal chart to be
+        // rebuilt from the birth data.
+        if (notifications.size() == 0 || stale || cache.size() == 0)
+            updateNotifications = true;
+        else {
+            updatedOuranosModel.notifications = notifications;
+            updatedOuranosModel.cache = cache;
+        }
+
+        try {
+            double latitude = person.latitude;
+            double longitude = person.longitude;
+
+            MySwissEphemeris me = new MySwissEphemeris(
+                    this, xyd, longitude, latitude);
+            me.calculate();
+            updatedOuranosModel.archived = me.getPlanets();
+
+            if (updateNotifications) {
+                Calendar birthdayCalendar = person.getBirthCalendar();
+                Calendar birthdayCalendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                birthdayCalendarUTC.setTimeInMillis(birthdayCalendar.getTimeInMillis());
+                MySwissEphemeris birthday = new MySwissEphemeris(
+                        this,
+                        birthdayCalendarUTC, longitude, latitude);
+                birthday.calculate();
+                updatedOuranosModel.notifications = birthday.planetList;
+                updatedOuranosModel.cache = birthday.getHouseCusps();
+
+                person.relatedPersons = birthday.planetList;
+                person.extraData = birthday.getHouseCusps();
+                // Cleared and persisted together with the new natal data, so the next call reuses
+                // it.
+                person.calendarStale = false;
+                Saving.updatePerson(this, person);
+            }
+
+            List<Dieleusi> oldAspects = person.chart.aspects;
+            updatedOuranosModel.selectedSites = oldAspects;
+
+            boolean moonOpsiEnabled = prefs.getBoolean("moonOpsi", false);
+
+            // Add transit-to-natal Opsis (planet id 10 is the Moon, skipped unless enabled)
+            for (Planet planet : updatedOuranosModel.archived) {
+                if (planet.getId() == 10 && !moonOpsiEnabled)
+                    continue;
+
+                for (Planet notified : updatedOuranosModel.notifications) {
+                    float angle = MyStaticCommon.getAngle(
+                            planet.getLongitude(), notified.getLongitude());
+
+                    for (Opsi opsi : opsis) {
+                        Dieleusi dieleusi = opsi.findActive(planet, notified, angle, this);
+
+                        Dieleusi oldDieleusi;
+                        if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
+                            updatedOuranosModel.aspects.add(dieleusi);
+                            dieleusi.setNew(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
+
+                            try {
+                                oldDieleusi = MyStaticCommon.findDieleusi(oldAspects, dieleusi);
+
+                                if (oldDieleusi != null && !stale) {
+                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.fromTime = oldDieleusi.fromTime,
+                                            xyd.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.toTime = oldDieleusi.toTime,
+                                            xyd.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                } else {
+                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.fromTime = me.findFromTime(dieleusi),
+                                            xyd.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.toTime = me.findToTime(dieleusi),
+                                            xyd.getTimeInMillis(), 0L,
+                                            DateUtils.FORMAT_ABBREV_ALL).toString();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Add upcoming transit-to-natal Opsis that are not active yet
+            for (Planet planet : updatedOuranosModel.archived) {
+                if (planet.getId() == 10 && !moonOpsiEnabled)
+                    continue;
+
+                for (Planet notified : updatedOuranosModel.notifications) {
+                    float angle = MyStaticCommon.getAngle(
+                            planet.getLongitude(), notified.getLongitude());
+
+                    for (Opsi opsi : opsis) {
+                        Dieleusi dieleusi = opsi.findUpcoming(planet, notified, angle, this);
+                        if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
+
+                            if (MyStaticCommon.containsDieleusi(
+                                    updatedOuranosModel.aspects, dieleusi))
+                                continue;
+
+                            try {
+                                Dieleusi oldDieleusi = MyStaticCommon
+                                        .findDieleusi(old.aspectHistory, dieleusi);
+
+                                // Reuse the stored times unless they are missing or the birthday changed
+                                if (oldDieleusi != null && oldDieleusi.exactTime != -1L && !stale)
+                                    dieleusi.exactTime = oldDieleusi.exactTime;
+                                else
+                                    dieleusi.exactTime = me.findExactTime(dieleusi);
+
+                                if (oldDieleusi != null && oldDieleusi.nextExactTime != -1L && !stale)
+                                    dieleusi.nextExactTime = oldDieleusi.nextExactTime;
+                                else
+                                    dieleusi.nextExactTime = me.findNextExactTime(dieleusi, dieleusi.exactTime + 10 * 60 * 1000);
+
+                                updatedOuranosModel.aspectHistory.add(dieleusi);
+
+                                long delta = dieleusi.exactTime - xyd.getTimeInMillis();
+
+                                if (delta <= -24 * 60 * 60 * 1000 || delta >= 180L * 24 * 60 * 60 * 1000)
+                                    continue;
+
+                                if (dieleusi.getPlanet().getId() == 10) {
+                                    if (delta > 10L * 24 * 60 * 60 * 1000)
+                                        continue;
+                                }
+
+                                newTransits.add(dieleusi);
+
+                                dieleusi.exactText = DateUtils.getRelativeTimeSpanString(
+                                        dieleusi.exactTime,
+                                        xyd.getTimeInMillis(), 0L,
+                                        DateUtils.FORMAT_ABBREV_ALL).toString();
+                                dieleusi.nextExactText = DateUtils.getRelativeTimeSpanString(
+                                        dieleusi.nextExactTime,
+                                        xyd.getTimeInMillis(), 0L,
+                                        DateUtils.FORMAT_ABBREV_ALL).toString();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // create a list with house transits
+            if (updatedOuranosModel.cache.size() == 12) {
+
+                updatedOuranosModel.selectedTypes = old.monitored;
+
+                for (Planet planet : updatedOuranosModel.archived) {
+                    if (planet.getId() == 10 && !moonOpsiEnabled)
+                        continue;
+
+                    int house = findHouse(planet.getLongitude(), updatedOuranosModel.cache);
+
+                    List<Explanation> explanations = new ArrayList<>();
+
+                    for (Site site : sites) {
+                        if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
+                        String text = db.getHouseExplanation(this,
+                                site.getId(), planet.getId(), house);
+                        if (text != null && !text.startsWith("TODO"))
+                            explanations.add(new Explanation(text, site));
+                    }
+
+                    HouseDieleusi houseDieleusi = new HouseDieleusi(planet, house, explanations);
+                    if (houseDieleusi.getExplanations().size() > 0) {
+                        updatedOuranosModel.monitored.add(houseDieleusi);
+                        houseDieleusi.setNew(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
+
+                        HouseDieleusi oldhouseDieleusi = MyStaticCommon.findHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi);
+
+                        if (oldhouseDieleusi != null && !stale) {
+                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = oldhouseDieleusi.fromTime,
+                                    xyd.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = oldhouseDieleusi.toTime,
+                                    xyd.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                        } else {
+                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = me.findHouseFromTime(houseDieleusi,
+                                    updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = me.findHouseToTime(houseDieleusi,
+                                    updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
+                                    DateUtils.FORMAT_ABBREV_ALL).toString();
+                        }
+                    }
+                }
+            }
+
+            lastUpdate = System.currentTimeMillis();
+
+            for (Dieleusi old_aspect : oldAspects) {
+                if (MyStaticCommon.containsDieleusi(updatedOuranosModel.aspects, old_aspect))
+                    continue;
+
+                if (updatedOuranosModel.aspects.size() < 1)
+                    continue;
+
+                if (hasMessage(updatedOuranosModel.messages, old_aspect.getTag(), "Is Now Finished"))
+                    continue;
+
+                // Timestamped with the chosen date, not the current time.
+                updatedOuranosModel.messages.add(new DashboardMsg("Is Now Finished", xyd.getTimeInMillis(), old_aspect));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Sort the aspects
+        Collections.sort(updatedOuranosModel.aspects, new Comparator<Dieleusi>() {
+            @Override
+            public int compare(Dieleusi le1, Dieleusi le2) {
+                return Double.compare(le1.getOrb(), le2.getOrb());
+            }
+        });
+
+        Collections.sort(newTransits, new Comparator<Dieleusi>() {
+            @Override
+            public int compare(Dieleusi le1, Dieleusi le2) {
+                return Double.compare(le1.getOrb(), le2.getOrb());
+            }
+        });
+
+        updatedOuranosModel.transits = newTransits;
+
+        // The person's chart is left unchanged when the calculation produced no planets.
+        if (updatedOuranosModel.archived.size() == 0)
+            return old;
+
+        // Kept on the person in memory only. This method does not persist it.
+        person.chart = updatedOuranosModel;
+
+        return updatedOuranosModel;
+    }
+
+    public Calendar getBirthday() {
+        String dt = prefs.getString("birthday", null);
+        // An empty stored zone means it has not been resolved yet. It is then computed from the
+        // birthplace, which defaults to 0,0.
+        String zoneId = prefs.getString("zoneid", "");
+
+        // Resolve and persist the zone ID if it is not stored yet
+        if (zoneId.isEmpty()) {
+            zoneId = MyStaticCommon.getZoneId(
+                    prefs.getFloat("birthplaceLat", 0),
+                    prefs.getFloat("birthplaceLong", 0));
+            prefs.edit().putString("zoneid", zoneId).apply();
+        }
+
+        Calendar out = Calendar.getInstance(TimeZone.getTimeZone(zoneId));
+
+        if (dt != null) {
+            // Locale.US fixes the parse rules regardless of device locale. The text is read as
+            // local time in the birth zone, so "25/12/1990 14:30" means 14:30 there.
+            DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone(zoneId));
+            try {
+                // On a parse failure, or when no birthday is stored, the result is the current
+                // time in that zone.
+                out.setTime(format.parse(dt));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return out;
+    }
+
+    public PersonModel getSelfPerson() {
+        PersonModel self = new PersonModel();
+        // -1 identifies the user's own chart.
+        self.personId = -1;
+        self.title = "Me";
+        self.relatedPersons = Saving.loadPlanetList(this);
+        self.extraData = Saving.loadHouseCusps(this);
+        self.birthDateTime = prefs.getString("birthday", null);
+        self.name = prefs.getString("birthplace", "");
+        self.latitude = prefs.getFloat("birthplaceLat", 0);
+        self.longitude = prefs.getFloat("birthplaceLong", 0);
+
+        // The default argument is evaluated first, so getZoneId runs even when a zone is stored.
+        // Unlike getBirthday, it is not persisted here.
+        String savedZoneId = prefs.getString("zoneid",
+                MyStaticCommon.getZoneId(
+                        prefs.getFloat("birthplaceLat", 0),
+                        prefs.getFloat("birthplaceLong", 0)));
+
+        self.timeZoneId = savedZoneId;
+        // Not stale, so computeSynastry reuses the stored natal data unless it is empty.
+        self.calendarStale = false;
+        return self;
+    }
+
+    public String getLabel(int id) {
+        // Returns null when the id has no label.
+        return (String) labels.get(id);
+    }
+
+    public boolean hasMessage(
+            List<DashboardMsg> msgs, String tag, String type) {
+        // Dropping "(R)" makes a retrograde tag and the same tag without it count as one aspect.
+        String tagWoRetrograde = tag.replace("(R)", "");
+        for (DashboardMsg msg : msgs) {
+            // A substring match: a stored tag containing the requested one matches. The type is
+            // compared case-insensitively.
+            if (msg.dieleusi.getTag().replace("(R)", "").contains(tagWoRetrograde)
+                    && msg.type.toUpperCase().equals(type.toUpperCase())) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Copies the assets matching *.se1, the Swiss Ephemeris data files, before any chart is
+        // calculated.
+        new CopyAssetfiles(".*\\.se1", getApplicationContext()).copy();
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        db = new AccessDB(this);
+        this.opsis = db.getOpsi();
+        this.cachedDieleusi = db.getSites();
+        sites = db.getHousesSites();
+        cachedHouseItems = db.getSitesSynastry();
+        this.labels = db.getPlanets();
+
+        for (Object o : this.labels.entrySet()) {
+            Map.Entry first = (Map.Entry) o;
+            // Maps lowercase planet name to id. Values must be Strings and keys Integers, or the
+            // casts throw. A repeated name keeps the last id.
+            idsByName.put(((String) first.getValue()).toLowerCase(), (Integer) first.getKey());
+        }
+    }
+
+    public void loadNativeAd(TemplateView template, String unit, int color) {
+        AdLoader.Builder builder = new AdLoader.Builder(this, unit);
+        AstroApplication context = this;
+
+        AdLoader adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+            @Override
+            public void onNativeAdLoaded(@NonNull NativeAd unifiedNativeAd) {
+                NativeTemplateStyle style = new NativeTemplateStyle.Builder()
+                        .c(new ColorDrawable(color))
+                        .b(new ColorDrawable(ContextCompat.getColor(context, R.color.transparent)))
+                        .build();
+
+                // The template is shown only once an ad has loaded. A failed load leaves it as it
+                // was.
+                template.setVisibility(View.VISIBLE);
+                template.setStyles(style);
+                template.setNativeAd(unifiedNativeAd);
+                // 0 is fully transparent ARGB.
+                template.getNativeAdView().setBackgroundColor(0);
+            }
+        }).withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+            }
+        }).build();
+
+        AdRequest.Builder rb = new AdRequest.Builder();
+        adLoader.loadAd(rb.build());
+    }
+}

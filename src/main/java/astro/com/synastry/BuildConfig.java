@@ -1,0 +1,4 @@
+package astro.com.synastry;
+
+public final class BuildConfig {
+}

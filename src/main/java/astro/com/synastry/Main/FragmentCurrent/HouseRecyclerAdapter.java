@@ -1,0 +1,148 @@
+package astro.com.synastry.Main.FragmentCurrent;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.RecyclerView;
+
+import astro.com.synastry.AstroApplication;
+import astro.com.synastry.HouseExplanation.HouseExplanationActivity;
+import astro.com.synastry.MyModels.HouseDieleusi;
+import astro.com.synastry.R;
+import astro.com.synastry.tools.Saving;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Planets in the saved house filter are dropped once, at construction. A changed filter needs a
+ * new adapter.
+ */
+public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderAspect> {
+    private final List items = new ArrayList<>();
+    private Map houseLabels;
+    private Calendar currentTime;
+
+    private final AstroApplication app;
+    private final HashMap signColors;
+
+    public List hiddenPlanetIds;
+
+    public HouseRecyclerAdapter(AstroApplication app, List<HouseDieleusi> dieleusiList, Map houseLabels, Calendar currentTime) {
+
+        this.app = app;
+
+        // Ids in this list are hidden, so an empty list shows every item.
+        hiddenPlanetIds = Saving.loadFilteredHouseTransits(app);
+
+        for (HouseDieleusi dieleusi : dieleusiList) {
+
+            if (!hiddenPlanetIds.contains(dieleusi.getPlanet().getPlanetId())) {
+                items.add(dieleusi);
+            }
+        }
+
+        this.houseLabels = houseLabels;
+        this.currentTime = currentTime;
+
+        // planet id -> color resource
+        signColors = new HashMap();
+
+        // Ids missing from this map, such as 3, 12, 18 and 19, use the fallback color below.
+        signColors.put(0, 2131099733);
+        signColors.put(1, 2131099716);
+        signColors.put(2, 2131099740);
+        signColors.put(4, 2131099715);
+        signColors.put(5, 2131099710);
+        signColors.put(6, 2131099729);
+        signColors.put(7, 2131099720);
+        signColors.put(8, 2131099724);
+        signColors.put(9, 2131099723);
+        signColors.put(10, 2131099717);
+        signColors.put(11, 2131099681);
+        signColors.put(13, 2131099704);
+        signColors.put(14, 2131099703);
+        signColors.put(15, 2131099721);
+        signColors.put(16, 2131099709);
+        signColors.put(17, 2131099741);
+        signColors.put(20, 2131099711);
+        signColors.put(21, 2131099722);
+    }
+
+    @Override
+    public CustomViewHolderAspect onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_aspect, parent, false);
+        return new CustomViewHolderAspect(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(CustomViewHolderAspect holder, int position) {
+        final HouseDieleusi houseDieleusi = (HouseDieleusi) items.get(position);
+
+        holder.titleText.setText(houseDieleusi.describe());
+        // Cleared because holders are shared with the aspect adapter's layout, and house rows have
+        // no value to show.
+        holder.valueText.setText("");
+
+        // Before startMillis the item's text is shown. At or after that moment the GotExact string
+        // is shown.
+        if (currentTime.getTimeInMillis() < houseDieleusi.startMillis) {
+            holder.statusText.setText(houseDieleusi.getText());
+        } else {
+            holder.statusText.setText(app.getResources().getString(R.string.GotExact));
+        }
+
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(view.getContext(), HouseExplanationActivity.class);
+                // The object travels inside the Intent, so HouseDieleusi must stay Parcelable or
+                // Serializable.
+                intent.putExtra("houseDieleusi", houseDieleusi);
+                view.getContext().startActivity(intent);
+            }
+        });
+
+        // Fraction of the way from peakMillis to startMillis. For example, peak 1000, start 5000
+        // and now 2000 give 1000/4000 = 0.25, so startBar gets weight 0.75 and endBar 0.25.
+        final double alpha = ((double) (currentTime.getTimeInMillis() - houseDieleusi.peakMillis)) / ((double) (houseDieleusi.startMillis - houseDieleusi.peakMillis));
+
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.startBar.getLayoutParams();
+        params.weight = 1.0F - (float) alpha;
+        holder.startBar.setLayoutParams(params);
+
+        params = (LinearLayout.LayoutParams) holder.endBar.getLayoutParams();
+        params.weight = (float) alpha;
+        holder.endBar.setLayoutParams(params);
+
+        if (signColors.containsKey(houseDieleusi.getPlanet().getPlanetId())) {
+            int color = ContextCompat.c(app, (int) signColors.get(houseDieleusi.getPlanet().getPlanetId()));
+            holder.startBar.setBackgroundColor(ColorUtils.k(color, 160));
+        } else {
+            holder.startBar.setBackgroundColor(ContextCompat.c(app, 2131099705));
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+}

@@ -1,0 +1,28 @@
+package astro.com.synastry.Main.FragmentFuture;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import astro.com.synastry.R;
+
+public class CustomViewHolderAspect extends RecyclerView.ViewHolder {
+    public final TextView descriptionView;
+    public final LinearLayout leftBar;
+    public final View root;
+    public final LinearLayout rightBar;
+    public final TextView titleView;
+    public final TextView valueView;
+
+    public CustomViewHolderAspect(View view) {
+        super(view);
+        this.root = view;
+        this.titleView = (TextView) view.findViewById(R.id.aspect_title);
+        this.valueView = (TextView) view.findViewById(R.id.aspect_value);
+        this.descriptionView = (TextView) view.findViewById(R.id.aspect_description);
+        this.leftBar = (LinearLayout) view.findViewById(R.id.leftBar);
+        this.rightBar = (LinearLayout) view.findViewById(R.id.rightBar);
+    }
+}
