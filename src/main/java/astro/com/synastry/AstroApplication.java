@@ -59,17 +59,17 @@ public class AstroApplication extends Application {
     public Map labels;
     public final Map idsByName = new HashMap<>();
     public boolean initialized = false;
-    public List cachedDieleusi;
+    public List<Site> cachedDieleusi;
     public AccessDB db;
-    public List opsis;
-    public List sites;
-    public List cachedHouseItems;
+    public List<Opsi> opsis;
+    public List<Site> sites;
+    public List<Site> cachedHouseItems;
 
     /**
      * Types 1 to 6 have their own color. Any other value falls back to orange.
      */
     public int getOpsiColor(Opsi opsi) {
-        int type = opsi.getType();
+        int type = opsi.getIndex();
 
         switch (type) {
             case 1: return ContextCompat.getColor(this, R.color.yellow300);
@@ -185,8 +185,8 @@ public class AstroApplication extends Application {
                         this,
                         birthdayCalendarUTC, longitude, latitude);
                 birthday.calculate();
-                updatedOuranosModel.notifications = birthday.planetList;
-                updatedOuranosModel.cache = birthday.getHouseCusps();
+                updatedOuranosModel.notifications = birthday.getPlanets();
+                updatedOuranosModel.cache = birthday.getHouses();
                 Saving.savePlanetList(this, updatedOuranosModel.notifications);
                 Saving.saveHouseCusps(this, updatedOuranosModel.cache);
 
@@ -194,7 +194,7 @@ public class AstroApplication extends Application {
                 // them until the flag is set again.
                 prefs.edit().putBoolean("newbirthday", false).apply();
 
-                List<Planet> notificationsCopy = new ArrayList<>(birthday.planetList);
+                List<Planet> notificationsCopy = new ArrayList<>(birthday.getPlanets());
             }
 
             List<Dieleusi> oldAspects = Saving.loadDieleuseis(this);
@@ -204,7 +204,7 @@ public class AstroApplication extends Application {
 
             // Add transit-to-natal Opsis (planet id 10 is the Moon, skipped unless enabled)
             for (Planet planet : updatedOuranosModel.archived) {
-                if (planet.getId() == 10 && !moonOpsiEnabled)
+                if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
                 for (Planet notified : updatedOuranosModel.notifications) {
@@ -212,35 +212,35 @@ public class AstroApplication extends Application {
                             planet.getLongitude(), notified.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findActive(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findTransit(planet, notified, angle, this);
 
                         Dieleusi oldDieleusi;
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
                             updatedOuranosModel.aspects.add(dieleusi);
-                            dieleusi.setNew(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
+                            dieleusi.setEnabled(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
 
                             try {
                                 oldDieleusi = MyStaticCommon.findDieleusi(oldAspects, dieleusi);
 
                                 // Reuse the first-seen times of an aspect that was already active.
-                                // The nested assignment stores fromTime/toTime and formats the
+                                // The nested assignment stores startMillis/exactMillis and formats the
                                 // relative text in one step.
                                 if (oldDieleusi != null && !newBirthday) {
-                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
-                                                    dieleusi.fromTime = oldDieleusi.fromTime,
+                                    dieleusi.summary = DateUtils.getRelativeTimeSpanString(
+                                                    dieleusi.startMillis = oldDieleusi.startMillis,
                                                     currentCalendar.getTimeInMillis(), 0L,
                                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
-                                                    dieleusi.toTime = oldDieleusi.toTime,
+                                    dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
+                                                    dieleusi.exactMillis = oldDieleusi.exactMillis,
                                                     currentCalendar.getTimeInMillis(), 0L,
                                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                                 } else {
-                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.fromTime = me.findFromTime(dieleusi),
+                                    dieleusi.summary = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.startMillis = me.findForwardAspect(dieleusi),
                                             currentCalendar.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
-                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.toTime = me.findToTime(dieleusi),
+                                    dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.exactMillis = me.findBackwardAspect(dieleusi),
                                             currentCalendar.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
@@ -255,7 +255,7 @@ public class AstroApplication extends Application {
 
             // Add upcoming transit-to-natal Opsis that are not active yet
             for (Planet planet : updatedOuranosModel.archived) {
-                if (planet.getId() == 10 && !moonOpsiEnabled)
+                if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
                 for (Planet notified : updatedOuranosModel.notifications) {
@@ -263,7 +263,7 @@ public class AstroApplication extends Application {
                             planet.getLongitude(), notified.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findUpcoming(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findWideTransit(planet, notified, angle, this);
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
 
                             // An aspect that is already active is not listed again as upcoming.
@@ -276,22 +276,22 @@ public class AstroApplication extends Application {
                                         .findDieleusi(old.aspectHistory, dieleusi);
 
                                 // Reuse the stored times unless they are missing or the birthday changed
-                                if (oldDieleusi != null && oldDieleusi.exactTime != -1L && !newBirthday)
-                                    dieleusi.exactTime = oldDieleusi.exactTime;
+                                if (oldDieleusi != null && oldDieleusi.peakMillis != -1L && !newBirthday)
+                                    dieleusi.peakMillis = oldDieleusi.peakMillis;
                                 else
-                                    dieleusi.exactTime = me.findExactTime(dieleusi);
+                                    dieleusi.peakMillis = me.findBackwardAspectNow(dieleusi);
 
-                                if (oldDieleusi != null && oldDieleusi.nextExactTime != -1L && !newBirthday)
-                                    dieleusi.nextExactTime = oldDieleusi.nextExactTime;
+                                if (oldDieleusi != null && oldDieleusi.endMillis != -1L && !newBirthday)
+                                    dieleusi.endMillis = oldDieleusi.endMillis;
                                 else
-                                    dieleusi.nextExactTime = me.findNextExactTime(dieleusi, dieleusi.exactTime + 10 * 60 * 1000);
+                                    dieleusi.endMillis = me.findEventFromMillis(dieleusi, dieleusi.peakMillis + 10 * 60 * 1000);
 
                                 // Every upcoming aspect goes into history, including those the
                                 // window below drops. The next run can then reuse their exact
                                 // times.
                                 updatedOuranosModel.aspectHistory.add(dieleusi);
 
-                                long delta = dieleusi.exactTime - currentCalendar.getTimeInMillis();
+                                long delta = dieleusi.peakMillis - currentCalendar.getTimeInMillis();
 
                                 // Keep only exact times after one day ago and before 180 days
                                 // ahead. 180L forces long math: 180 * 86,400,000 = 15,552,000,000
@@ -300,7 +300,7 @@ public class AstroApplication extends Application {
                                 if (delta <= -24 * 60 * 60 * 1000 || delta >= 180L * 24 * 60 * 60 * 1000)
                                     continue;
 
-                                if (dieleusi.getPlanet().getId() == 10) {
+                                if (dieleusi.getFirstPlanet().getPlanetId() == 10) {
                                     // The Moon's window is cut to 10 days (864,000,000 ms).
                                     if (delta > 10L * 24 * 60 * 60 * 1000)
                                         continue;
@@ -310,12 +310,12 @@ public class AstroApplication extends Application {
 
                                 // Relative texts are set only for aspects that passed the window
                                 // checks.
-                                dieleusi.exactText = DateUtils.getRelativeTimeSpanString(
-                                                dieleusi.exactTime,
+                                dieleusi.inactiveText = DateUtils.getRelativeTimeSpanString(
+                                                dieleusi.peakMillis,
                                                 currentCalendar.getTimeInMillis(), 0L,
                                                 DateUtils.FORMAT_ABBREV_ALL).toString();
-                                dieleusi.nextExactText = DateUtils.getRelativeTimeSpanString(
-                                                dieleusi.nextExactTime,
+                                dieleusi.details = DateUtils.getRelativeTimeSpanString(
+                                                dieleusi.endMillis,
                                                 currentCalendar.getTimeInMillis(), 0L,
                                                 DateUtils.FORMAT_ABBREV_ALL).toString();
                             } catch (Exception e) {
@@ -334,7 +334,7 @@ public class AstroApplication extends Application {
                 updatedOuranosModel.selectedTypes = old.monitored;
 
                 for (Planet planet : updatedOuranosModel.archived) {
-                    if (planet.getId() == 10 && !moonOpsiEnabled)
+                    if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                         continue;
 
                     int house = findHouse(planet.getLongitude(), updatedOuranosModel.cache);
@@ -346,7 +346,7 @@ public class AstroApplication extends Application {
                         // "housesactive". It is on by default.
                         if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
                         String text = db.getHouseExplanation(this,
-                                site.getId(), planet.getId(), house);
+                                site.getKey(), planet.getPlanetId(), house);
                         if (text != null && !text.startsWith("TODO"))
                             explanations.add(new Explanation(text, site));
                     }
@@ -354,22 +354,22 @@ public class AstroApplication extends Application {
                     HouseDieleusi houseDieleusi = new HouseDieleusi(planet, house, explanations);
                     if (houseDieleusi.getExplanations().size() > 0) {
                         updatedOuranosModel.monitored.add(houseDieleusi);
-                        houseDieleusi.setNew(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
+                        houseDieleusi.setEnabled(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
 
                         HouseDieleusi oldhouseDieleusi = MyStaticCommon.findHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi);
 
                         if (oldhouseDieleusi != null && !newBirthday) {
-                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = oldhouseDieleusi.fromTime,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = oldhouseDieleusi.peakMillis,
                                     currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = oldhouseDieleusi.toTime,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = oldhouseDieleusi.startMillis,
                                     currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         } else {
-                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = me.findHouseFromTime(houseDieleusi,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findNextHouseAspect(houseDieleusi,
                                     updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = me.findHouseToTime(houseDieleusi,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findPreviousHouseAspect(houseDieleusi,
                                     updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         }
@@ -390,7 +390,7 @@ public class AstroApplication extends Application {
                 if (updatedOuranosModel.aspects.size() < 1)
                     continue;
 
-                if (hasMessage(updatedOuranosModel.messages, old_aspect.getTag(), "Is Now Finished"))
+                if (hasMessage(updatedOuranosModel.messages, old_aspect.describe(), "Is Now Finished"))
                     continue;
 
                 updatedOuranosModel.messages.add(new DashboardMsg("Is Now Finished", currentTimestamp, old_aspect));
@@ -416,22 +416,22 @@ public class AstroApplication extends Application {
 
         updatedOuranosModel.transits = newTransits;
 
-        for (Dieleusi dieleusi : updatedOuranosModel.getNewTransits()) {
-            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "New Transit"))
+        for (Dieleusi dieleusi : updatedOuranosModel.getActiveAspects()) {
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.describe(), "New Transit"))
                 continue;
 
             updatedOuranosModel.messages.add(new DashboardMsg("New Transit", currentTimestamp, dieleusi));
         }
 
-        for (Dieleusi dieleusi : updatedOuranosModel.getLeavingSoon()) {
-            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "Is Leaving Soon"))
+        for (Dieleusi dieleusi : updatedOuranosModel.getUpcomingAspects()) {
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.describe(), "Is Leaving Soon"))
                 continue;
 
             updatedOuranosModel.messages.add(new DashboardMsg("Is Leaving Soon", currentTimestamp, dieleusi));
         }
 
         for (Dieleusi dieleusi : updatedOuranosModel.getComingSoon()) {
-            if (hasMessage(updatedOuranosModel.messages, dieleusi.getTag(), "Is Coming Soon"))
+            if (hasMessage(updatedOuranosModel.messages, dieleusi.describe(), "Is Coming Soon"))
                 continue;
 
             updatedOuranosModel.messages.add(new DashboardMsg("Is Coming Soon", currentTimestamp, dieleusi));
@@ -440,9 +440,9 @@ public class AstroApplication extends Application {
         // Mark out of date messages as read
         for (DashboardMsg msg : updatedOuranosModel.messages) {
             // abs() also treats messages stamped in the future as old once they are 24 h away.
-            long delta = Math.abs(currentTimestamp - msg.timestamp);
+            long delta = Math.abs(currentTimestamp - msg.time);
             if (delta > 24L * 60 * 60 * 1000) {
-                msg.read = true;
+                msg.seen = true;
             }
         }
 
@@ -451,16 +451,16 @@ public class AstroApplication extends Application {
         while (iterator.hasNext()) {
             DashboardMsg msg = iterator.next();
 
-            // Remove once the aspect's stored time has passed
-            long fromTime = msg.dieleusi.fromTime;
-            // A fromTime of zero or below counts as unset and skips this rule.
-            if (fromTime > 0 && fromTime < currentTimestamp) {
+            // Remove once the aspect's stored end time has passed
+            long toTime = msg.aspect.exactMillis;
+            // A toTime of zero or below counts as unset and skips this rule.
+            if (toTime > 0 && toTime < currentTimestamp) {
                 iterator.remove();
                 continue;
             }
 
             // Fallback: remove messages older than 10 days as a safety net
-            long delta = Math.abs(currentTimestamp - msg.timestamp);
+            long delta = Math.abs(currentTimestamp - msg.time);
             // 10 days is 864,000,000 ms. The L suffix keeps the product in long.
             if (delta > 10L * 24 * 60 * 60 * 1000) {
                 iterator.remove();
@@ -517,18 +517,18 @@ public class AstroApplication extends Application {
             updatedOuranosModel.archived = me.getPlanets();
 
             if (updateNotifications) {
-                Calendar birthdayCalendar = person.getBirthCalendar();
+                Calendar birthdayCalendar = person.getCalendar();
                 Calendar birthdayCalendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 birthdayCalendarUTC.setTimeInMillis(birthdayCalendar.getTimeInMillis());
                 MySwissEphemeris birthday = new MySwissEphemeris(
                         this,
                         birthdayCalendarUTC, longitude, latitude);
                 birthday.calculate();
-                updatedOuranosModel.notifications = birthday.planetList;
-                updatedOuranosModel.cache = birthday.getHouseCusps();
+                updatedOuranosModel.notifications = birthday.getPlanets();
+                updatedOuranosModel.cache = birthday.getHouses();
 
-                person.relatedPersons = birthday.planetList;
-                person.extraData = birthday.getHouseCusps();
+                person.relatedPersons = birthday.getPlanets();
+                person.extraData = birthday.getHouses();
                 // Cleared and persisted together with the new natal data, so the next call reuses
                 // it.
                 person.calendarStale = false;
@@ -542,7 +542,7 @@ public class AstroApplication extends Application {
 
             // Add transit-to-natal Opsis (planet id 10 is the Moon, skipped unless enabled)
             for (Planet planet : updatedOuranosModel.archived) {
-                if (planet.getId() == 10 && !moonOpsiEnabled)
+                if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
                 for (Planet notified : updatedOuranosModel.notifications) {
@@ -550,32 +550,32 @@ public class AstroApplication extends Application {
                             planet.getLongitude(), notified.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findActive(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findTransit(planet, notified, angle, this);
 
                         Dieleusi oldDieleusi;
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
                             updatedOuranosModel.aspects.add(dieleusi);
-                            dieleusi.setNew(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
+                            dieleusi.setEnabled(!MyStaticCommon.containsDieleusi(oldAspects, dieleusi));
 
                             try {
                                 oldDieleusi = MyStaticCommon.findDieleusi(oldAspects, dieleusi);
 
                                 if (oldDieleusi != null && !stale) {
-                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.fromTime = oldDieleusi.fromTime,
+                                    dieleusi.summary = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.startMillis = oldDieleusi.startMillis,
                                             xyd.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
-                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.toTime = oldDieleusi.toTime,
+                                    dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.exactMillis = oldDieleusi.exactMillis,
                                             xyd.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 } else {
-                                    dieleusi.fromText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.fromTime = me.findFromTime(dieleusi),
+                                    dieleusi.summary = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.startMillis = me.findForwardAspect(dieleusi),
                                             xyd.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
-                                    dieleusi.toText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.toTime = me.findToTime(dieleusi),
+                                    dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
+                                            dieleusi.exactMillis = me.findBackwardAspect(dieleusi),
                                             xyd.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
@@ -589,7 +589,7 @@ public class AstroApplication extends Application {
 
             // Add upcoming transit-to-natal Opsis that are not active yet
             for (Planet planet : updatedOuranosModel.archived) {
-                if (planet.getId() == 10 && !moonOpsiEnabled)
+                if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
                 for (Planet notified : updatedOuranosModel.notifications) {
@@ -597,7 +597,7 @@ public class AstroApplication extends Application {
                             planet.getLongitude(), notified.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findUpcoming(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findWideTransit(planet, notified, angle, this);
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
 
                             if (MyStaticCommon.containsDieleusi(
@@ -609,36 +609,36 @@ public class AstroApplication extends Application {
                                         .findDieleusi(old.aspectHistory, dieleusi);
 
                                 // Reuse the stored times unless they are missing or the birthday changed
-                                if (oldDieleusi != null && oldDieleusi.exactTime != -1L && !stale)
-                                    dieleusi.exactTime = oldDieleusi.exactTime;
+                                if (oldDieleusi != null && oldDieleusi.peakMillis != -1L && !stale)
+                                    dieleusi.peakMillis = oldDieleusi.peakMillis;
                                 else
-                                    dieleusi.exactTime = me.findExactTime(dieleusi);
+                                    dieleusi.peakMillis = me.findBackwardAspectNow(dieleusi);
 
-                                if (oldDieleusi != null && oldDieleusi.nextExactTime != -1L && !stale)
-                                    dieleusi.nextExactTime = oldDieleusi.nextExactTime;
+                                if (oldDieleusi != null && oldDieleusi.endMillis != -1L && !stale)
+                                    dieleusi.endMillis = oldDieleusi.endMillis;
                                 else
-                                    dieleusi.nextExactTime = me.findNextExactTime(dieleusi, dieleusi.exactTime + 10 * 60 * 1000);
+                                    dieleusi.endMillis = me.findEventFromMillis(dieleusi, dieleusi.peakMillis + 10 * 60 * 1000);
 
                                 updatedOuranosModel.aspectHistory.add(dieleusi);
 
-                                long delta = dieleusi.exactTime - xyd.getTimeInMillis();
+                                long delta = dieleusi.peakMillis - xyd.getTimeInMillis();
 
                                 if (delta <= -24 * 60 * 60 * 1000 || delta >= 180L * 24 * 60 * 60 * 1000)
                                     continue;
 
-                                if (dieleusi.getPlanet().getId() == 10) {
+                                if (dieleusi.getFirstPlanet().getPlanetId() == 10) {
                                     if (delta > 10L * 24 * 60 * 60 * 1000)
                                         continue;
                                 }
 
                                 newTransits.add(dieleusi);
 
-                                dieleusi.exactText = DateUtils.getRelativeTimeSpanString(
-                                        dieleusi.exactTime,
+                                dieleusi.inactiveText = DateUtils.getRelativeTimeSpanString(
+                                        dieleusi.peakMillis,
                                         xyd.getTimeInMillis(), 0L,
                                         DateUtils.FORMAT_ABBREV_ALL).toString();
-                                dieleusi.nextExactText = DateUtils.getRelativeTimeSpanString(
-                                        dieleusi.nextExactTime,
+                                dieleusi.details = DateUtils.getRelativeTimeSpanString(
+                                        dieleusi.endMillis,
                                         xyd.getTimeInMillis(), 0L,
                                         DateUtils.FORMAT_ABBREV_ALL).toString();
                             } catch (Exception e) {
@@ -655,7 +655,7 @@ public class AstroApplication extends Application {
                 updatedOuranosModel.selectedTypes = old.monitored;
 
                 for (Planet planet : updatedOuranosModel.archived) {
-                    if (planet.getId() == 10 && !moonOpsiEnabled)
+                    if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                         continue;
 
                     int house = findHouse(planet.getLongitude(), updatedOuranosModel.cache);
@@ -665,7 +665,7 @@ public class AstroApplication extends Application {
                     for (Site site : sites) {
                         if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
                         String text = db.getHouseExplanation(this,
-                                site.getId(), planet.getId(), house);
+                                site.getKey(), planet.getPlanetId(), house);
                         if (text != null && !text.startsWith("TODO"))
                             explanations.add(new Explanation(text, site));
                     }
@@ -673,22 +673,22 @@ public class AstroApplication extends Application {
                     HouseDieleusi houseDieleusi = new HouseDieleusi(planet, house, explanations);
                     if (houseDieleusi.getExplanations().size() > 0) {
                         updatedOuranosModel.monitored.add(houseDieleusi);
-                        houseDieleusi.setNew(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
+                        houseDieleusi.setEnabled(!MyStaticCommon.containsHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi));
 
                         HouseDieleusi oldhouseDieleusi = MyStaticCommon.findHouseDieleusi(updatedOuranosModel.selectedTypes, houseDieleusi);
 
                         if (oldhouseDieleusi != null && !stale) {
-                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = oldhouseDieleusi.fromTime,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = oldhouseDieleusi.peakMillis,
                                     xyd.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = oldhouseDieleusi.toTime,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = oldhouseDieleusi.startMillis,
                                     xyd.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         } else {
-                            houseDieleusi.fromText = DateUtils.getRelativeTimeSpanString(houseDieleusi.fromTime = me.findHouseFromTime(houseDieleusi,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findNextHouseAspect(houseDieleusi,
                                     updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.toText = DateUtils.getRelativeTimeSpanString(houseDieleusi.toTime = me.findHouseToTime(houseDieleusi,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findPreviousHouseAspect(houseDieleusi,
                                     updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         }
@@ -705,7 +705,7 @@ public class AstroApplication extends Application {
                 if (updatedOuranosModel.aspects.size() < 1)
                     continue;
 
-                if (hasMessage(updatedOuranosModel.messages, old_aspect.getTag(), "Is Now Finished"))
+                if (hasMessage(updatedOuranosModel.messages, old_aspect.describe(), "Is Now Finished"))
                     continue;
 
                 // Timestamped with the chosen date, not the current time.
@@ -750,7 +750,7 @@ public class AstroApplication extends Application {
 
         // Resolve and persist the zone ID if it is not stored yet
         if (zoneId.isEmpty()) {
-            zoneId = MyStaticCommon.getZoneId(
+            zoneId = MyStaticCommon.fetchTimeZoneId(
                     prefs.getFloat("birthplaceLat", 0),
                     prefs.getFloat("birthplaceLong", 0));
             prefs.edit().putString("zoneid", zoneId).apply();
@@ -790,7 +790,7 @@ public class AstroApplication extends Application {
         // The default argument is evaluated first, so getZoneId runs even when a zone is stored.
         // Unlike getBirthday, it is not persisted here.
         String savedZoneId = prefs.getString("zoneid",
-                MyStaticCommon.getZoneId(
+                MyStaticCommon.fetchTimeZoneId(
                         prefs.getFloat("birthplaceLat", 0),
                         prefs.getFloat("birthplaceLong", 0)));
 
@@ -812,8 +812,8 @@ public class AstroApplication extends Application {
         for (DashboardMsg msg : msgs) {
             // A substring match: a stored tag containing the requested one matches. The type is
             // compared case-insensitively.
-            if (msg.dieleusi.getTag().replace("(R)", "").contains(tagWoRetrograde)
-                    && msg.type.toUpperCase().equals(type.toUpperCase())) {
+            if (msg.aspect.describe().replace("(R)", "").contains(tagWoRetrograde)
+                    && msg.text.toUpperCase().equals(type.toUpperCase())) {
                 return true;
             }
         }

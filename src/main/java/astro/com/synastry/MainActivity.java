@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //- - - - - - - - - - - - - - - - - - - - - - - - -
 
 
-        ImageButton fbButton = (ImageButton) navigationView.p(0).findViewById(R.id.button_fb);
-        ImageButton emailButton = (ImageButton) navigationView.p(0).findViewById(R.id.button_email_send);
-        ImageButton share_app = (ImageButton) navigationView.p(0).findViewById(R.id.button_share_app);
+        ImageButton fbButton = (ImageButton) navigationView.getHeaderView(0).findViewById(R.id.button_fb);
+        ImageButton emailButton = (ImageButton) navigationView.getHeaderView(0).findViewById(R.id.button_email_send);
+        ImageButton share_app = (ImageButton) navigationView.getHeaderView(0).findViewById(R.id.button_share_app);
 
 
         fbButton.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         try {
             FragmentDashBoard myFragment = ((FragmentDashBoard) viewPagerAdapter.getItem(0));
-            List<String> aspectsFavorites = Saving.getMonitoredAspects(application);
+            List<String> aspectsFavorites = Saving.loadMonitoredDieleuseis(application);
             // Updates only when the number of monitored aspects differs from the saved list.
             if (myFragment.model.monitoredAspects.size() != aspectsFavorites.size()) {
                 myFragment.model.monitoredAspects = aspectsFavorites;
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The drawer closes after any item, matched or not. Returning true marks the item as
         // selected.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // onNavigationItemSelected, which closes the drawer.
             itemTop.setOnMenuItemClickListener(menuItem -> ignoreMenuItemClick(menuItem));
 
-            for (PersonModel person : Saving.getPersons(application)) { //each person
+            for (PersonModel person : (List<PersonModel>) Saving.loadPersons(application)) { //each person
                 // Each listener captures its own person.
                 final PersonModel pers = person;
                 MenuItem item = navigationView.getMenu().getItem(0).getSubMenu().add(0, pers.personId, 0, pers.title);

@@ -88,7 +88,7 @@ public class EclipsesActivity extends AppCompatActivity {
      * marks it.
      */
     public void showEclipses(EclipsesModel eclipses) {
-        getSupportActionBar().w(getString(R.string.eclipses_part, eclipses.getYear()));
+        getSupportActionBar().setTitle(getString(R.string.eclipses_part, eclipses.getYear()));
         List<EclipseModel> allEclipses = new ArrayList<>();
         allEclipses.addAll(eclipses.getSolarEclipses());
         allEclipses.addAll(eclipses.getLunarEclipses());
@@ -240,7 +240,7 @@ public class EclipsesActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar);
 
@@ -251,8 +251,8 @@ public class EclipsesActivity extends AppCompatActivity {
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 firstList.getContext(),
-                layoutManager.q2());
-        firstList.l(dividerItemDecoration);
+                layoutManager.getOrientation());
+        firstList.addItemDecoration(dividerItemDecoration);
 
         secondList = findViewById(R.id.eclipses_list_2);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getBaseContext());
@@ -261,8 +261,8 @@ public class EclipsesActivity extends AppCompatActivity {
 
         DividerItemDecoration dividerItemDecoration2 = new DividerItemDecoration(
                 secondList.getContext(),
-                layoutManager2.q2());
-        secondList.l(dividerItemDecoration2);
+                layoutManager2.getOrientation());
+        secondList.addItemDecoration(dividerItemDecoration2);
 
         yearText = findViewById(R.id.year);
         FloatingActionButton plus = findViewById(R.id.plus);

@@ -68,7 +68,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
         });
 
         // 1 for an exact aspect, falling to 0 at the edge of the allowed orb.
-        double tension = 1. + (-1. * Math.abs(dieleusi.getOrb())) / dieleusi.getAspectType().getMaxOrb();
+        double tension = 1. + (-1. * Math.abs(dieleusi.getOrb())) / dieleusi.getAspectType().getSynastryOrbLimit();
 
         // View Resizing: change the bar color/split
         LinearLayout.LayoutParams startLayoutParams = (LinearLayout.LayoutParams) aspect.startBar.getLayoutParams();

@@ -111,25 +111,25 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
         loadingText = findViewById(R.id.loadingTextView);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Assumes the extra is present whenever any extras exist; describe() is called on it
             // next.
             dieleusi = (Dieleusi) extras.getSerializable("dieleusi");
-            getSupportActionBar().w(dieleusi.describe());
+            getSupportActionBar().setTitle(dieleusi.describe());
             recyclerView = findViewById(R.id.list_explanations);
             layoutManager = new LinearLayoutManager(getBaseContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                    layoutManager.q2());
-            recyclerView.l(dividerItemDecoration);
+                    layoutManager.getOrientation());
+            recyclerView.addItemDecoration(dividerItemDecoration);
             RecyclerView.Adapter adapter = new MyHFErwtikiExplanationAdapter(
                     false, true, app, this, dieleusi);
             recyclerView.setAdapter(adapter);
-            adapter.m();
+            adapter.notifyDataSetChanged();
             adView = (AdView) findViewById(R.id.adView_explanation);
             MyAdsSubscriptionHandler.checkSubscriptionWithFallback(this,
                     new Runnable() {

@@ -101,7 +101,7 @@ public class MyHFErwtikiExplanationAdapter extends RecyclerView.Adapter<Recycler
             explanation.bodyText.setText(Html.fromHtml(
                     String.format(Locale.US, "%s <a href='%s'>%s</a>",
                             app.getResources().getString(R.string.reference),
-                            item.getSite().getUrl(), item.getSite().getName())));
+                            item.getSite().getDescription(), item.getSite().getName())));
             // Makes the reference link in the HTML body open when tapped.
             explanation.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -148,7 +148,7 @@ public class MyHFErwtikiExplanationAdapter extends RecyclerView.Adapter<Recycler
                 public void run() {
                     app.loadNativeAd((TemplateView) footerView.findViewById(R.id.native_template),
                             app.getString(R.string.id_rateus_native),
-                            ContextCompat.c(app, R.color.rateus_background));
+                            ContextCompat.getColor(app, R.color.rateus_background));
                 }
             };
 

@@ -158,7 +158,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                         app.loadNativeAd(
                                 (TemplateView) findViewById(R.id.my_template),
                                 getString(R.string.ad_unit_id_settings_2),
-                                ContextCompat.c(app, R.color.listitem_background_color_2)
+                                ContextCompat.getColor(app, R.color.listitem_background_color_2)
                         );
                     }
                 },
@@ -379,8 +379,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         // it can be styled and given the autocomplete adapter.
         final SearchView.SearchAutoComplete firstPlaceInput = (SearchView
                 .SearchAutoComplete) firstPlaceSearch.findViewById(R.id.search_src_text);
-        firstPlaceInput.setTextColor(ContextCompat.c(getBaseContext(), R.color.fragment_text_color));
-        firstPlaceInput.setHintTextColor(ContextCompat.c(getBaseContext(), R.color.fragment_text_color_hint));
+        firstPlaceInput.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color));
+        firstPlaceInput.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color_hint));
         firstPlaceInput.setText(app.prefs.getString("birthplace", ""));
         ImageView searchIcon = (ImageView) firstPlaceSearch.findViewById(R.id.search_mag_icon);
         // 0xFFFFFFFF is opaque white.
@@ -425,8 +425,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         final SearchView secondPlaceSearch = (SearchView) findViewById(R.id.second_place);
         final SearchView.SearchAutoComplete secondPlaceInput = (SearchView
                 .SearchAutoComplete) secondPlaceSearch.findViewById(R.id.search_src_text);
-        secondPlaceInput.setTextColor(ContextCompat.c(getBaseContext(), R.color.fragment_text_color));
-        secondPlaceInput.setHintTextColor(ContextCompat.c(getBaseContext(), R.color.fragment_text_color_hint));
+        secondPlaceInput.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color));
+        secondPlaceInput.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color_hint));
         if (savedPerson != null) {
             // With a saved person, the field is filled with that person's name.
             secondPlaceInput.setText(savedPerson.name);

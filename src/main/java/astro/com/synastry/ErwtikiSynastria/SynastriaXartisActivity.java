@@ -29,6 +29,7 @@ import astro.com.synastry.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SynastriaXartisActivity extends AppCompatActivity {
@@ -291,10 +292,10 @@ public class SynastriaXartisActivity extends AppCompatActivity {
 
             // Cusps are drawn only when exactly twelve are present. houseIconIds holds only keys
             // 1..12, so any other key would give no icon id.
-            if(this.chartModel.items.size() == 12){
+            if(this.chartModel.byName.size() == 12){
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.col_pendingTransits));
 
-                for (Map.Entry<Integer, Double> house : this.chartModel.items.entrySet()) {
+                for (Map.Entry<Integer, Double> house : this.chartModel.byName.entrySet()) {
                     double degrees = (house.getValue() + 180) % 360;
                     canvas.drawLine(innerRadius * (float)Math.cos(Math.toRadians(-degrees)), innerRadius * (float)Math.sin(Math.toRadians(-degrees)), radius * (float)Math.cos(Math.toRadians(-degrees)), radius * (float)Math.sin(Math.toRadians(-degrees)), paint);
 
@@ -334,7 +335,7 @@ public class SynastriaXartisActivity extends AppCompatActivity {
 
             // Aspects are drawn last so the curves sit above icons and cusp lines. Both planets
             // must have icons, which also means the earlier passes have stored their radii.
-            for(Dieleusi aspect: this.chartModel.activeText){
+            for(Dieleusi aspect: (List<Dieleusi>) this.chartModel.items){
                 if(this.planetIconIds.containsKey(aspect.getSecondPlanet().getPlanetId()) && this.planetIconIds.containsKey(aspect.getFirstPlanet().getPlanetId())){
                     float degrees1 = (aspect.getFirstPlanet().getLongitude() + 180) % 360;
                     int x1 = (int) (innerRadius * Math.cos(Math.toRadians(-degrees1)));

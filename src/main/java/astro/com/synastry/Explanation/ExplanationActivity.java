@@ -97,7 +97,7 @@ public class ExplanationActivity extends AppCompatActivity {
         // A match needs both planet ids in the same order, so an entry with first and second
         // planets swapped does not count.
         for (MonitoredDieleusi monitoredDieleusi : (List<MonitoredDieleusi>) monitoredList) {
-            if (monitoredDieleusi.aspect.getFirstPlanet().getId() == this.dieleusi.getFirstPlanet().getId() && monitoredDieleusi.aspect.getSecondPlanet().getId() == this.dieleusi.getSecondPlanet().getId()) {
+            if (monitoredDieleusi.aspect.getFirstPlanet().getPlanetId() == this.dieleusi.getFirstPlanet().getPlanetId() && monitoredDieleusi.aspect.getSecondPlanet().getPlanetId() == this.dieleusi.getSecondPlanet().getPlanetId()) {
                 return true;
             }
         }
@@ -109,7 +109,7 @@ public class ExplanationActivity extends AppCompatActivity {
         // Removes every matching entry, not just the first, so duplicates are cleared too.
         while (it.hasNext()) {
             MonitoredDieleusi monitoredDieleusi = (MonitoredDieleusi) it.next();
-            if (monitoredDieleusi.aspect.getFirstPlanet().getId() == this.dieleusi.getFirstPlanet().getId() && monitoredDieleusi.aspect.getSecondPlanet().getId() == this.dieleusi.getSecondPlanet().getId()) {
+            if (monitoredDieleusi.aspect.getFirstPlanet().getPlanetId() == this.dieleusi.getFirstPlanet().getPlanetId() && monitoredDieleusi.aspect.getSecondPlanet().getPlanetId() == this.dieleusi.getSecondPlanet().getPlanetId()) {
                 it.remove();
             }
         }
@@ -183,7 +183,7 @@ public class ExplanationActivity extends AppCompatActivity {
         statusText = (TextView) findViewById(R.id.progress_status_text);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        F().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // Without extras there is nothing to show. No interstitial can be loaded yet, so finish()
@@ -198,7 +198,7 @@ public class ExplanationActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            F().w(this.dieleusi.describe());
+            getSupportActionBar().setTitle(this.dieleusi.describe());
         } else {
             finish();
             return;
@@ -212,14 +212,14 @@ public class ExplanationActivity extends AppCompatActivity {
         this.layoutManager = new LinearLayoutManager(getBaseContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), this.layoutManager.q2());
-        this.recyclerView.l(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), this.layoutManager.getOrientation());
+        this.recyclerView.addItemDecoration(dividerItemDecoration);
 
 
         // Header on and footer off, so the row count is the number of explanations plus one.
         RecyclerView.Adapter recyclerViewAdapter = new MyHFExplanationAdapter(true, false, (AstroApplication) getApplication(), this, this.dieleusi);
         this.recyclerView.setAdapter(recyclerViewAdapter);
-        recyclerViewAdapter.m();
+        recyclerViewAdapter.notifyDataSetChanged();
 
         this.adView = (AdView) findViewById(R.id.adView3);
 

@@ -180,7 +180,7 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             itemHolder.bodyText.setText(Html.fromHtml(String.format(
                     Locale.US, "%s <a href='%s'>%s</a>",
                     application.getResources().getString(R.string.explanation_source),
-                    explanation.getSite().getUrl(),
+                    explanation.getSite().getDescription(),
                     explanation.getSite().getName()
             )));
             itemHolder.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -274,7 +274,7 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 updateFavoriteButton(itemHolder.favoriteButton);
             });
             if (activity.hideMonitor) {
-                itemHolder.favoriteButton.m();
+                itemHolder.favoriteButton.hide();
             }
         } else if (holder instanceof VHFooter) {
             // Footer has nothing to bind

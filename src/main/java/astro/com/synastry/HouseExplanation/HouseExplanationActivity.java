@@ -109,31 +109,31 @@ public class HouseExplanationActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Without extras there is nothing to show, so the activity closes at once.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             house = (HouseDieleusi) bundle.getSerializable("houseDieleusi");
-            actionBar.w(house.describe());
+            actionBar.setTitle(house.describe());
             recyclerView = findViewById(R.id.recyclerView);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getBaseContext());
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                     recyclerView.getContext(),
-                    linearLayoutManager.q2()
+                    linearLayoutManager.getOrientation()
             );
 
-            recyclerView.l(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
             // The header row is on and the footer row off. The adapter cannot build a footer row.
             RecyclerView.Adapter adapter = new MyHFHouseExplanationAdapter(true, false, app, this, house);
             recyclerView.setAdapter(adapter);
-            adapter.m();
+            adapter.notifyDataSetChanged();
 
             bannerAd = findViewById(R.id.adView);
             //se não for premium
-            MyAdsSubscriptionHandler.checkSubscription(this, new Runnable() {
+            MyAdsSubscriptionHandler.checkSubscriptionWithFallback(this, new Runnable() {
                 @Override
                 public void run() {
                     // The initialization result is not awaited, so the ad requests below go out
@@ -180,7 +180,7 @@ public class HouseExplanationActivity extends AppCompatActivity {
                     bannerAd.setVisibility(View.GONE);
                     // The clock is divided by 1,000 to compare in seconds, e.g. 90,500 ms becomes
                     // 90 s. The message and spinner show only once the expiry has passed.
-                    if (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS > MyAdsSubscriptionHandler.getExpirySeconds(app)) {
+                    if (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS > MyAdsSubscriptionHandler.getExpiryTime(app)) {
                         messageView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
                     } else {

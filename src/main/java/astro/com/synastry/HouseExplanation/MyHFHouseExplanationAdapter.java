@@ -64,11 +64,11 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
     private void updateFabIcon(FloatingActionButton fab) {
         try {
             if (activity.isExpanded()) {
-                fab.setImageDrawable(ContextCompat.e(activity, R.drawable.expand_more));
-                fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(app, R.color.expandedRed)));
+                fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.expand_more));
+                fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(app, R.color.expandedRed)));
             } else {
-                fab.setImageDrawable(ContextCompat.e(activity, R.drawable.expand_less));
-                fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(app, R.color.collapsedGreen)));
+                fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.expand_less));
+                fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(app, R.color.collapsedGreen)));
             }
         } catch (Exception ex) {
             // Icon failures are only logged, and the button keeps its previous look.
@@ -120,7 +120,7 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
             vh.bodyText.setText(Html.fromHtml(String.format(Locale.US,
                     "%s <a href='%s'>%s</a>",
                     app.getResources().getString(R.string.text_source),
-                    item.getSite().getUrl(),
+                    item.getSite().getDescription(),
                     item.getSite().getName())));
             // Without this the source link set above does not respond to taps.
             vh.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -160,7 +160,7 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
             float lat = app.prefs.getFloat("birthplaceLat", 0.0f);
             float lng = app.prefs.getFloat("birthplaceLong", 0.0f);
             MySwissEphemeris swissEphemeris = new MySwissEphemeris(app, calendar, lng, lat);
-            List<Calendar> times = swissEphemeris.getHouseTimes(house.getPlanet());
+            List<Calendar> times = swissEphemeris.findStationTimes(house.getPlanet());
             // The rows are filled only when exactly four times come back. Index 0 is not
             // displayed, and entries 1 to 3 are shown relative to the UTC now above, with no
             // minimum unit.
@@ -188,7 +188,7 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
             });
             if (activity.fabVisible)
-                vh.fab.m();
+                vh.fab.hide();
         }
     }
 
@@ -206,14 +206,14 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
             final Runnable setupNativeAdView = new Runnable() {
                 @Override
                 public void run() {
-                    // Runs only if checkAds invokes it. It loads the native ad into the header
+                    // Runs only if checkSubscription invokes it. It loads the native ad into the header
                     // container, passing the primary color.
                     app.loadNativeAd((TemplateView) v.findViewById(R.id.header_native_ad_container),
                             app.getString(R.string.app_native_ad_id),
-                            ContextCompat.c(app, R.color.colorPrimary));
+                            ContextCompat.getColor(app, R.color.colorPrimary));
                 }
             };
-            MyAdsSubscriptionHandler.checkAds(activity, setupNativeAdView, null);
+            MyAdsSubscriptionHandler.checkSubscription(activity, setupNativeAdView, null);
             vh = new VHHeader(v);
         } else {
             throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");

@@ -20,7 +20,7 @@ public class Dieleusi implements Serializable {
     private final Planet firstPlanet;
     private final Planet secondPlanet;
     private final Opsi aspectType;
-    public final List explanations;
+    public final List<Explanation> explanations;
 
     public long exactMillis  = -1L;
     public long startMillis  = -1L;
@@ -83,7 +83,7 @@ public class Dieleusi implements Serializable {
         return orb;
     }
 
-    public List getExplanations(){
+    public List<Explanation> getExplanations(){
         return explanations;
     }
 

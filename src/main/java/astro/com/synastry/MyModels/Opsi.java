@@ -54,7 +54,7 @@ public class Opsi implements Serializable {
                 // counts as on.
                 boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.cachedDieleusi.get(me).getName() + "active",true);
                 if  (mySiteActive) {
-                   String explanationText = astroApplication.db.getTransitExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                   String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
                         explanationsTransitItems.add(new Explanation(explanationText, astroApplication.cachedDieleusi.get(me)));
                 }
@@ -74,7 +74,7 @@ public class Opsi implements Serializable {
             for (int me = 0; me < astroApplication.cachedDieleusi.size(); me++) {
                 boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.cachedDieleusi.get(me).getName() + "active",true);
                 if  (mySiteActive) {
-                    String explanationText = astroApplication.db.getTransitExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                    String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
                         explanationsTransitItems.add(new Explanation(explanationText, astroApplication.cachedDieleusi.get(me)));
                 }

@@ -38,10 +38,10 @@ public class OuranosModel implements Serializable{
 
     public final List aspectHistory = new ArrayList<>();
 
-    public final List aspects = new ArrayList<>();
+    public final List<Dieleusi> aspects = new ArrayList<>();
     public final List monitored = new ArrayList<>();
-    public List archived = new ArrayList<>();
-    public List notifications = new ArrayList<>();
+    public List<Planet> archived = new ArrayList<>();
+    public List<Planet> notifications = new ArrayList<>();
 
     public Map cache = new HashMap<>();
 
@@ -50,7 +50,7 @@ public class OuranosModel implements Serializable{
     public Map transitIndex = new HashMap<>();
 
 
-    public List messages = new ArrayList<>();
+    public List<DashboardMsg> messages = new ArrayList<>();
 
     public List monitoredAspects = new ArrayList<>();
 
@@ -208,6 +208,19 @@ public class OuranosModel implements Serializable{
                 upcomingAspects.add(dieleusi);
         }
         return upcomingAspects;
+    }
+
+    /**
+     * Upcoming transits whose peak time lies within the next 24 hours.
+     */
+    public List<Dieleusi> getComingSoon(){
+        List<Dieleusi> comingSoon = new ArrayList<>();
+        for(Dieleusi dieleusi : (List<Dieleusi>)transits){
+            long ahead = dieleusi.peakMillis - now.getTimeInMillis();
+            if(ahead > 0 && ahead < 24*60*60*1000)
+                comingSoon.add(dieleusi);
+        }
+        return comingSoon;
     }
 
 

@@ -13,10 +13,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class SynastryModel implements Serializable{
 
-    public final ConcurrentLinkedQueue pendingTransits = new ConcurrentLinkedQueue();
-    public final ConcurrentLinkedQueue pendingSynastry = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<Planet> pendingTransits = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<Planet> pendingSynastry = new ConcurrentLinkedQueue();
     public final List items = new ArrayList();
-    public Map byName = new HashMap();
-    public Map cache = new HashMap();
+    public Map<Integer, Double> byName = new HashMap();
+    public Map<Integer, Double> cache = new HashMap();
 
 }

@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * collections.
  */
 public class XartisModel {
-    public final ConcurrentLinkedQueue firstQueue = new ConcurrentLinkedQueue();
-    public final ConcurrentLinkedQueue secondQueue = new ConcurrentLinkedQueue();
-    public final List items = new ArrayList();
-    public Map lookup = new HashMap();
+    public final ConcurrentLinkedQueue<Planet> firstQueue = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<Planet> secondQueue = new ConcurrentLinkedQueue();
+    public final List<Dieleusi> items = new ArrayList();
+    public Map<Integer, Double> lookup = new HashMap();
 }

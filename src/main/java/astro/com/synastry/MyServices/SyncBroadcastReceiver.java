@@ -16,7 +16,7 @@ import astro.com.synastry.AstroApplication;
 import astro.com.synastry.Explanation.ExplanationActivity;
 import astro.com.synastry.Main.DialogFilter.UncheckedPlanets;
 import astro.com.synastry.MyModels.Dieleusi;
-import astro.com.synastry.MyModels.XartisModel;
+import astro.com.synastry.MyModels.OuranosModel;
 import astro.com.synastry.R;
 import astro.com.synastry.tools.Saving;
 
@@ -58,9 +58,9 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         // A time-based request code gives each notification its own PendingIntent; otherwise an
         // equal earlier one would be reused with its old "dieleusi" extra.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.e(true).j(NotificationManager.IMPORTANCE_HIGH).p(R.drawable.ic_statusbar).i(title).h(desc).g(pendingIntent).o(0);
+        mBuilder.setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // Posting with an id already shown replaces that notification.
         notificationManager.notify(id, notification);
     }
@@ -72,8 +72,8 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         scheduleAlarm(context);
 
         AstroApplication app = (AstroApplication) context.getApplicationContext();
-        XartisModel xartisModel = app.computeTransits();
-        List<Dieleusi> monada = xartisModel.sites;
+        OuranosModel xartisModel = app.computeTransits();
+        List<Dieleusi> monada = xartisModel.aspects;
         UncheckedPlanets impactfulPlanets = Saving.loadUncheckedPlanetsImpactful(app);
         UncheckedPlanets dailyPlanets = Saving.loadUncheckedPlanetsDaily(app);
 

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import astro.com.synastry.AstroApplication;
 import astro.com.synastry.MainActivity;
 import astro.com.synastry.MyModels.Dieleusi;
-import astro.com.synastry.MyModels.XartisModel;
+import astro.com.synastry.MyModels.OuranosModel;
 import astro.com.synastry.R;
 
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
 public class SyncIntentService extends IntentService
 {
 
-    protected SyncIntentService() {
+    public SyncIntentService() {
         super(null);
     }
 
@@ -45,9 +45,9 @@ public class SyncIntentService extends IntentService
         xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Time-based request code keeps each notification's PendingIntent distinct.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.e(true).j(NotificationManager.IMPORTANCE_HIGH).p(R.drawable.ic_statusbar).i(title).h(desc).g(pendingIntent);
+        mBuilder.setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // Fixed id 1, so each run replaces the previous notification instead of stacking.
         notificationManager.notify(1, notification);
     }
@@ -61,9 +61,9 @@ public class SyncIntentService extends IntentService
     protected void onHandleIntent(Intent intent)  {
         AstroApplication app = (AstroApplication) getApplicationContext();
         List<Dieleusi> monada;
-        XartisModel xartisModel = app.computeTransits();
+        OuranosModel xartisModel = app.computeTransits();
 
-        monada = xartisModel.sites;
+        monada = xartisModel.aspects;
         for (Dieleusi dieleusi: monada){
             if(!dieleusi.isEnabled()) continue;
             // get(0) requires the aspect to have at least one explanation.

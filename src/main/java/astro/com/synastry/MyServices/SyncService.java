@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import astro.com.synastry.AstroApplication;
 import astro.com.synastry.MainActivity;
 import astro.com.synastry.MyModels.Dieleusi;
-import astro.com.synastry.MyModels.XartisModel;
+import astro.com.synastry.MyModels.OuranosModel;
 import astro.com.synastry.R;
 
 /**
@@ -43,9 +43,9 @@ public class SyncService extends Service
         Intent xartisTwraActivity = new Intent(context, MainActivity.class);
         xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.e(true).j(NotificationManager.IMPORTANCE_HIGH).p(R.drawable.ic_statusbar).i(title).h(desc).g(pendingIntent);
+        mBuilder.setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // Fixed id 1 replaces any earlier notification from this service.
         notificationManager.notify(1, notification);
     }
@@ -58,8 +58,8 @@ public class SyncService extends Service
         // Any exception is only printed, so the service still returns START_STICKY.
         try {
             AstroApplication app = (AstroApplication) getApplicationContext();
-            XartisModel xartisModel = app.computeTransits();
-            for (Dieleusi dieleusi: xartisModel.sites){
+            OuranosModel xartisModel = app.computeTransits();
+            for (Dieleusi dieleusi: xartisModel.aspects){
                 if(dieleusi.isEnabled()) {
                     showNotification(app, dieleusi.describe(), dieleusi.getExplanations().get(0).getText());
                     // Only the first enabled aspect is notified; enabled flags are left unchanged.

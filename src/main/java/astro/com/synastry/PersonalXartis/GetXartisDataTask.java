@@ -51,23 +51,23 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
 
             // On an exception the partly filled model is still sorted and returned.
             try {
-                model.filteredPlanets.addAll(mySwissEphemeris1.getFilteredPlanets());
-                // transitPlanets and houses come from the birth chart, filteredPlanets from the
-                // chosen date.
-                model.transitPlanets.addAll(mySwissEphemeris2.getPlanets());
-                model.houses = mySwissEphemeris2.getHouses();
+                model.firstQueue.addAll(mySwissEphemeris1.getFilteredPlanets());
+                // secondQueue and lookup come from the birth chart, firstQueue from the chosen
+                // date.
+                model.secondQueue.addAll(mySwissEphemeris2.getPlanets());
+                model.lookup = mySwissEphemeris2.getHouses();
                 Boolean moonOpsi = app.prefs.getBoolean("moonOpsi", false);
-                for (Planet transitPlanet : model.filteredPlanets) {
+                for (Planet transitPlanet : model.firstQueue) {
                     // Planet id 10 is skipped unless the "moonOpsi" preference is true.
                     if(transitPlanet.getPlanetId()== 10 && !moonOpsi) continue;
-                    for (Planet radioPlanet : model.transitPlanets) {
+                    for (Planet radioPlanet : model.secondQueue) {
                         float offsetServer = MyStaticCommon.angularDistance(transitPlanet.getLongitude(), radioPlanet.getLongitude());
                         for (Opsi opsi : app.opsis) {
                             // Every opsi is tried per pair, so one pair can add several aspects;
                             // null results and ones with no explanations are dropped.
                             Dieleusi dieleusi = opsi.findTransit(transitPlanet, radioPlanet, offsetServer, app);
                             if(dieleusi!=null && dieleusi.getExplanations().size()>0)
-                                model.aspects.add(dieleusi);
+                                model.items.add(dieleusi);
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
                 e.printStackTrace();
             }
             // Ascending orb puts the tightest aspects first.
-            Collections.sort(model.aspects, new Comparator<Dieleusi>() {
+            Collections.sort(model.items, new Comparator<Dieleusi>() {
                 @Override
                 public int compare(Dieleusi o1, Dieleusi o2) {
                     return Double.compare(o1.getOrb(), o2.getOrb());

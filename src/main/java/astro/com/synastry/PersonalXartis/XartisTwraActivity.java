@@ -114,13 +114,13 @@ public class XartisTwraActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.layoutToolbar);
         setSupportActionBar(toolbar);
         if (this.person.title.isEmpty()) {
-            getSupportActionBar().v(R.string.navItemTransits);
+            getSupportActionBar().setTitle(R.string.navItemTransits);
         } else {
-            getSupportActionBar().w(this.person.title);
+            getSupportActionBar().setTitle(this.person.title);
         }
 
         // Enable the action bar home button
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         container = (LinearLayout) findViewById(R.id.container);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -344,7 +344,7 @@ public class XartisTwraActivity extends AppCompatActivity {
 
             // Planet lines
             paint.setStrokeWidth(2);
-            for (Planet planet : this.model.planets) {
+            for (Planet planet : this.model.secondQueue) {
 
                 // Adding 180 and negating the angle puts longitude 0 at the left edge, with
                 // longitude rising counter-clockwise. For example, 0 becomes -180 degrees, where
@@ -401,11 +401,11 @@ public class XartisTwraActivity extends AppCompatActivity {
             }
 
             // House cusp lines
-            if (this.model.houseCusps.size() == 12) {
+            if (this.model.lookup.size() == 12) {
                 // Cusps are drawn only when exactly 12 are present. Each key is looked up in
                 // signIconIds, which holds keys 1 to 12.
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.whiteText));
-                for (Map.Entry<Integer, Double> cusp : this.model.houseCusps.entrySet()) {
+                for (Map.Entry<Integer, Double> cusp : this.model.lookup.entrySet()) {
                     int numberOfHouse = cusp.getKey();
                     double angle = (cusp.getValue() + 180) % 360;
                     canvas.drawLine(innerRadius * (float) Math.cos(Math.toRadians(-angle)),
@@ -424,7 +424,7 @@ public class XartisTwraActivity extends AppCompatActivity {
                 }
             }
 
-            for (Planet planet : this.model.transits) {
+            for (Planet planet : this.model.firstQueue) {
 
                 if (planetIcons.containsKey(planet.getPlanetId())) {
                     if (!filter.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
@@ -459,7 +459,7 @@ public class XartisTwraActivity extends AppCompatActivity {
             }
 
             // Dieleuseis lines
-            for (Dieleusi dieleusi : this.model.dieleuseis) {
+            for (Dieleusi dieleusi : this.model.items) {
 
                 if (planetIcons.containsKey(dieleusi.getSecondPlanet().getPlanetId()) && planetIcons.containsKey(dieleusi.getFirstPlanet().getPlanetId())) {
                     // The first planet is checked against the primary filter, the same one the

@@ -118,9 +118,9 @@ public class CustomDialogPerson extends Dialog {
                     placeSearch.clearFocus();
                     // Produces "City, Country", or "City, Region, Country" when a region is
                     // present. region must be non-null for isEmpty.
-                    String formattedName = String.format("%s, %s",place.city,place.country);
+                    String formattedName = String.format("%s, %s",place.name,place.country);
                     if (!place.region.isEmpty()) {
-                        formattedName = String.format("%s, %s, %s",place.city,place.region,place.country);
+                        formattedName = String.format("%s, %s, %s",place.name,place.region,place.country);
                     }
                     autoCompleteTextView.setText(formattedName);
                     person.name = formattedName;

@@ -71,8 +71,8 @@ public class RegistrationActivity extends AppCompatActivity {
         if (placeSearchView != null)
         {
             SearchView.SearchAutoComplete t = placeSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
-            t.setTextColor(ContextCompat.c(getBaseContext(), R.color.appTextColor));
-            t.setHintTextColor(ContextCompat.c(getBaseContext(), R.color.appTextHintColor));
+            t.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextColor));
+            t.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextHintColor));
             t.setText(app.prefs.getString("birthplace",""));
 
             ImageView magImage = placeSearchView.findViewById(androidx.appcompat.R.id.search_mag_icon);

@@ -121,8 +121,8 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.activity = activity;
 
         this.planets = retrogradeSwissEphimerisModel.getListOfRetrogradePlanetModels();
-        this.startDate = retrogradeSwissEphimerisModel.getStartDate();
-        this.endDate = retrogradeSwissEphimerisModel.getEndDate();
+        this.startDate = retrogradeSwissEphimerisModel.getCalendarFirstJanuary();
+        this.endDate = retrogradeSwissEphimerisModel.getNextYearCalendar();
 
         // An adapter position from 1 to 5 inclusive. With the header at 0, this is one of the
         // first five planet rows. If that position holds no planet row, no ad is shown.

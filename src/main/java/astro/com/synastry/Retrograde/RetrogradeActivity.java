@@ -58,7 +58,7 @@ public class RetrogradeActivity extends AppCompatActivity {
 
     public void showRetrogrades(RetrogradeModel retrogradeSwissEphimerisModel) {
 
-        this.getSupportActionBar().setTitle(getString(R.string.rgd_title, retrogradeSwissEphimerisModel.getStartDate().get(Calendar.YEAR)));
+        this.getSupportActionBar().setTitle(getString(R.string.rgd_title, retrogradeSwissEphimerisModel.getCalendarFirstJanuary().get(Calendar.YEAR)));
 
         // A fresh adapter is built for every loaded year, always with header and footer.
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new MyHFRetrogradeAdapter(true, true, this.app, this, retrogradeSwissEphimerisModel);

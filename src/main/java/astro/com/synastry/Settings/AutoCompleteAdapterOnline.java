@@ -198,10 +198,10 @@ public class AutoCompleteAdapterOnline extends ArrayAdapter<MySearchPlaceModel> 
 
                 // The second line shows "state, country", or only the country when there is no
                 // state.
-                if (place.state.isEmpty()) {
+                if (place.region.isEmpty()) {
                     descriptionLabel.setText(place.country);
                 } else {
-                    descriptionLabel.setText(String.format(( "%s, %s"), place.state, place.country));
+                    descriptionLabel.setText(String.format(( "%s, %s"), place.region, place.country));
                 }
             }
         }

@@ -226,11 +226,11 @@ public class MySwissEphemeris {
 
         // Both edges of the orb around the target are searched, e.g. target 100 with orb 8 gives
         // 108 and 92.
-        double planetBig = (planetX + dieleusi.getAspectType().getOrb()) % 360;
+        double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
         double r1 = swissEph.q(pp1, jd, false);
 
-        double planetSmall = (planetX - dieleusi.getAspectType().getOrb()) % 360;
+        double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
         double r2 = swissEph.q(pp2, jd, false);
 
@@ -272,11 +272,11 @@ public class MySwissEphemeris {
         if (!(MyStaticCommon.angularDistance(planetX, dieleusi.getFirstPlanet().getLongitude()) < MyStaticCommon.angularDistance(planetY, dieleusi.getFirstPlanet().getLongitude())))
             planetX = planetY;
 
-        double planetBig = (planetX + dieleusi.getAspectType().getOrb()) % 360;
+        double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
         double r1 = swissEph.q(pp1, sweDate.n(), true);
 
-        double planetSmall = (planetX - dieleusi.getAspectType().getOrb()) % 360;
+        double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
         double r2 = swissEph.q(pp2, sweDate.n(), true);
 

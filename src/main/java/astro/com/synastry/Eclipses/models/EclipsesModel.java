@@ -21,6 +21,6 @@ import lombok.ToString;
 public class EclipsesModel {
 
     private int year;
-    private List SolarEclipses;
-    private List LunarEclipses;
+    private List solarEclipses;
+    private List lunarEclipses;
 }

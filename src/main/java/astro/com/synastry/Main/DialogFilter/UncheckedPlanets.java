@@ -8,6 +8,6 @@ import java.util.List;
  * Planet ids the user deselected on each side. Empty lists mean every planet is checked.
  */
 public class UncheckedPlanets implements Serializable {
-    public List uncheckedMainPlanets = new ArrayList();
-    public List uncheckedSecondaryPlanets = new ArrayList();
+    public List<Integer> uncheckedMainPlanets = new ArrayList();
+    public List<Integer> uncheckedSecondaryPlanets = new ArrayList();
 }

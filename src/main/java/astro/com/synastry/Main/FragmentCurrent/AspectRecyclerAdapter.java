@@ -82,7 +82,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
 
         // Maps the orb from -maxOrb..+maxOrb onto 0..1. For example, orb -2 with maxOrb 8 gives
         // 6/16 = 0.375, so startBar gets weight 0.625 and endBar 0.375.
-        final double alpha = (dieleusi.getOrb() + dieleusi.getAspectType().getMaxOrb()) / (2.0 * dieleusi.getAspectType().getMaxOrb());
+        final double alpha = (dieleusi.getOrb() + dieleusi.getAspectType().getOrbLimit()) / (2.0 * dieleusi.getAspectType().getOrbLimit());
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.startBar.getLayoutParams();
         params.weight = 1.0F - (float) alpha;

@@ -39,14 +39,15 @@ public class FragmentCurrent extends Fragment {
     public OuranosModel model = null;
     FragmentCurrent self = this;
 
-    public void P0() {
-        super.P0();
+    @Override
+    public void onResume() {
+        super.onResume();
 
         // restarts the activity when this fragment is no longer one of the pager's pages
         try {
             // Only a MainActivity host is checked. Under any other host nothing happens.
-            if (this.k() instanceof MainActivity) {
-                ViewPagerAdapter viewPagerAdapter = ((MainActivity) this.k()).viewPagerAdapter;
+            if (this.getActivity() instanceof MainActivity) {
+                ViewPagerAdapter viewPagerAdapter = ((MainActivity) this.getActivity()).viewPagerAdapter;
 
                 for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
                     Fragment currentFrag = viewPagerAdapter.getItem(i);
@@ -57,7 +58,7 @@ public class FragmentCurrent extends Fragment {
                     }
                 }
 
-                ((MainActivity) this.k()).restartActivity();
+                ((MainActivity) this.getActivity()).restartActivity();
             }
         }
         catch (Exception e) {
@@ -74,9 +75,9 @@ public class FragmentCurrent extends Fragment {
         planetRecycler = (RecyclerView) v.findViewById(R.id.planetRecycler);
         houseRecycler = (RecyclerView) v.findViewById(R.id.houseRecycler);
         // use a linear layout manager
-        aspectRecycler.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
-        planetRecycler.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
-        houseRecycler.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
+        aspectRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+        planetRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+        houseRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         aspectRecycler.setItemAnimator(new DefaultItemAnimator());
         planetRecycler.setItemAnimator(new DefaultItemAnimator());
         houseRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -120,11 +121,11 @@ public class FragmentCurrent extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (k() instanceof MainActivity) {
-                            ((MainActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.DAILY_TRANSITS);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.DAILY_TRANSITS);
                         }
-                        else if (k() instanceof PersonActivity) {
-                            ((PersonActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.DAILY_TRANSITS);
+                        else if (getActivity() instanceof PersonActivity) {
+                            ((PersonActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.DAILY_TRANSITS);
                         }
                     }
                 });
@@ -133,11 +134,11 @@ public class FragmentCurrent extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (k() instanceof MainActivity) {
-                            ((MainActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.IMPACTFUL_TRANSITS);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.IMPACTFUL_TRANSITS);
                         }
-                        else if (k() instanceof PersonActivity) {
-                            ((PersonActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.IMPACTFUL_TRANSITS);
+                        else if (getActivity() instanceof PersonActivity) {
+                            ((PersonActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.IMPACTFUL_TRANSITS);
                         }
                     }
                 });
@@ -146,11 +147,11 @@ public class FragmentCurrent extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (k() instanceof MainActivity) {
-                            ((MainActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.HOUSE_TRANSITS);
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.HOUSE_TRANSITS);
                         }
-                        else if (k() instanceof PersonActivity) {
-                            ((PersonActivity) k()).showFilterDialog(FilteredEnum.FILTEREDTYPE.HOUSE_TRANSITS);
+                        else if (getActivity() instanceof PersonActivity) {
+                            ((PersonActivity) getActivity()).showFilterDialog(FilteredEnum.FILTEREDTYPE.HOUSE_TRANSITS);
                         }
                     }
                 });
@@ -159,22 +160,22 @@ public class FragmentCurrent extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned before anything in this fragment reads app, including bindData.
-        this.app = (AstroApplication) k().getApplication();
+        this.app = (AstroApplication) getActivity().getApplication();
 
         contentView = inflater.inflate(R.layout.fragment_current, container, false);
 
         Runnable runnable = new Runnable() {
             @Override public void run() {
                 try {
-                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.dailyAd), R(R.string.ADMOB_DAILY_ID), ContextCompat.c(app, 2131099681));
-                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.impactfulAd), R(R.string.ADMOB_DAILY_ID), ContextCompat.c(app, 2131099681));
+                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.dailyAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, 2131099681));
+                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.impactfulAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, 2131099681));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -184,7 +185,7 @@ public class FragmentCurrent extends Fragment {
 
         // Ad loading is handed to checkSubscription rather than run here. Failures inside it are
         // printed and not rethrown.
-        MyAdsSubscriptionHandler.checkSubscription(k(), runnable, null);
+        MyAdsSubscriptionHandler.checkSubscription(getActivity(), runnable, null);
 
         return contentView;
     }

@@ -124,10 +124,10 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
         holder.endBar.setLayoutParams(params);
 
         if (signColors.containsKey(houseDieleusi.getPlanet().getPlanetId())) {
-            int color = ContextCompat.c(app, (int) signColors.get(houseDieleusi.getPlanet().getPlanetId()));
-            holder.startBar.setBackgroundColor(ColorUtils.k(color, 160));
+            int color = ContextCompat.getColor(app, (int) signColors.get(houseDieleusi.getPlanet().getPlanetId()));
+            holder.startBar.setBackgroundColor(ColorUtils.setAlphaComponent(color, 160));
         } else {
-            holder.startBar.setBackgroundColor(ContextCompat.c(app, 2131099705));
+            holder.startBar.setBackgroundColor(ContextCompat.getColor(app, 2131099705));
         }
     }
 

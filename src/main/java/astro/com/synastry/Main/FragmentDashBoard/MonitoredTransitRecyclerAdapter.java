@@ -50,7 +50,7 @@ public class MonitoredTransitRecyclerAdapter extends RecyclerView.Adapter<Custom
         // draw the graphic bar display
         if(!transit.aspect.isPeaking()) {
             // calculate how far away the dieleusi is from the peak target (max distance vs actual)
-            double ratio = (transit.aspect.getOrb() + transit.aspect.getAspectType().getMaxOrb()) / (transit.aspect.getAspectType().getMaxOrb() * 2f);
+            double ratio = (transit.aspect.getOrb() + transit.aspect.getAspectType().getOrbLimit()) / (transit.aspect.getAspectType().getOrbLimit() * 2f);
 
             // apply ratio display to the layout
             LinearLayout.LayoutParams lpStart = (LinearLayout.LayoutParams) holder.startBar.getLayoutParams();
@@ -64,7 +64,7 @@ public class MonitoredTransitRecyclerAdapter extends RecyclerView.Adapter<Custom
             // set the leading bar color
             holder.startBar.setBackgroundColor(this.app.getOpsiColor(transit.aspect.getAspectType()));
         } else {
-            double ratio = (Math.abs(transit.aspect.getOrb()) - transit.aspect.getAspectType().getMaxOrb()) / transit.aspect.getAspectType().getMaxOrb();
+            double ratio = (Math.abs(transit.aspect.getOrb()) - transit.aspect.getAspectType().getOrbLimit()) / transit.aspect.getAspectType().getOrbLimit();
 
             // apply ratio display to the layout
             LinearLayout.LayoutParams lpStart = (LinearLayout.LayoutParams)holder.startBar.getLayoutParams();

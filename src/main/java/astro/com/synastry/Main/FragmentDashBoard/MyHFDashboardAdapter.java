@@ -114,22 +114,22 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // Color the dieleusi type
-            if (msg.aspect.getAspectType().getCategory() == 1) {
+            if (msg.aspect.getAspectType().getIndex() == 1) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_13));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_13));
-            } else if (msg.aspect.getAspectType().getCategory() == 2) {
+            } else if (msg.aspect.getAspectType().getIndex() == 2) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_3));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_3));
-            } else if(msg.aspect.getAspectType().getCategory() == 3) {
+            } else if(msg.aspect.getAspectType().getIndex() == 3) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_9));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_9));
-            }  else if(msg.aspect.getAspectType().getCategory() == 4) {
+            }  else if(msg.aspect.getAspectType().getIndex() == 4) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_10));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_10));
-            }  else if(msg.aspect.getAspectType().getCategory() == 5) {
+            }  else if(msg.aspect.getAspectType().getIndex() == 5) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_1));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_1));
-            }  else if(msg.aspect.getAspectType().getCategory() == 6) {
+            }  else if(msg.aspect.getAspectType().getIndex() == 6) {
                 badge.setColor(ContextCompat.getColor(this.app, R.color.color_planet_4));
                 holderItem.messageText.setTextColor(ContextCompat.getColor(this.app, R.color.color_planet_4));
             }

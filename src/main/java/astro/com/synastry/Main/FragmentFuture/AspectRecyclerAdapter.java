@@ -42,7 +42,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
         for (final Dieleusi dieleusi : (List<Dieleusi>) list) {
             // An aspect is dropped if its first planet is in the main unchecked set or its second
             // planet is in the secondary set.
-            if (!uncheckedPlanets.uncheckedMainPlanets.contains(dieleusi.getFirstPlanet().getId()) && !uncheckedPlanets.uncheckedSecondaryPlanets.contains(dieleusi.getSecondPlanet().getId())) {
+            if (!uncheckedPlanets.uncheckedMainPlanets.contains(dieleusi.getFirstPlanet().getPlanetId()) && !uncheckedPlanets.uncheckedSecondaryPlanets.contains(dieleusi.getSecondPlanet().getPlanetId())) {
                 arrayList.add(dieleusi);
             }
         }
@@ -73,7 +73,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
                 view.getContext().startActivity(intent);
             }
         });
-        double abs = (Math.abs(dieleusi.getOrb()) - dieleusi.getAspectType().getMaxOrb()) / dieleusi.getAspectType().getMaxOrb();
+        double abs = (Math.abs(dieleusi.getOrb()) - dieleusi.getAspectType().getOrbLimit()) / dieleusi.getAspectType().getOrbLimit();
         // The left and right weights always add up to 1, so the two bars share the row between
         // them.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) customViewHolderAspect.leftBar.getLayoutParams();

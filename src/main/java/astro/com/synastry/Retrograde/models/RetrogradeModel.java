@@ -7,7 +7,7 @@ import lombok.Builder;
 import lombok.Data;
 
 @Data
-@Builder
+@Builder(builderMethodName = "newBuilder", setterPrefix = "set")
 public class RetrogradeModel {
 
     private Calendar calendarFirstJanuary;

@@ -6,14 +6,14 @@ import lombok.Builder;
 import lombok.Data;
 
 @Data
-@Builder
+@Builder(builderMethodName = "newBuilder", setterPrefix = "set")
 public class RetrogradePlanetModel {
 
-    private final int planetid;
-    private final int planetSwissid;
-    private final List listOfRetrogradeDateModels;
+    private final int planetId;
+    private final int planetSwissId;
+    private final List<RetrogradeDateModel> listOfRetrogradeDateModels;
 
-    public List getListOfRetrogradeDateModels() {
+    public List<RetrogradeDateModel> getListOfRetrogradeDateModels() {
         return listOfRetrogradeDateModels;
     }
 }

@@ -80,7 +80,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             try {
                 int tint = (Integer) planetColors.get(planet.getPlanetId());
 
-                mainIcon.setColorFilter(ContextCompat.c(activity, tint));
+                mainIcon.setColorFilter(ContextCompat.getColor(activity, tint));
             } catch (Exception e) {}
         } else {
             mainIcon.setVisibility(View.INVISIBLE);
