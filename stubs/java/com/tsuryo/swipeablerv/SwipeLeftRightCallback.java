@@ -1,0 +1,47 @@
+// Stand-in for Swipeable-RecyclerView's SwipeLeftRightCallback: an ItemTouchHelper callback that
+// reports left and right swipes to its Listener (a = swiped left, c = swiped right: the app's
+// obfuscated names) and puts the swiped row back in place.
+package com.tsuryo.swipeablerv;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class SwipeLeftRightCallback extends ItemTouchHelper.SimpleCallback {
+    private Listener listener;
+
+    SwipeLeftRightCallback() {
+        super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAbsoluteAdapterPosition();
+        RecyclerView.Adapter<?> adapter = viewHolder.getBindingAdapter();
+        if (adapter != null && position != RecyclerView.NO_POSITION) {
+            adapter.notifyItemChanged(position);
+        }
+        if (listener == null || position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        if (direction == ItemTouchHelper.LEFT) {
+            listener.a(position);
+        } else {
+            listener.c(position);
+        }
+    }
+
+    public interface Listener {
+        void a(int position);
+
+        void c(int position);
+    }
+}
