@@ -179,7 +179,7 @@ public class OuranosModel implements Serializable{
      * exact. For example, with start at 12:00 and exact at 22:00, it lasts until 13:00. An aspect
      * whose times are all -1 never matches.
      */
-    public List getActiveAspects(){
+    public List<Dieleusi> getActiveAspects(){
         if(activeAspects!=null)
             return activeAspects;
         activeAspects = new ArrayList<>();
@@ -198,7 +198,7 @@ public class OuranosModel implements Serializable{
      * Exact time within 24 hours of now, past or future. Calling this also fills the active-aspect
      * cache.
      */
-    public List getUpcomingAspects(){
+    public List<Dieleusi> getUpcomingAspects(){
         if(upcomingAspects != null)
             return upcomingAspects;
         upcomingAspects = new ArrayList<>();

@@ -2,6 +2,7 @@ package astro.com.synastry.Settings;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,9 @@ public class AutoCompleteAdapterOnline extends ArrayAdapter<MySearchPlaceModel> 
 
 
         // The query is URL-encoded, capped at 20 results, and limited to city and town places.
-        String urlString = String.format(Locale.US,"https://photon.komoot.io/api/?q=%s&limit=20&osm_tag=place:city&osm_tag=place:town",Uri.encode(constraint.toString()));
+        // The service's address is a setting ("photonUrl"), the public service by default.
+        String photonUrl = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("photonUrl", "https://photon.komoot.io/api/");
+        String urlString = String.format(Locale.US,"%s?q=%s&limit=20&osm_tag=place:city&osm_tag=place:town",photonUrl,Uri.encode(constraint.toString()));
         StringBuilder result = new StringBuilder();
         try {
             URL url = new URL(urlString);
