@@ -150,7 +150,7 @@ public class MyHFAdapterGooglePayPrice extends RecyclerView.Adapter<RecyclerView
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((TextView) recyclerView.getLayoutManager().findViewByPosition(position).findViewById(R.id.status_text)).setText("Active");
+                        ((TextView) recyclerView.getLayoutManager().findViewByPosition(showHeader ? position + 1 : position).findViewById(R.id.status_text)).setText("Active");
                     }
                 });
             }
