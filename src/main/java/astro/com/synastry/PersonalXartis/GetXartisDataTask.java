@@ -40,13 +40,13 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
             // the given calendar as-is.
             Calendar date = MyStaticCommon.isSameDay(date1, Calendar.getInstance()) ? Calendar.getInstance(TimeZone.getTimeZone("UTC")):date1;
             PersonModel person = activity.person;
-            MySwissEphemeris mySwissEphemeris1 = new MySwissEphemeris(app, date, person.latitude, person.longitude);
+            MySwissEphemeris mySwissEphemeris1 = new MySwissEphemeris(app, date, person.longitude, person.latitude);
             mySwissEphemeris1.calculate();
 
             // Copies the birth instant into a UTC calendar; only the zone changes, not the time.
             Calendar birthCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             birthCalendar.setTimeInMillis(activity.person.getCalendar().getTimeInMillis());
-            MySwissEphemeris mySwissEphemeris2 = new MySwissEphemeris(app, birthCalendar, person.latitude, person.longitude);
+            MySwissEphemeris mySwissEphemeris2 = new MySwissEphemeris(app, birthCalendar, person.longitude, person.latitude);
             mySwissEphemeris2.calculate();
 
             // On an exception the partly filled model is still sorted and returned.
