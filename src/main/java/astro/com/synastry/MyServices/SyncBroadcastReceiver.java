@@ -55,9 +55,9 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         Intent xartisTwraActivity = new Intent(context, ExplanationActivity.class);
         xartisTwraActivity.putExtra("dieleusi", dieleusi);
         xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // A time-based request code gives each notification its own PendingIntent; otherwise an
-        // equal earlier one would be reused with its old "dieleusi" extra.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
+        // The notification id as request code gives each aspect its own PendingIntent, and
+        // FLAG_UPDATE_CURRENT puts this aspect's "dieleusi" extra in it.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         Notification notification = mBuilder.build();
@@ -85,8 +85,8 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
             // Notifies only when the first planet is not an unchecked main planet and the second
             // is not an unchecked secondary one.
             if (!mainPlanetIds.contains(dieleusi.getFirstPlanet().getPlanetId()) && !secondaryPlanetIds.contains(dieleusi.getSecondPlanet().getPlanetId())) {
-                // Example: planet ids 1 and 3 with aspect index 2 give notification id 6.
-                int notId = dieleusi.getFirstPlanet().getPlanetId() + dieleusi.getSecondPlanet().getPlanetId();
+                // Example: planet ids 1 and 3 with aspect index 2 give notification id 10302.
+                int notId = dieleusi.getFirstPlanet().getPlanetId() * 10000 + dieleusi.getSecondPlanet().getPlanetId() * 100;
                 // get(0) requires at least one explanation, or an IndexOutOfBoundsException ends
                 // the loop before saving.
                 showNotification(notId + dieleusi.getAspectType().getIndex(), app, dieleusi.describe(), dieleusi.getExplanations().get(0).getText(), dieleusi);
