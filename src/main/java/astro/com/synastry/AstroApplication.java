@@ -451,10 +451,10 @@ public class AstroApplication extends Application {
         while (iterator.hasNext()) {
             DashboardMsg msg = iterator.next();
 
-            // Remove once the aspect's stored end time has passed
+            // Remove once the aspect's stored end time has passed (a finished one's already has)
             long toTime = msg.aspect.exactMillis;
             // A toTime of zero or below counts as unset and skips this rule.
-            if (toTime > 0 && toTime < currentTimestamp) {
+            if (toTime > 0 && toTime < currentTimestamp && !msg.text.equals("Is Now Finished")) {
                 iterator.remove();
                 continue;
             }

@@ -113,9 +113,9 @@ public class MySwissEphemeris {
                 // add south node
                 if (p == 11) {
                     // Opposite point of body 11, e.g. 300 gives (300 + 180) % 360 = 120. It reuses
-                    // code 11 and the retrograde state but gets id 19 and pname instead of a
+                    // code 11 and the retrograde state but gets id 19 and that id's
                     // label.
-                    planets.add(new Planet(p, 19, pname, (xp[0] + 180) % 360, isRetro));
+                    planets.add(new Planet(p, 19, application.getLabel(19), (xp[0] + 180) % 360, isRetro));
                 }
 
             }
