@@ -35,7 +35,7 @@ public class MyHFAdapterGooglePayPrice extends RecyclerView.Adapter<RecyclerView
     private AstroApplication app;
     private PurchaseActivity activity;
 
-    static Map<String, Integer> graceDaysByPeriod = PairMapFactory.mapOf(
+    public static Map<String, Integer> graceDaysByPeriod = PairMapFactory.mapOf(
             "P1Y", 14,
             "P6M", 14,
             "P3M", 7,
@@ -45,7 +45,7 @@ public class MyHFAdapterGooglePayPrice extends RecyclerView.Adapter<RecyclerView
      * Only these four billing periods work. Any other period gives null here, and unboxing it in
      * the monthly division throws.
      */
-    static Map<String, Integer> monthsByPeriod = PairMapHelper.mapOf(
+    public static Map<String, Integer> monthsByPeriod = PairMapHelper.mapOf(
             "P1Y", 12,
             "P6M", 6,
             "P3M", 3,

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import astro.com.synastry.AstroApplication;
+import astro.com.synastry.Purchase.MyHFAdapterGooglePayPrice;
 
 import java.util.Calendar;
-import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -24,21 +24,6 @@ public class MyAdsSubscriptionHandler {
      * never subscribed.
      */
     private static final String KEY_EXPIRY_SECONDS = "subscriptionExpirySeconds";
-
-    /**
-     * Same values as the price list in Purchase/MyHFAdapterGooglePayPrice, keyed by billing
-     * period.
-     */
-    private static final Map monthsByPeriod = MapUtils.mapOfPairs(
-            "P1Y", 12,
-            "P6M", 6,
-            "P3M", 3,
-            "P1M", 1);
-    private static final Map graceDaysByPeriod = MapUtils.mapOfPairs(
-            "P1Y", 14,
-            "P6M", 14,
-            "P3M", 7,
-            "P1M", 3);
 
     /**
      * Runs ifNotSubscribed (show ads) unless the stored expiry lies ahead, then ifSubscribed (hide
@@ -85,8 +70,8 @@ public class MyAdsSubscriptionHandler {
 
         Calendar expiry = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         expiry.setTimeInMillis(purchaseTimeMillis);
-        expiry.add(Calendar.MONTH, (Integer) monthsByPeriod.get(period));
-        expiry.add(Calendar.DAY_OF_MONTH, (Integer) graceDaysByPeriod.get(period));
+        expiry.add(Calendar.MONTH, MyHFAdapterGooglePayPrice.monthsByPeriod.get(period));
+        expiry.add(Calendar.DAY_OF_MONTH, MyHFAdapterGooglePayPrice.graceDaysByPeriod.get(period));
 
         long expirySeconds = expiry.getTimeInMillis() / 1000;
         if (expirySeconds > getExpiryTime(app))
