@@ -382,7 +382,8 @@ public class AstroApplication extends Application {
             lastUpdate = System.currentTimeMillis();
 
             for (Dieleusi old_aspect : oldAspects) {
-                if (MyStaticCommon.containsDieleusi(updatedOuranosModel.aspects, old_aspect))
+                // Aspects stored for a replaced chart (a new birthday) are not finished ones.
+                if (newBirthday || MyStaticCommon.containsDieleusi(updatedOuranosModel.aspects, old_aspect))
                     continue;
 
                 // When no aspect is active, for example because this run found none, no "Is Now

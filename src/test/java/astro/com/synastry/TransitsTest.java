@@ -386,5 +386,10 @@ public class TransitsTest {
         assertNull(msg(out, "New Transit", "Neptune Trine Moon"));
         assertNull(msg(out, "Is Leaving Soon", "Uranus Trine Moon"));
         assertEquals(out.size(), Saving.loadDashboardMessages(app).size());
+
+        // A new birthday (natal chart of now): the aspects stored for the replaced chart are not finished.
+        Saving.saveDieleuseis(app, List.of(aspect(0, 0, "Opposition")));
+        app.prefs.edit().putBoolean("newbirthday", true).apply();
+        assertNull(msg(app.computeTransits().messages, "Is Now Finished", "Sun Opposition Sun"));
     }
 }
