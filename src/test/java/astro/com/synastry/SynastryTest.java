@@ -33,7 +33,9 @@ import astro.com.synastry.MyModels.Dieleusi;
 import astro.com.synastry.MyModels.Opsi;
 import astro.com.synastry.MyModels.Planet;
 import astro.com.synastry.MyModels.SynastryModel;
+import astro.com.synastry.Persons.PersonModel;
 import astro.com.synastry.tools.MySwissEphemeris;
+import astro.com.synastry.tools.Saving;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -219,6 +221,36 @@ public class SynastryTest {
         RecyclerView texts = explanation.findViewById(R.id.list_explanations);
         View first0 = texts.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(top.getExplanations().get(0).getText(), ((TextView) first0.findViewById(R.id.textExplanationTitle)).getText().toString());
+    }
+
+    @Test
+    public void prefilledBirthsAreReadInTheirOwnZonesAndPlaces() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            app.prefs.edit().putString("birthday", "08/07/1992 06:40").putString("zoneid", "Asia/Tokyo")
+                    .putFloat("birthplaceLat", 35.6762f).putFloat("birthplaceLong", 139.6503f).apply();
+            PersonModel lena = new PersonModel();
+            lena.birthDateTime = "14/02/1978 23:10";
+            lena.latitude = 52.52f;
+            lena.longitude = 13.405f;
+            Saving.savePersons(app, List.of(lena));
+            SynastriaSearchActivity search = Robolectric.buildActivity(SynastriaSearchActivity.class).setup().visible().get();
+            assertEquals("08/07/1992 06:40", text(search, R.id.et_firstDate) + " " + text(search, R.id.et_firstTime));
+            assertEquals("14/02/1978 23:10", text(search, R.id.et_secondDate) + " " + text(search, R.id.et_secondTime));
+
+            search.calculate(null);
+            SynastryModel model = (SynastryModel) started(search, SynastriaResultActivity.class).getSerializableExtra("synastryModel");
+            // 21:40 UTC in Tokyo; 22:10 UTC at the saved person's place, Berlin; no seconds.
+            List<Planet> first = new ArrayList<>(model.pendingTransits), second = new ArrayList<>(model.pendingSynastry);
+            assertEquals(ascendant(1992, 6, 7, 21, 40, 139.6503, 35.6762), first.get(first.size() - 2).getLongitude(), 0.02);
+            assertEquals(ascendant(1978, 1, 14, 22, 10, 13.405, 52.52), second.get(second.size() - 2).getLongitude(), 0.02);
+
+            pickDateTime(search, R.id.et_secondDate, R.id.et_secondTime, 1995, 7, 9, 19, 20);
+            assertEquals("09/08/1995 19:20", text(search, R.id.et_secondDate) + " " + text(search, R.id.et_secondTime));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

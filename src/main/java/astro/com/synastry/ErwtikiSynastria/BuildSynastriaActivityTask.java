@@ -45,8 +45,8 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
 
         final SynastryModel synastry = new SynastryModel();
         final List<Dieleusi> mSynastryList = new ArrayList<>();
-        // The stored birthplace, or 0,0 when none is saved, stands in for either chart whose place
-        // was not picked.
+        // The stored birthplace, or 0,0 when none is saved, stands in for either chart that has no
+        // place (picked, or the saved person's).
         final float birthplaceLat = app.prefs.getFloat("birthplaceLat", 0.0f);
         final float birthplaceLong = app.prefs.getFloat("birthplaceLong", 0.0f);
         LatLng latLngUser = new LatLng(birthplaceLat, birthplaceLong),
@@ -62,10 +62,11 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
         }
         try {
             // The wall-clock fields of firstCalendar are re-read in the zone of the chosen place,
-            // so the same clock time maps to that location's instant.
+            // so the same clock time maps to that location's instant, to the whole minute.
             TimeZone timeZone = TimeZone.getTimeZone(MyStaticCommon.fetchTimeZoneId(
                     (float) latLngUser.latitude, (float) latLngUser.longitude));
             Calendar natalCalendar = Calendar.getInstance(timeZone);
+            natalCalendar.clear();
 
             natalCalendar.set(Calendar.YEAR,
                     searchActivity.firstCalendar.get(Calendar.YEAR));
@@ -86,6 +87,7 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
             timeZone = TimeZone.getTimeZone(MyStaticCommon.fetchTimeZoneId(
                     (float) latLngAsker.latitude, (float) latLngAsker.longitude));
             Calendar transitCalendar = Calendar.getInstance(timeZone);
+            transitCalendar.clear();
 
             transitCalendar.set(Calendar.YEAR,
                     searchActivity.secondCalendar.get(Calendar.YEAR));

@@ -68,8 +68,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
     public Calendar secondCalendar = Calendar.getInstance();
 
     /**
-     * These stay null until a suggestion is picked from a dropdown. Prefilled or typed text alone
-     * never sets them.
+     * These stay null until a suggestion is picked from a dropdown, except that a saved person's
+     * place sets secondPlace. Typed text alone never sets them.
      */
     public MySearchPlaceModel firstPlace = null;
     public MySearchPlaceModel secondPlace = null;
@@ -77,13 +77,13 @@ public class SynastriaSearchActivity extends AppCompatActivity {
     private PersonModel savedPerson = null;
 
     /**
-     * Formats in the device's default time zone, while the prefill in onCreate formats in the
-     * stored zone. For example, 5 March 1990 is shown as 05/03/1990. Locale.US keeps the digits
-     * ASCII.
+     * Formats in the calendar's own time zone, as the prefill in onCreate does. For example, 5
+     * March 1990 is shown as 05/03/1990. Locale.US keeps the digits ASCII.
      */
     private void updateFirstDate() {
         String myFormat = "dd/MM/yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        sdf.setTimeZone(firstCalendar.getTimeZone());
 
         firstDateInput.setText(sdf.format(firstCalendar.getTime()));
     }
@@ -91,6 +91,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
     private void updateSecondDate() {
         String myFormat = "dd/MM/yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        sdf.setTimeZone(secondCalendar.getTimeZone());
 
         secondDateInput.setText(sdf.format(secondCalendar.getTime()));
     }
@@ -101,6 +102,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
     private void updateFirstTime() {
         String myFormat = "HH:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        sdf.setTimeZone(firstCalendar.getTimeZone());
 
         firstTimeInput.setText(sdf.format(firstCalendar.getTime()));
     }
@@ -108,6 +110,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
     private void updateSecondTime() {
         String myFormat = "HH:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        sdf.setTimeZone(secondCalendar.getTimeZone());
 
         secondTimeInput.setText(sdf.format(secondCalendar.getTime()));
     }
@@ -244,8 +247,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         final TimePickerDialog.OnTimeSetListener firstTimeListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                // Only the hour and minute change. Seconds keep whatever the calendar already
-                // held.
+                // Only the hour and minute change. The chart reads no seconds.
                 firstCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 firstCalendar.set(Calendar.MINUTE, minute);
 
@@ -284,6 +286,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             // regardless of the device zone. For example, "05/03/1990 14:30" is shown as
             // 05/03/1990 and 14:30.
             try {
+                firstCalendar.setTimeZone(format.getTimeZone());
                 firstCalendar.setTime(format.parse(pbirthday));
 
                 SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
@@ -318,11 +321,13 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                     // person's fields are written. The second person's fields therefore show that
                     // person's local time.
                     secondCalendar = savedPerson.getCalendar();
+                    secondPlace = new MySearchPlaceModel(savedPerson.name, "", "", savedPerson.latitude, savedPerson.longitude);
                     format1.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
                     format2.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
                 } else {
                     // Without a saved person, the second person gets the same birth moment as the
                     // user.
+                    secondCalendar.setTimeZone(format.getTimeZone());
                     secondCalendar.setTime(format.parse(pbirthday));
                 }
 
