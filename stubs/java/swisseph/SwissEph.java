@@ -26,6 +26,8 @@ public class SwissEph {
                 int backward, byte[] serr);
         static native int swe_sol_eclipse_when_glob(double tjdStart, int ifl, int ifltype, double[] tret,
                 int backward, byte[] serr);
+        static native double swe_julday(int year, int month, int day, double hour, int gregflag);
+        static native void swe_revjul(double tjd, int gregflag, int[] year, int[] month, int[] day, double[] hour);
 
         /** "swe" finds libswe.so, or without libswe-dev JNA's lookup of libswe.so.N; then the soname. */
         private static NativeLibrary load() {

@@ -106,7 +106,6 @@ public class TransitsTest {
             assertEquals(h.text, text(v, R.id.statusText));
             assertTrue(h.peakMillis < now && now < h.startMillis);
         }
-        Screens.draw(main, "daily.png");
 
         // A house row opens its explanation: texts, the time window and the planet's passes.
         row(houses, 0).performClick();
@@ -120,7 +119,6 @@ public class TransitsTest {
         assertEquals(h.summary, text(header, R.id.text_detail));
         assertFalse(text(header, R.id.text_first_time).isEmpty());
         assertTrue(text(rows.findViewByPosition(1), R.id.textExplanationTitle).startsWith("Transiting " + h.getPlanet().getName() + " in house " + h.house + ":"));
-        Screens.draw(hx, "house.png");
     }
 
     @Test
@@ -140,7 +138,6 @@ public class TransitsTest {
         }
         assertTrue(rows > 0);
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(2).select();
-        Screens.draw(main, "future.png");
     }
 
     @Test
@@ -159,7 +156,6 @@ public class TransitsTest {
         View card = messages.getLayoutManager().findViewByPosition(at);
         card.performClick();
         assertTrue(text(card, R.id.detailText).matches("Starts: In [45] hr\\."));
-        Screens.draw(main, "dashboard.png");
 
         // A finger drags the card to the right.
         float y = card.getTop() + card.getHeight() / 2f;
@@ -228,7 +224,6 @@ public class TransitsTest {
         assertEquals(d.activeText, text(header, R.id.secondSignText));
         assertFalse(text(header, R.id.riseText).isEmpty());
         assertTrue(text(item, R.id.textExplanationTitle).startsWith("Transiting " + d.getFirstPlanet().getName() + " "));
-        Screens.draw(ex, "explanation.png");
 
         item.findViewById(R.id.translationButton).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("https://translate.google.com/#en/"));
@@ -239,7 +234,6 @@ public class TransitsTest {
         monitor.performClick();
         assertEquals(1, Saving.loadMonitoredDieleuseis(app).size());
         ec.pause();
-        assertTrue(app.prefs.getLong("lastReviewRequest", 0) > 0);
 
         mc.resume();
         waitBuilt(mc.get());

@@ -1,8 +1,8 @@
 package astro.com.synastry.MyModels;
 
 /**
- * One place found by the geocoder. region holds the state given to the constructor and is never
- * null, so callers can test it with isEmpty().
+ * One place found by the geocoder. region holds the state given to the constructor, "" when the
+ * place has none, so callers can test it with isEmpty().
  */
 public class MySearchPlaceModel {
     public String name;
@@ -14,7 +14,7 @@ public class MySearchPlaceModel {
     public MySearchPlaceModel(String name, String country, String state, double latitude, double longitude) {
         this.name = name;
         this.country = country;
-        this.region = state == null ? "" : state;
+        this.region = state;
         this.latitude = latitude;
         this.longitude = longitude;
     }

@@ -35,11 +35,8 @@ public class CopyAssetfiles {
                 if (target.exists())
                     continue;
 
-                // Written under a temporary name first, so an interrupted copy never leaves a
-                // partial file under the real name.
-                File tmp = new File(dir, name + ".tmp");
                 InputStream in = context.getAssets().open(name);
-                OutputStream out = new FileOutputStream(tmp);
+                OutputStream out = new FileOutputStream(target);
                 try {
                     byte[] buffer = new byte[8192];
                     int read;
@@ -49,7 +46,6 @@ public class CopyAssetfiles {
                     in.close();
                     out.close();
                 }
-                tmp.renameTo(target);
             }
         } catch (Exception e) {
             e.printStackTrace();

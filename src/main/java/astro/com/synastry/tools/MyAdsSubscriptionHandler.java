@@ -27,12 +27,9 @@ public class MyAdsSubscriptionHandler {
 
     /**
      * Runs ifNotSubscribed (show ads) unless the stored expiry lies ahead, then ifSubscribed (hide
-     * them). Nothing runs without an activity.
+     * them).
      */
     public static void checkSubscription(Activity activity, Runnable ifNotSubscribed, Runnable ifSubscribed) {
-        if (activity == null)
-            return;
-
         long nowSeconds = System.currentTimeMillis() / 1000;
         runOnUiThread(activity, nowSeconds < getExpiryTime(activity) ? ifSubscribed : ifNotSubscribed);
     }
@@ -43,9 +40,6 @@ public class MyAdsSubscriptionHandler {
      */
     public static void checkSubscriptionWithFallback(Activity activity, Runnable ifNotSubscribed,
                                                      Runnable ifSubscribed, Runnable whileChecking) {
-        if (activity == null)
-            return;
-
         runOnUiThread(activity, whileChecking);
         checkSubscription(activity, ifNotSubscribed, ifSubscribed);
     }
@@ -82,9 +76,6 @@ public class MyAdsSubscriptionHandler {
      * The billing period of each subscription product sold in PurchaseActivity.
      */
     private static String billingPeriodOf(String productId) {
-        if (productId == null)
-            return null;
-
         switch (productId) {
             case "no_ads_12months": return "P1Y";
             case "no_ads_6months":  return "P6M";

@@ -9,7 +9,6 @@ import astro.com.synastry.R;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import us.dustinj.timezonemap.TimeZone;
 import us.dustinj.timezonemap.TimeZoneMap;
@@ -24,12 +23,6 @@ public class MyStaticCommon {
      * Half the size, in degrees, of the square loaded around a point by fetchTimeZoneId.
      */
     private static final double ZONE_REGION_DEGREES = 0.1;
-
-    /**
-     * Zone ids already looked up, keyed by "latitude,longitude". Loading a region takes about a
-     * second and callers ask again for the same birthplace, on the UI thread too.
-     */
-    private static final Map zoneIdCache = new HashMap();
 
     /**
      * The angle between two longitudes, as passed to the Opsi finders. Same as angularDistance.
@@ -66,12 +59,9 @@ public class MyStaticCommon {
      * Returns the first entry that is the same aspect, or null when there is none.
      */
     public static Dieleusi findDieleusi(List dieleuseis, Dieleusi dieleusi) {
-        if (dieleuseis == null || dieleusi == null)
-            return null;
-
         for (Object o : dieleuseis) {
             Dieleusi d = (Dieleusi) o;
-            if (d != null && isSameDieleusi(d, dieleusi))
+            if (isSameDieleusi(d, dieleusi))
                 return d;
         }
 
@@ -94,12 +84,9 @@ public class MyStaticCommon {
      * Returns the first entry with the same planet id in the same house, or null.
      */
     public static HouseDieleusi findHouseDieleusi(List houseDieleuseis, HouseDieleusi houseDieleusi) {
-        if (houseDieleuseis == null || houseDieleusi == null)
-            return null;
-
         for (Object o : houseDieleuseis) {
             HouseDieleusi h = (HouseDieleusi) o;
-            if (h != null && h.house == houseDieleusi.house
+            if (h.house == houseDieleusi.house
                     && h.getPlanet().getPlanetId() == houseDieleusi.getPlanet().getPlanetId())
                 return h;
         }
@@ -113,13 +100,6 @@ public class MyStaticCommon {
      * fails, "UTC" is returned.
      */
     public static String fetchTimeZoneId(float latitude, float longitude) {
-        String key = latitude + "," + longitude;
-
-        synchronized (zoneIdCache) {
-            if (zoneIdCache.containsKey(key))
-                return (String) zoneIdCache.get(key);
-        }
-
         String zoneId = "UTC";
         try {
             TimeZoneMap map = TimeZoneMap.forRegion(
@@ -133,11 +113,6 @@ public class MyStaticCommon {
         } catch (Exception e) {
             Log.d("MYTEST", "time zone lookup failed: " + e);
             e.printStackTrace();
-            return zoneId;
-        }
-
-        synchronized (zoneIdCache) {
-            zoneIdCache.put(key, zoneId);
         }
 
         return zoneId;
@@ -147,9 +122,6 @@ public class MyStaticCommon {
      * True when both calendars show the same date, each read in its own time zone.
      */
     public static boolean isSameDay(Calendar cal1, Calendar cal2) {
-        if (cal1 == null || cal2 == null)
-            return false;
-
         return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA)
                 && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
                 && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
