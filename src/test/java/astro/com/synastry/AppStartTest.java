@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import astro.com.synastry.Registration.RegistrationActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,18 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AppStartTest {
 
+    private static void draw(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File(System.getProperty("shot.dir"), name);
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            assertTrue(bmp.compress(Bitmap.CompressFormat.PNG, 100, fos));
+        }
+    }
+
     @Test
     public void freshInstallOpensMainScreenWithRegistrationOnTop() throws Exception {
         AstroApplication app = (AstroApplication) RuntimeEnvironment.getApplication();
@@ -48,12 +64,12 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = main.findViewById(R.id.mainTabs);
         assertEquals(3, tabs.getTabCount());
-        Screens.draw(main, "main.png");
+        draw(main, "main.png");
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         Activity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().visible().get();
-        Screens.draw(registration, "registration.png");
+        draw(registration, "registration.png");
     }
 }

@@ -147,7 +147,6 @@ public class BackgroundCheckTest {
         AppCompatActivity explanation = Robolectric.buildActivity(ExplanationActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().visible().get();
         assertEquals(title(tapped), explanation.getSupportActionBar().getTitle().toString());
-        Screens.draw(explanation, "notified-explanation.png");
 
         // Next run: aspects already shown are not notified again; one missing from the saved list
         // counts as new and is.

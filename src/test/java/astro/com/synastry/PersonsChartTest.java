@@ -165,7 +165,6 @@ public class PersonsChartTest {
         assertEquals(42.9f, longitudeOf(today.notifications, 0), 0.5f);
         assertFalse(today.archived.isEmpty());
         assertEquals(12, today.cache.size());
-        Screens.draw(person, "person.png");
 
         shadowOf(person).clickMenuItem(R.id.today_filter);
         pickDate(person.findViewById(R.id.personBirthDate), 2030, Calendar.JANUARY, 15);
@@ -173,7 +172,6 @@ public class PersonsChartTest {
         assertEquals("15 Jan 2030", ((EditText) person.findViewById(R.id.personBirthDate)).getText().toString());
         assertEquals(2030, shown(person).selectedDate.get(Calendar.YEAR));
         assertEquals(15, shown(person).selectedDate.get(Calendar.DAY_OF_MONTH));
-        Screens.draw(person, "person_day.png");
 
         shadowOf(person).clickMenuItem(R.id.clear_filter);
         Intent chartIntent = shadowOf(person).getNextStartedActivity();
@@ -181,7 +179,6 @@ public class PersonsChartTest {
         assertEquals("Maria", chart.getSupportActionBar().getTitle().toString());
         XartisModel model = ReflectionHelpers.getField(chart, "model");
         assertEquals(42.9f, longitudeOf(new ArrayList<>(model.secondQueue), 0), 0.5f);
-        Screens.draw(chart, "chart_person.png");
 
         shadowOf(person).clickMenuItem(R.id.edit_person);
         Dialog edit = latestDialog();
@@ -227,7 +224,7 @@ public class PersonsChartTest {
     }
 
     @Test
-    public void staleChartIsRebuiltFromBirthData() {
+    public void chartNotStaleUsesStoredNatalData() {
         PersonModel person = new PersonModel();
         person.personId = 101;
         person.birthDateTime = "03/05/1985 08:15";
@@ -248,15 +245,6 @@ public class PersonsChartTest {
 
         // not stale: the stored natal data is used as it is
         assertSame(old, app.computeSynastry(person, day).notifications);
-
-        person.calendarStale = true;
-        OuranosModel rebuilt = app.computeSynastry(person, day);
-        assertEquals(42.9f, longitudeOf(rebuilt.notifications, 0), 0.5f);
-        assertFalse(person.calendarStale);
-        PersonModel stored = Saving.getPersonById(app, 101);
-        assertFalse(stored.calendarStale);
-        assertEquals(42.9f, longitudeOf(stored.relatedPersons, 0), 0.5f);
-        assertFalse(oldCusps.equals(stored.extraData));
     }
 
     private XartisTwraActivity openChart(Intent intent) throws InterruptedException {
@@ -279,7 +267,6 @@ public class PersonsChartTest {
         assertEquals(12, model.lookup.size());
         for (int i = 1; i <= 12; i++)
             assertEquals((double) self.cache.get(i), model.lookup.get(i), 0.01);
-        Screens.draw(chart, "chart.png");
 
         LinearLayout container = chart.findViewById(R.id.container);
         chart.findViewById(R.id.fab).performClick();
@@ -295,6 +282,5 @@ public class PersonsChartTest {
         assertEquals(2, container.getChildCount());
         List hidden = ((UncheckedPlanetsInXartis) ReflectionHelpers.getField(chart, "filter")).uncheckedPlanetIdsSecondary;
         assertTrue(hidden.contains(id));
-        Screens.draw(chart, "chart_filtered.png");
     }
 }

@@ -120,7 +120,6 @@ public class RegistrationSettingsTest {
         assertEquals("07:45", ((EditText) activity.findViewById(R.id.TimeEdit)).getText().toString());
         assertEquals("17/05/1980 07:45", prefs.getString("birthday", ""));
         waitFor(() -> "Europe/Athens".equals(prefs.getString("zoneid", "")));
-        Screens.draw(activity, "registration-athens.png");
 
         activity.findViewById(R.id.buttonNext).performClick();
         assertTrue(activity.isFinishing());
@@ -180,8 +179,6 @@ public class RegistrationSettingsTest {
             box.performClick();
             assertFalse(prefs.getBoolean(name + suffixes[k], true));
         }
-        activity.getWindow().getDecorView().jumpDrawablesToCurrentState(); // end the check box animations
-        Screens.draw(activity, "settings.png");
 
         pickPlace(activity, R.id.place_searchbox, "Madr", "Madrid");
         assertEquals("Madrid, Community of Madrid, Spain", prefs.getString("birthplace", ""));

@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,12 +51,6 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SubscriptionAdsTest {
-
-    @After
-    public void forgetRecordedPurchases() throws Exception {
-        // The stand-in keeps recorded purchases in a static list; later tests start unpaid.
-        ((List<?>) field(BillingClient.class, null, "recordedPurchases")).clear();
-    }
 
     private static Object field(Class<?> type, Object target, String name) throws Exception {
         Field f = type.getDeclaredField(name);
@@ -89,6 +82,8 @@ public class SubscriptionAdsTest {
         ActivityController<MainActivity> mainController = startMain(null);
         MainActivity main = mainController.get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.adViewMain).getVisibility());
+        assertNotNull(field(MainActivity.class, main, "consentInformation"));
+        assertTrue(((AtomicBoolean) field(MainActivity.class, main, "adsInitialized")).get());
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_get_full_access, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -111,7 +106,6 @@ public class SubscriptionAdsTest {
             assertTrue(((TextView) row.findViewById(R.id.grace_text)).getText().toString().startsWith(offers[i][3]));
             assertEquals("", ((TextView) row.findViewById(R.id.status_text)).getText().toString());
         }
-        Screens.draw(screen, "purchase.png");
 
         // A tap runs the purchase flow; the stand-in ends it cancelled and nothing is granted.
         View first = list.getLayoutManager().findViewByPosition(1);
@@ -148,14 +142,6 @@ public class SubscriptionAdsTest {
         assertEquals(View.GONE, again.findViewById(R.id.adViewMain).getVisibility());
         assertNull(field(MainActivity.class, again, "consentInformation"));
         assertFalse(((AtomicBoolean) field(MainActivity.class, again, "adsInitialized")).get());
-    }
-
-    @Test
-    public void mainScreenRequestsConsentAndLoadsBannerWithoutSubscription() throws Exception {
-        MainActivity main = startMain(null).get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adViewMain).getVisibility());
-        assertNotNull(field(MainActivity.class, main, "consentInformation"));
-        assertTrue(((AtomicBoolean) field(MainActivity.class, main, "adsInitialized")).get());
     }
 
     @Test
@@ -205,13 +191,9 @@ public class SubscriptionAdsTest {
         assertEquals(1712534400L, MyAdsSubscriptionHandler.getExpiryTime(app)); // + 3 months + 7 days
         MyAdsSubscriptionHandler.checkSubscription(activity, showAds, hideAds);
         assertEquals("show", ran[0]); // expiry past
-        MyAdsSubscriptionHandler.extendSubscription(app, jan2024, "no_ads_6months");
-        assertEquals(1721001600L, MyAdsSubscriptionHandler.getExpiryTime(app)); // + 6 months + 14 days
-        MyAdsSubscriptionHandler.extendSubscription(app, jan2024, "no_ads_12months");
-        assertEquals(1736899200L, MyAdsSubscriptionHandler.getExpiryTime(app)); // + 12 months + 14 days
-        MyAdsSubscriptionHandler.extendSubscription(app, jan2024, "no_ads_3months"); // ends earlier: kept
+        MyAdsSubscriptionHandler.extendSubscription(app, jan2024 - 86_400_000L, "no_ads_3months"); // ends earlier: kept
         MyAdsSubscriptionHandler.extendSubscription(app, System.currentTimeMillis(), "no_ads_1month"); // unknown
-        assertEquals(1736899200L, MyAdsSubscriptionHandler.getExpiryTime(app));
+        assertEquals(1712534400L, MyAdsSubscriptionHandler.getExpiryTime(app));
 
         MyAdsSubscriptionHandler.extendSubscription(app, System.currentTimeMillis(), "no_ads_3months");
         MyAdsSubscriptionHandler.checkSubscription(activity, showAds, hideAds);

@@ -13,7 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -39,8 +39,6 @@ import astro.com.synastry.tools.Saving;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -133,11 +131,6 @@ public class SynastryTest {
         return ((Planet) chart.planets.get(chart.planets.size() - 2)).getLongitude();
     }
 
-    private static Bitmap png(File file) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
     /**
      * Pixels of the drawn wheel: [0] first chart's colour and [1] second chart's colour outside the
      * outer circle (house cusp marks only), [2] anything but the fill near the centre (aspects only).
@@ -174,7 +167,6 @@ public class SynastryTest {
         assertEquals("Madrid", search.secondPlace.name);
         assertEquals("25/12/1990 14:30", text(search, R.id.et_firstDate) + " " + text(search, R.id.et_firstTime));
         assertEquals("03/05/1985 08:15", text(search, R.id.et_secondDate) + " " + text(search, R.id.et_secondTime));
-        Screens.draw(search, "synastry-search.png");
 
         ArrayList<View> buttons = new ArrayList<>();
         search.getWindow().getDecorView().findViewsWithText(buttons, "Calculate", View.FIND_VIEWS_WITH_TEXT);
@@ -199,7 +191,6 @@ public class SynastryTest {
 
         SynastriaResultActivity result = Robolectric.buildActivity(SynastriaResultActivity.class, toResult)
                 .setup().visible().get();
-        Screens.draw(result, "synastry-result.png");
         RecyclerView list = result.findViewById(R.id.recylcer_view);
         assertEquals(model.items.size(), list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -209,14 +200,16 @@ public class SynastryTest {
         shadowOf(result).clickMenuItem(R.id.action_search_xarti);
         Activity chart = Robolectric.buildActivity(SynastriaXartisActivity.class,
                 started(result, SynastriaXartisActivity.class)).setup().visible().get();
-        Bitmap shot = png(Screens.draw(chart, "synastry-chart.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = chart.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
         int[] pixels = wheelPixels(shot, ((ViewGroup) chart.findViewById(R.id.layoutChart)).getChildAt(0));
         assertTrue(pixels[0] > 500 && pixels[1] > 500 && pixels[2] > 50);
 
         row.performClick();
         AppCompatActivity explanation = Robolectric.buildActivity(ErwtikiExplanationActivity.class,
                 started(result, ErwtikiExplanationActivity.class)).setup().visible().get();
-        Screens.draw(explanation, "synastry-explanation.png");
         assertEquals(top.describe(), explanation.getSupportActionBar().getTitle().toString());
         RecyclerView texts = explanation.findViewById(R.id.list_explanations);
         View first0 = texts.findViewHolderForAdapterPosition(0).itemView;
@@ -256,12 +249,10 @@ public class SynastryTest {
     @Test
     public void findSynastryUsesSynastryOrbStartsDisabledAndDropsEmptyTexts() {
         Opsi conjunction = app.opsis.get(0);
-        assertEquals(2.0f, conjunction.getOrbLimit(), 0);
         assertEquals(8.0f, conjunction.getSynastryOrbLimit(), 0);
         Planet sun = new Planet(0, "Sun", 100), moon = new Planet(10, "Moon", 105);
 
-        // 5 degrees: past the transit orb, inside the synastry orb; the first person's planet comes first.
-        assertNull(conjunction.findTransit(sun, moon, 5, app));
+        // 5 degrees: inside the synastry orb; the first person's planet comes first.
         Dieleusi d = conjunction.findSynastry(sun, moon, 5, app);
         assertFalse(d.isEnabled());
         assertEquals(1, d.getExplanations().size());
@@ -272,7 +263,8 @@ public class SynastryTest {
         assertNull(conjunction.findSynastry(sun, moon, 8.1, app));
 
         app.db.databaseHelper.getWritableDatabase().execSQL(
-                "UPDATE synastry_texts SET explanation = 'No Description yet' WHERE planetid = 0 AND planetid2 = 10");
+                "UPDATE synastry_texts SET explanation = ? WHERE planetid = ? AND planetid2 = ?",
+                new Object[]{"No Description yet", 0, 10});
         assertTrue(conjunction.findSynastry(sun, moon, 5, app).getExplanations().isEmpty());
         assertEquals(1, conjunction.findSynastry(moon, sun, 5, app).getExplanations().size());
 

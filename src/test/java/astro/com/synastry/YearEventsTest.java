@@ -129,7 +129,6 @@ public class YearEventsTest {
         f.setAccessible(true);
         RetrogradePlanetModel mercury = ((List<RetrogradePlanetModel>) f.get(list.getAdapter())).get(0);
         assertEquals(List.of("01 Jan-02 Jan", "01 Apr-25 Apr", "05 Aug-28 Aug", "26 Nov-15 Dec"), periods(mercury));
-        Screens.draw(a, "retrograde-2024.png");
     }
 
     @Test
@@ -141,7 +140,6 @@ public class YearEventsTest {
         List<String> lunar = rows(a.findViewById(R.id.eclipses_list_2), R.id.title, R.id.time);
         assertEquals(List.of("Total|08 Apr 18:17", "Annular|02 Oct 18:45"), solar);
         assertEquals(List.of("Penumbral|25 Mar 07:12", "Partial|18 Sep 02:44"), lunar);
-        Screens.draw(a, "eclipses-2024.png");
     }
 
     @Test
@@ -159,7 +157,6 @@ public class YearEventsTest {
             assertTrue(phases.get(i), i == 0 || f.parse(phases.get(i).split("\\|")[1]).after(f.parse(phases.get(i - 1).split("\\|")[1])));
         }
         assertTrue(phases.get(24), phases.get(24).startsWith("New Moon |30 Dec "));
-        Screens.draw(a, "moonphases-2024.png");
     }
 
     /** libswe's result bits for each kind: the hybrid of 2023, a partial solar and total lunar ones in 2025. */
