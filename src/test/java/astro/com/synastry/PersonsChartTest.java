@@ -279,7 +279,8 @@ public class PersonsChartTest {
         waitFor(() -> Saving.loadUncheckedPlanetsXartis(app).uncheckedPlanetIdsSecondary.contains(id));
         filter.findViewById(R.id.close_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, container.getChildCount());
+        // the redrawn chart replaces the old one
+        assertEquals(1, container.getChildCount());
         List hidden = ((UncheckedPlanetsInXartis) ReflectionHelpers.getField(chart, "filter")).uncheckedPlanetIdsSecondary;
         assertTrue(hidden.contains(id));
     }

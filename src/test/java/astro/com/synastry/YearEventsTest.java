@@ -13,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import astro.com.synastry.Eclipses.EclipsesActivity;
 import astro.com.synastry.Eclipses.EclipsesSwissEphimeris;
+import astro.com.synastry.Eclipses.GetEclipsesDataTask;
 import astro.com.synastry.Eclipses.models.EclipseModel;
 import astro.com.synastry.Eclipses.models.EclipsesModel;
+import astro.com.synastry.MoonPhases.GetMoonPhasesDataTask;
 import astro.com.synastry.MoonPhases.MoonPhasesActivity;
 import astro.com.synastry.Retrograde.RetrogradeActivity;
 import astro.com.synastry.Retrograde.RetrogradeSwissEphimeris;
@@ -140,6 +142,11 @@ public class YearEventsTest {
         List<String> lunar = rows(a.findViewById(R.id.eclipses_list_2), R.id.title, R.id.time);
         assertEquals(List.of("Total|08 Apr 18:17", "Annular|02 Oct 18:45"), solar);
         assertEquals(List.of("Penumbral|25 Mar 07:12", "Partial|18 Sep 02:44"), lunar);
+
+        // A 2023 task that finishes after the label moved on to 2024 leaves 2024 shown.
+        new GetEclipsesDataTask((AstroApplication) a.getApplication(), a, 2023).execute();
+        await(a, a.progressBar, 2024);
+        assertEquals(solar, rows(a.findViewById(R.id.eclipses_list), R.id.title, R.id.time));
     }
 
     @Test
@@ -157,6 +164,11 @@ public class YearEventsTest {
             assertTrue(phases.get(i), i == 0 || f.parse(phases.get(i).split("\\|")[1]).after(f.parse(phases.get(i - 1).split("\\|")[1])));
         }
         assertTrue(phases.get(24), phases.get(24).startsWith("New Moon |30 Dec "));
+
+        // A 2023 task that finishes after the label moved on to 2024 leaves 2024 shown.
+        new GetMoonPhasesDataTask((AstroApplication) a.getApplication(), a, 2023).execute();
+        await(a, a.progressBar, 2024);
+        assertEquals(phases, rows(a.findViewById(R.id.my_recycler_view), R.id.title, R.id.date));
     }
 
     /** libswe's result bits for each kind: the hybrid of 2023, a partial solar and total lunar ones in 2025. */

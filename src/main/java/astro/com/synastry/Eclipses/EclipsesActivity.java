@@ -88,6 +88,8 @@ public class EclipsesActivity extends AppCompatActivity {
      * marks it.
      */
     public void showEclipses(EclipsesModel eclipses) {
+        // A task for a year the label no longer shows finished late; the newer year's task follows.
+        if (eclipses.getYear() != Integer.parseInt(yearText.getText().toString())) return;
         getSupportActionBar().setTitle(getString(R.string.eclipses_part, eclipses.getYear()));
         List<EclipseModel> allEclipses = new ArrayList<>();
         allEclipses.addAll(eclipses.getSolarEclipses());

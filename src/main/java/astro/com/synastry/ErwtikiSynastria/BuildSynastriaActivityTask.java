@@ -144,6 +144,7 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
             synastry.items.addAll(mSynastryList);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return synastry;
     }
@@ -152,6 +153,8 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
     protected void onPostExecute(SynastryModel synastry) {
         super.onPostExecute(synastry);
         searchActivity.progressBar.setVisibility(View.INVISIBLE);
+        // A failed build opens no result screen.
+        if (synastry == null) return;
 
         Intent intent = new Intent(searchActivity, SynastriaResultActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

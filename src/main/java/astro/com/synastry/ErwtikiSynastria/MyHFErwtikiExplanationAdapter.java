@@ -112,7 +112,7 @@ public class MyHFErwtikiExplanationAdapter extends RecyclerView.Adapter<Recycler
                     @Override
                     public void onClick(View v) {
                         String url = String.format(Locale.US, "https://translate.google.com/#en/%s/%s",
-                                Locale.getDefault().getLanguage(), item.getText());
+                                Locale.getDefault().getLanguage(), Uri.encode(item.getText()));
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         app.startActivity(i);

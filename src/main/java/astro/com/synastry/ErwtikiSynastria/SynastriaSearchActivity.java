@@ -433,7 +433,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         secondPlaceInput.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color));
         secondPlaceInput.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color_hint));
         if (savedPerson != null) {
-            // With a saved person, the field is filled with that person's name.
+            // With a saved person, the field is filled with that person's birthplace, which
+            // PersonModel keeps in name.
             secondPlaceInput.setText(savedPerson.name);
         } else {
             secondPlaceInput.setText(app.prefs.getString("birthplace", ""));

@@ -198,10 +198,11 @@ public class SynastriaXartisActivity extends AppCompatActivity {
                 int size = (int)(radius * 0.10);
 
                 l = (radius + innerRadius) / 2;
-                // The extra -15 puts the icon in the middle of its 30 degree sector. Subtracting
-                // size / 2 centres the bounds on that point.
-                int x = (int) (l * Math.cos(Math.toRadians(-i-15)) - size / 2);
-                int y = (int) (l * Math.sin(Math.toRadians(-i-15)) - size / 2);
+                // The extra -15 puts the icon in the middle of its 30 degree sector, and -180 puts
+                // Aries on the left, where the planets put longitude 0. Subtracting size / 2
+                // centres the bounds on that point.
+                int x = (int) (l * Math.cos(Math.toRadians(-i-15-180)) - size / 2);
+                int y = (int) (l * Math.sin(Math.toRadians(-i-15-180)) - size / 2);
 
                 icon.setBounds(x, y, x + size, y + size);
                 icon.draw(canvas);

@@ -189,7 +189,7 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (buttonTranslateVisible) {
                 itemHolder.translateButton.setOnClickListener(view -> {
 
-                    String translateText = String.format(Locale.US,"https://translate.google.com/#en/%s/%s", Locale.getDefault().getLanguage(), explanation.getText());
+                    String translateText = String.format(Locale.US,"https://translate.google.com/#en/%s/%s", Locale.getDefault().getLanguage(), Uri.encode(explanation.getText()));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(translateText));
                     // Required because the intent is started from the application context, not
                     // from an activity.

@@ -130,7 +130,7 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
                 vh.translateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String url = String.format(Locale.US, "https://translate.google.com/#en/%s/%s", Locale.getDefault().getLanguage(), item.getText());
+                        String url = String.format(Locale.US, "https://translate.google.com/#en/%s/%s", Locale.getDefault().getLanguage(), Uri.encode(item.getText()));
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // The activity is started from the application context, which requires a
                         // new task.

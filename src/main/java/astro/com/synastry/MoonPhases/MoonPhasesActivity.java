@@ -85,6 +85,8 @@ public class MoonPhasesActivity extends AppCompatActivity {
     }
 
     public void showPhases(MoonPhasesModel p) {
+        // A task for a year the label no longer shows finished late; the newer year's task follows.
+        if (p.getYear() != Integer.parseInt(yearText.getText().toString())) return;
         getSupportActionBar().setTitle(getString(R.string.moonPhasesForTheYear, p.getYear()));
         MyHFMoonPhasesAdapter adapter = new MyHFMoonPhasesAdapter(false, true, application,
                 this, p);
@@ -101,8 +103,8 @@ public class MoonPhasesActivity extends AppCompatActivity {
         // The +/- buttons read the year back from this label, so it is set before the task starts.
         yearText.setText(String.valueOf(year));
         GetMoonPhasesDataTask getMoonPhasesDataTask = new GetMoonPhasesDataTask(this.application, this, year);
-        // Tasks run in parallel on the thread pool and are never cancelled, so whichever finishes
-        // last is the one shown.
+        // Tasks run in parallel on the thread pool and are never cancelled; showPhases shows only
+        // the result for the year the label holds.
         getMoonPhasesDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

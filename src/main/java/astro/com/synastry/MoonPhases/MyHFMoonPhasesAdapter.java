@@ -85,8 +85,9 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // phases, or when firstInsertIndex equals the phase count. The exception is caught here
         // and adPosition stays at 1.
         try {
-            // The result is compared against adapter positions in onBindViewHolder.
-            this.adPosition = ThreadLocalRandom.current().nextInt(firstInsertIndex, lastInsertIndex);
+            // The result is compared against adapter positions in onBindViewHolder, where a header
+            // shifts every phase down by one.
+            this.adPosition = ThreadLocalRandom.current().nextInt(firstInsertIndex, lastInsertIndex) + (hasHeader ? 1 : 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

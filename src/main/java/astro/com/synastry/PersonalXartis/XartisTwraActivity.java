@@ -73,6 +73,7 @@ public class XartisTwraActivity extends AppCompatActivity {
         this.model = model;
         this.filter = Saving.loadUncheckedPlanetsXartis(app);
 
+        container.removeAllViews();
         container.addView(new MyView(container.getContext(), model), 0);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -155,7 +156,9 @@ public class XartisTwraActivity extends AppCompatActivity {
                         // saved is what gets drawn.
                         filter = Saving.loadUncheckedPlanetsXartis(app);
                         // The model and filter are rebuilt, but offsetX, offsetY and scale are
-                        // left untouched, so the current pan and zoom carry over.
+                        // left untouched, so the current pan and zoom carry over. The new chart
+                        // replaces the old one.
+                        container.removeAllViews();
                         container.addView(new MyView(container.getContext(), model), 0);
                     });
                 }
