@@ -100,19 +100,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         adView = findViewById(R.id.adViewMain);
 
-        // The first callback requests consent and shows and loads the banner. The second hides it.
+        // The first callback requests consent, after which the banner shows and loads. The second
+        // hides it.
         MyAdsSubscriptionHandler.checkSubscription(this,
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Consent is requested before the banner request. Ads SDK initialization
-                        // waits on consent in initializeAds.
+                        // Ads SDK initialization and the banner request wait on consent in
+                        // initializeAds.
                         requestConsent();
-
-                        adView.setVisibility(View.VISIBLE);
-                        AdRequest adRequest = new AdRequest.Builder().build();
-
-                        adView.loadAd(adRequest);
                     }
                 },
                 new Runnable() {
@@ -225,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(inte);
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -565,6 +561,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         MobileAds.initialize(this);
+
+        adView.setVisibility(View.VISIBLE);
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        adView.loadAd(adRequest);
     }
     // - - - - - - - - - - - - - - - - - - - - - -
 

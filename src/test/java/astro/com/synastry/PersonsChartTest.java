@@ -183,10 +183,18 @@ public class PersonsChartTest {
         shadowOf(person).clickMenuItem(R.id.edit_person);
         Dialog edit = latestDialog();
         ((EditText) edit.findViewById(R.id.edit_name)).setText("Maria L");
+        // A new birthplace saved at once is stored with its own zone, not the old place's.
+        SearchView.SearchAutoComplete newPlace = edit.findViewById(R.id.searchctiy).findViewById(R.id.search_src_text);
+        newPlace.setText("Lis");
+        waitFor(() -> newPlace.getAdapter().getCount() > 0);
+        newPlace.showDropDown();
+        ListView newDrop = ((ListPopupWindow) ReflectionHelpers.getField(newPlace, "mPopup")).getListView();
+        newDrop.performItemClick(newDrop.getAdapter().getView(0, null, newDrop), 0, 0);
         edit.findViewById(R.id.save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PersonModel edited = Saving.getPersonById(app, 101);
         assertEquals("Maria L", edited.title);
+        assertEquals("Europe/Lisbon", edited.timeZoneId);
         assertEquals("03/05/1985 08:15", edited.birthDateTime);
         assertTrue(edited.calendarStale);
         assertEquals(1, Saving.loadPersons(app).size());

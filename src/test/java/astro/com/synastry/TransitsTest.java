@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
@@ -144,15 +145,25 @@ public class TransitsTest {
     public void dashboardShowsMessagesAndSwipeMarksThemRead() throws Exception {
         Dieleusi coming = aspect(0, 9, "Square");
         coming.peakMillis = System.currentTimeMillis() + 5 * H;
-        Saving.saveDashboardMessages(app, new ArrayList<>(List.of(new DashboardMsg("Is Coming Soon", System.currentTimeMillis(), coming))));
+        Dieleusi trine = aspect(1, 9, "Trine");
+        trine.peakMillis = coming.peakMillis;
+        Saving.saveDashboardMessages(app, new ArrayList<>(List.of(new DashboardMsg("Is Coming Soon", System.currentTimeMillis(), coming),
+                new DashboardMsg("Is Coming Soon", System.currentTimeMillis(), trine))));
         MainActivity main = startMain(null).get();
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(0).select();
         RecyclerView messages = main.findViewById(R.id.messageRecycler);
-        int shown = messages.getAdapter().getItemCount(), at = -1;
+        int shown = messages.getAdapter().getItemCount(), at = -1, other = -1;
         for (int i = 0; i < shown; i++) {
             View v = messages.getLayoutManager().findViewByPosition(i);
             if (text(v, R.id.titleText).equals("Sun Square Pluto") && text(v, R.id.messageText).equals("Is Coming Soon")) at = i;
+            if (text(v, R.id.titleText).equals(trine.describe())) other = i;
         }
+        // Each card's badge keeps its own aspect's colour when another card is bound.
+        ImageView squareBadge = row(messages, at).findViewById(R.id.badgeImage);
+        int square = ((GradientDrawable) squareBadge.getDrawable()).getColor().getDefaultColor();
+        View trineCard = row(messages, other);
+        assertNotEquals(square, ((GradientDrawable) ((ImageView) trineCard.findViewById(R.id.badgeImage)).getDrawable()).getColor().getDefaultColor());
+        assertEquals(square, ((GradientDrawable) squareBadge.getDrawable()).getColor().getDefaultColor());
         View card = messages.getLayoutManager().findViewByPosition(at);
         card.performClick();
         assertTrue(text(card, R.id.detailText).matches("Starts: In [45] hr\\."));

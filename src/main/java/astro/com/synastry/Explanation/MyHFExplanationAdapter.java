@@ -127,8 +127,8 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     class VHFooter extends RecyclerView.ViewHolder {
-        protected VHFooter() {
-            super(null);
+        protected VHFooter(View view) {
+            super(view);
         }
     }
 
@@ -304,8 +304,11 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             return new VHHeader(templateView);
 
+        } else if (viewType == TYPE_FOOTER) {
+            // The footer shows nothing, so an empty view stands for it.
+            return new VHFooter(new View(parent.getContext()));
         }
-        // Reached for any view type other than item and header.
+        // Reached for any view type other than item, header and footer.
         throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
     }
 }

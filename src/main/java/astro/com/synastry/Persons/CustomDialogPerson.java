@@ -127,13 +127,9 @@ public class CustomDialogPerson extends Dialog {
                     // Coordinates are narrowed to float to match the PersonModel fields.
                     person.latitude = (float)place.latitude;
                     person.longitude = (float)place.longitude;
-                    // The lookup runs off the UI thread and writes person.timeZoneId when it
-                    // returns. Until then the field keeps its previous value.
-                    Runnable runnable = () -> {
-                        person.timeZoneId = MyStaticCommon.fetchTimeZoneId((float)place.latitude, (float)place.longitude);
-                    };
-                    Thread mythread = new Thread(runnable);
-                    mythread.start();
+                    // The new place's zone is looked up before Save can store the person, so the
+                    // old place's zone is never kept.
+                    person.timeZoneId = MyStaticCommon.fetchTimeZoneId((float)place.latitude, (float)place.longitude);
                 }
             });
             // The search stays collapsed only while no place has been chosen yet.
@@ -178,12 +174,10 @@ public class CustomDialogPerson extends Dialog {
                         p.longitude = person.longitude;
                         p.latitude = person.latitude;
                         p.timeZoneId = person.timeZoneId;
-                        // An empty timezone is looked up in the background and written to the
-                        // loaded copy p.
+                        // An empty timezone is looked up and written to the loaded copy p before
+                        // the list is saved.
                         if (p.timeZoneId.isEmpty()) {
-                            Runnable runnable = () -> updateTimeZone(p);
-                            Thread mythread = new Thread(runnable);
-                            mythread.start();
+                            updateTimeZone(p);
                         }
                         // The chart, calendar and related persons are reset on both copies so they
                         // are rebuilt from the new birth data.

@@ -158,7 +158,7 @@ public class RegistrationActivity extends AppCompatActivity {
         };
         View.OnClickListener calendarTimeListener = new View.OnClickListener() {
             public void onClick(View view) {
-                (new TimePickerDialog(RegistrationActivity.this,4, timeListener, 12, 0, true)).show();
+                (new TimePickerDialog(RegistrationActivity.this,4, timeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)).show();
             }
         };
         timeField.setOnClickListener(calendarTimeListener);

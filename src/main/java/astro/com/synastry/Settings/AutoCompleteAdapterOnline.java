@@ -70,7 +70,9 @@ public class AutoCompleteAdapterOnline extends ArrayAdapter<MySearchPlaceModel> 
 
                 filteredPlaces.addAll(mySearchPlaceModels);
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPlaces;
+                // A copy of its own, since the next pass clears filteredPlaces while the main
+                // thread may still be reading this one.
+                filterResults.values = new ArrayList<>(filteredPlaces);
                 filterResults.count = filteredPlaces.size();
 
                 return filterResults;
@@ -143,6 +145,8 @@ public class AutoCompleteAdapterOnline extends ArrayAdapter<MySearchPlaceModel> 
             while ((cp = rd.read()) >= 0) {
                 result.append((char) cp);
             }
+            rd.close();
+            conn.disconnect();
 
             JSONObject jsonObj = new JSONObject(result.toString());
             JSONArray jsonArray = jsonObj.getJSONArray("features");

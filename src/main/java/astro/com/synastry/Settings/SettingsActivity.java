@@ -56,7 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
     private final Calendar birthCalendar = Calendar.getInstance();
     private SearchView placeSearchView;
     private Spinner houseSystemSpinner;
-    private final MyBirthdayModel savedBirthday = new MyBirthdayModel();
+    private MyBirthdayModel savedBirthday = new MyBirthdayModel();
 
     private void saveBirthday() {
         // Locale.US fixes the digits and separators. This pattern must stay identical to the one
@@ -405,6 +405,8 @@ public class SettingsActivity extends AppCompatActivity {
             Saving.saveDashboardMessages(app, new ArrayList<>());
             app.prefs.edit().putBoolean("newbirthday", true).apply();
             app.lastUpdate = 0;
+            // The next pause compares against what was just handled.
+            savedBirthday = currentBirthday;
         }
     }
 }

@@ -43,7 +43,10 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == 0) {
+            // The header shows nothing, so an empty view stands for it.
+            return new VHHeader(new View(parent.getContext()));
+        } else if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.component_message_card, parent, false);
             CustomViewHolderDashboard vhItem = new CustomViewHolderDashboard(v);
             return vhItem;
@@ -74,6 +77,9 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
             msg.aspect.summary = DateUtils.getRelativeTimeSpanString(msg.aspect.startMillis, c.getTimeInMillis(), 0L, DateUtils.FORMAT_ABBREV_ALL).toString();
             msg.aspect.activeText = DateUtils.getRelativeTimeSpanString(msg.aspect.exactMillis, c.getTimeInMillis(), 0L, DateUtils.FORMAT_ABBREV_ALL).toString();
 
+            // A recycled holder starts over: details hidden, the next click reveals them.
+            holderItem.clickCount = 0;
+            holderItem.detailText.setVisibility(View.GONE);
             holderItem.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -99,7 +105,9 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            GradientDrawable badge = (GradientDrawable) holderItem.badgeImage.getDrawable();
+            // mutate() gives this card its own drawable state, so setColor below recolours no
+            // other badge.
+            GradientDrawable badge = (GradientDrawable) holderItem.badgeImage.getDrawable().mutate();
 
             // Mark the subtitle based on specifics
             if(msg.text.toLowerCase().contains("new transit")) {
@@ -206,8 +214,8 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
     // View Holder
     class VHHeader extends RecyclerView.ViewHolder {
 
-        protected VHHeader() {
-            super(null);
+        protected VHHeader(View view) {
+            super(view);
         }
     }
 

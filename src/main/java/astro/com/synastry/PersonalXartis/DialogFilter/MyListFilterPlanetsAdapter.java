@@ -89,24 +89,28 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (((CompoundButton) view).isChecked()) {
-                        // Removal uses Integer.valueOf so List.remove(Object) runs rather than
-                        // remove(int index). For example, remove(11) would drop the twelfth
-                        // element instead of id 11. The contains guard before add keeps ids
-                        // unique.
-                        if (uncheckedPlanets.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
-                            uncheckedPlanets.uncheckedPlanetIdsPrimary.remove(Integer.valueOf(planet.getPlanetId()));
-                        }
-                    } else {
-                        if (!uncheckedPlanets.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
-                            uncheckedPlanets.uncheckedPlanetIdsPrimary.add(planet.getPlanetId());
+                    synchronized (uncheckedPlanets) {
+                        if (((CompoundButton) view).isChecked()) {
+                            // Removal uses Integer.valueOf so List.remove(Object) runs rather than
+                            // remove(int index). For example, remove(11) would drop the twelfth
+                            // element instead of id 11. The contains guard before add keeps ids
+                            // unique.
+                            if (uncheckedPlanets.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
+                                uncheckedPlanets.uncheckedPlanetIdsPrimary.remove(Integer.valueOf(planet.getPlanetId()));
+                            }
+                        } else {
+                            if (!uncheckedPlanets.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
+                                uncheckedPlanets.uncheckedPlanetIdsPrimary.add(planet.getPlanetId());
+                            }
                         }
                     }
                     // Each click writes the whole object on its own thread, keeping disk work off
                     // the UI thread.
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            Saving.saveXartisPlanets(app, uncheckedPlanets);
+                            synchronized (uncheckedPlanets) {
+                                Saving.saveXartisPlanets(app, uncheckedPlanets);
+                            }
                         }
                     };
                     Thread mythread = new Thread(runnable);
@@ -130,18 +134,22 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         cbSecond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (((CompoundButton)view).isChecked()) {
-                    if (uncheckedPlanets.uncheckedPlanetIdsSecondary.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedPlanetIdsSecondary.remove(Integer.valueOf(planet.getPlanetId()));
-                    }
-                } else {
-                    if (!uncheckedPlanets.uncheckedPlanetIdsSecondary.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedPlanetIdsSecondary.add(planet.getPlanetId());
+                synchronized (uncheckedPlanets) {
+                    if (((CompoundButton)view).isChecked()) {
+                        if (uncheckedPlanets.uncheckedPlanetIdsSecondary.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedPlanetIdsSecondary.remove(Integer.valueOf(planet.getPlanetId()));
+                        }
+                    } else {
+                        if (!uncheckedPlanets.uncheckedPlanetIdsSecondary.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedPlanetIdsSecondary.add(planet.getPlanetId());
+                        }
                     }
                 }
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        Saving.saveXartisPlanets(app, uncheckedPlanets);
+                        synchronized (uncheckedPlanets) {
+                            Saving.saveXartisPlanets(app, uncheckedPlanets);
+                        }
                     }
                 };
                 Thread mythread = new Thread(runnable);

@@ -121,15 +121,17 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                     // When onClick fires, isChecked already holds the new state. Checking removes
                     // the id and unchecking adds it. The contains checks keep the list free of
                     // duplicates.
-                    if (cb.isChecked()) {
-                        if (uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
-                            // Passing an Integer selects remove(Object). A plain int would call
-                            // remove(int index) and remove the wrong element or throw.
-                            uncheckedPlanets.uncheckedMainPlanets.remove(Integer.valueOf(planet.getPlanetId()));
-                        }
-                    } else {
-                        if (!uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
-                            uncheckedPlanets.uncheckedMainPlanets.add(Integer.valueOf(planet.getPlanetId()));
+                    synchronized (uncheckedPlanets) {
+                        if (cb.isChecked()) {
+                            if (uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
+                                // Passing an Integer selects remove(Object). A plain int would call
+                                // remove(int index) and remove the wrong element or throw.
+                                uncheckedPlanets.uncheckedMainPlanets.remove(Integer.valueOf(planet.getPlanetId()));
+                            }
+                        } else {
+                            if (!uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
+                                uncheckedPlanets.uncheckedMainPlanets.add(Integer.valueOf(planet.getPlanetId()));
+                            }
                         }
                     }
 
@@ -138,7 +140,9 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Saving.saveDailyTransitPlanets(app, uncheckedPlanets);
+                            synchronized (uncheckedPlanets) {
+                                Saving.saveDailyTransitPlanets(app, uncheckedPlanets);
+                            }
                         }
                     });
                     thread.start();
@@ -165,20 +169,24 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             @Override
             public void onClick(View currentView) {
                 CompoundButton cb = (CompoundButton) currentView;
-                if (cb.isChecked()) {
-                    if (uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedSecondaryPlanets.remove(Integer.valueOf(planet.getPlanetId()));
-                    }
-                } else {
-                    if (!uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedSecondaryPlanets.add(Integer.valueOf(planet.getPlanetId()));
+                synchronized (uncheckedPlanets) {
+                    if (cb.isChecked()) {
+                        if (uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedSecondaryPlanets.remove(Integer.valueOf(planet.getPlanetId()));
+                        }
+                    } else {
+                        if (!uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedSecondaryPlanets.add(Integer.valueOf(planet.getPlanetId()));
+                        }
                     }
                 }
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Saving.saveDailyTransitPlanets(app, uncheckedPlanets);
+                        synchronized (uncheckedPlanets) {
+                            Saving.saveDailyTransitPlanets(app, uncheckedPlanets);
+                        }
                     }
                 });
                 thread.start();

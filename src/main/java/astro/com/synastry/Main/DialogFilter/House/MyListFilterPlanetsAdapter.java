@@ -78,14 +78,16 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                 CompoundButton cb = (CompoundButton) currentView;
                 // isChecked already holds the new state. The contains checks stop an id from being
                 // added twice.
-                if (cb.isChecked()) {
-                    if (uncheckedPlanetIds.contains(planet.getPlanetId())) {
-                        // The Integer argument selects remove(Object), not remove(int index).
-                        uncheckedPlanetIds.remove(Integer.valueOf(planet.getPlanetId()));
-                    }
-                } else {
-                    if (!uncheckedPlanetIds.contains(planet.getPlanetId())) {
-                        uncheckedPlanetIds.add(Integer.valueOf(planet.getPlanetId()));
+                synchronized (uncheckedPlanetIds) {
+                    if (cb.isChecked()) {
+                        if (uncheckedPlanetIds.contains(planet.getPlanetId())) {
+                            // The Integer argument selects remove(Object), not remove(int index).
+                            uncheckedPlanetIds.remove(Integer.valueOf(planet.getPlanetId()));
+                        }
+                    } else {
+                        if (!uncheckedPlanetIds.contains(planet.getPlanetId())) {
+                            uncheckedPlanetIds.add(Integer.valueOf(planet.getPlanetId()));
+                        }
                     }
                 }
 
@@ -94,7 +96,9 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Saving.saveFilteredHouseTransits(app, uncheckedPlanetIds);
+                        synchronized (uncheckedPlanetIds) {
+                            Saving.saveFilteredHouseTransits(app, uncheckedPlanetIds);
+                        }
                     }
                 });
                 thread.start();

@@ -101,16 +101,18 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                 public void onClick(View view) {
                     boolean isChecked = ((CompoundButton) view).isChecked();
 
-                    if (isChecked) {
-                        if (uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
-                            // The Integer cast makes this call List.remove(Object). With a bare
-                            // int it would remove by index instead.
-                            uncheckedPlanets.uncheckedMainPlanets.remove((Integer) planet.getPlanetId());
-                        }
-                    } else {
-                        // The contains check keeps each id in the list at most once.
-                        if (!uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
-                            uncheckedPlanets.uncheckedMainPlanets.add((Integer) planet.getPlanetId());
+                    synchronized (uncheckedPlanets) {
+                        if (isChecked) {
+                            if (uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
+                                // The Integer cast makes this call List.remove(Object). With a bare
+                                // int it would remove by index instead.
+                                uncheckedPlanets.uncheckedMainPlanets.remove((Integer) planet.getPlanetId());
+                            }
+                        } else {
+                            // The contains check keeps each id in the list at most once.
+                            if (!uncheckedPlanets.uncheckedMainPlanets.contains(planet.getPlanetId())) {
+                                uncheckedPlanets.uncheckedMainPlanets.add((Integer) planet.getPlanetId());
+                            }
                         }
                     }
 
@@ -118,7 +120,9 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                         public void run() {
                             // Runs off the UI thread on every click and writes the whole object,
                             // including both lists.
-                            Saving.saveImpactfulTransitPlanets(app, uncheckedPlanets);
+                            synchronized (uncheckedPlanets) {
+                                Saving.saveImpactfulTransitPlanets(app, uncheckedPlanets);
+                            }
                         }
                     })).start();
                 }
@@ -145,19 +149,23 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             public void onClick(View view) {
                 boolean isChecked = ((CompoundButton) view).isChecked();
 
-                if (isChecked) {
-                    if (uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedSecondaryPlanets.remove((Integer) planet.getPlanetId());
-                    }
-                } else {
-                    if (!uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
-                        uncheckedPlanets.uncheckedSecondaryPlanets.add((Integer) planet.getPlanetId());
+                synchronized (uncheckedPlanets) {
+                    if (isChecked) {
+                        if (uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedSecondaryPlanets.remove((Integer) planet.getPlanetId());
+                        }
+                    } else {
+                        if (!uncheckedPlanets.uncheckedSecondaryPlanets.contains(planet.getPlanetId())) {
+                            uncheckedPlanets.uncheckedSecondaryPlanets.add((Integer) planet.getPlanetId());
+                        }
                     }
                 }
 
                 (new Thread(new Runnable() {
                     public void run() {
-                        Saving.saveImpactfulTransitPlanets(app, uncheckedPlanets);
+                        synchronized (uncheckedPlanets) {
+                            Saving.saveImpactfulTransitPlanets(app, uncheckedPlanets);
+                        }
                     }
                 })).start();
             }
