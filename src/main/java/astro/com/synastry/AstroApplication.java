@@ -245,7 +245,7 @@ public class AstroApplication extends Application {
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
                             } catch (Exception e) {
-                                Log.d("MYTEST", e.getMessage());
+                                Log.d("MYTEST", String.valueOf(e.getMessage()));
                                 e.printStackTrace();
                             }
                         }

@@ -1,5 +1,6 @@
 package astro.com.synastry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +36,8 @@ import astro.com.synastry.Persons.PersonActivity;
 import astro.com.synastry.Persons.PersonModel;
 import astro.com.synastry.tools.Saving;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -229,6 +232,15 @@ public class PersonsChartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(tomorrow, shown(self));
         assertEquals(View.VISIBLE, self.progressBar.getVisibility());
+    }
+
+    /** An update finds no match in a persons file that fails to load, and leaves the file as it is. */
+    @Test
+    public void updateLeavesAPersonsFileThatFailedToLoad() throws Exception {
+        File file = new File(app.getFilesDir(), "persons.bin");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        Saving.updatePerson(app, new PersonModel());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(file.toPath()));
     }
 
     @Test

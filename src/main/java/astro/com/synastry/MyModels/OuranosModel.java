@@ -125,9 +125,10 @@ public class OuranosModel implements Serializable{
             singledAspects.addAll(new TreeSet<Dieleusi>(new Comparator<Dieleusi>(){
                 @Override
                 public int compare(Dieleusi o1, Dieleusi o2) {
-                    // Two aspects count as equal only when both Planet references are identical
-                    // objects, not just equal ids. Any other pair compares as 1.
-                    return o1.getSecondPlanet() == o2.getSecondPlanet() && o1.getFirstPlanet() == o2.getFirstPlanet() ? 0 : 1;
+                    // Two aspects count as equal when both planet ids match; others are ordered by
+                    // the first planet's id, then the second's.
+                    int first = Integer.compare(o1.getFirstPlanet().getPlanetId(), o2.getFirstPlanet().getPlanetId());
+                    return first != 0 ? first : Integer.compare(o1.getSecondPlanet().getPlanetId(), o2.getSecondPlanet().getPlanetId());
                 }
             })
             {{addAll(aspects);}});
@@ -142,7 +143,8 @@ public class OuranosModel implements Serializable{
             singleTransits.addAll(new TreeSet<Dieleusi>(new Comparator<Dieleusi>(){
                 @Override
                 public int compare(Dieleusi o1, Dieleusi o2) {
-                    return o1.getSecondPlanet() == o2.getSecondPlanet() && o1.getFirstPlanet() == o2.getFirstPlanet() ? 0 : 1;
+                    int first = Integer.compare(o1.getFirstPlanet().getPlanetId(), o2.getFirstPlanet().getPlanetId());
+                    return first != 0 ? first : Integer.compare(o1.getSecondPlanet().getPlanetId(), o2.getSecondPlanet().getPlanetId());
                 }
             })
             {{addAll(transits);}});

@@ -58,7 +58,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         // The notification id as request code gives each aspect its own PendingIntent, and
         // FLAG_UPDATE_CURRENT puts this aspect's "dieleusi" extra in it.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setAutoCancel(true).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        mBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         Notification notification = mBuilder.build();
         // Posting with an id already shown replaces that notification.

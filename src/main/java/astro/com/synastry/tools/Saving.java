@@ -33,6 +33,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("filteredPlanetsXartis.bin"));
             uncheckedPlanets = (UncheckedPlanetsInXartis) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,6 +89,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("filteredPlanetsHouseTransits.bin"));
             houseTransits = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,6 +150,7 @@ public class Saving {
 
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("saving_filteredplanetsdailytransits2.bin"));
             uncheckedPlanets = (UncheckedPlanets) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,6 +199,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("saving_filteredplanetsimpactfultransits2.bin"));
             uncheckedPlanets = (UncheckedPlanets) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,6 +229,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("saving_ghouses.bin"));
             houseCusps = (Map) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,6 +263,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("saving_gplanets.bin"));
             planets = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,6 +296,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("dieleuseis.bin"));
             dieleuseis = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,6 +345,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("monitoreddieleuseis.bin"));
             dieleuseis = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,6 +363,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("ouranos.bin"));
             ouranos = (OuranosModel) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -392,6 +401,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("persons.bin"));
             persons = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,22 +447,25 @@ public class Saving {
     }
 
     /**
-     * Replaces every entry with the same personId. When none matches, nothing is added, yet the
-     * file is still rewritten.
+     * Replaces every entry with the same personId. When none matches, nothing is added and the
+     * file is left as it is, so a list that failed to load is never saved over it.
      */
     public static void updatePerson(AstroApplication application, PersonModel person) {
         List persons = loadPersons(application);
         ListIterator iterator = persons.listIterator();
+        boolean found = false;
 
         while (iterator.hasNext()) {
             PersonModel personModel = (PersonModel) iterator.next();
 
             if (personModel.personId == person.personId){
                 iterator.set(person);
+                found = true;
             }
         }
 
-        savePersons(application, persons);
+        if (found)
+            savePersons(application, persons);
     }
 
     public static void saveDashboardMessages(Context context, List dieleuseis) {
@@ -473,6 +486,7 @@ public class Saving {
         try {
             ObjectInputStream in = new ObjectInputStream(context.openFileInput("dashboardmsgs.bin"));
             dashboardMessages = (List) in.readObject();
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
