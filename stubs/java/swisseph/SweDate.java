@@ -17,12 +17,12 @@ public class SweDate {
     }
 
     /** The Julian day number (UT). */
-    public double n() {
+    public double getJulDay() {
         return julDay;
     }
 
     /** The Gregorian year of the Julian day. */
-    public int p() {
+    public int getYear() {
         int[] year = new int[1];
         SwissEph.Lib.swe_revjul(julDay, SE_GREG_CAL, year, new int[1], new int[1], new double[1]);
         return year[0];

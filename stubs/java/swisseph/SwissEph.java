@@ -1,5 +1,5 @@
 // Stand-in for the Swiss Ephemeris Java port's SwissEph: each call hands on to Debian's Swiss
-// Ephemeris C library (libswe.so.2, package libswe2.0) through JNA. The transit search q(...) has
+// Ephemeris C library (libswe.so.2, package libswe2.0) through JNA. The transit search getTransitUT(...) has
 // no C counterpart; it is our own code built on swe_calc_ut.
 package swisseph;
 
@@ -62,7 +62,7 @@ public class SwissEph {
     }
 
     /** swe_calc_ut: xx[0..5] = longitude, latitude, distance and their speeds. */
-    public int D(double tjdUt, int ipl, int iflag, double[] xx, StringBuffer serr) {
+    public int swe_calc_ut(double tjdUt, int ipl, int iflag, double[] xx, StringBuffer serr) {
         use();
         double[] x = new double[6];
         byte[] err = new byte[256];
@@ -73,7 +73,7 @@ public class SwissEph {
     }
 
     /** swe_get_planet_name. */
-    public String K(int ipl) {
+    public String swe_get_planet_name(int ipl) {
         use();
         byte[] name = new byte[256];
         Lib.swe_get_planet_name(ipl, name);
@@ -81,7 +81,7 @@ public class SwissEph {
     }
 
     /** swe_houses_ex: cusps[1..12] (more for Gauquelin 'G'), ascmc[0] ASC, ascmc[1] MC ... */
-    public int L(double tjdUt, int iflag, double geolat, double geolon, int hsys, double[] cusps, double[] ascmc) {
+    public int swe_houses(double tjdUt, int iflag, double geolat, double geolon, int hsys, double[] cusps, double[] ascmc) {
         use();
         double[] c = new double[37];
         double[] a = new double[10];
@@ -92,7 +92,7 @@ public class SwissEph {
     }
 
     /** swe_lun_eclipse_when: tret[0] = time of maximum; returns the SE_ECL_* type bits. */
-    public int N(double tjdStart, int ifl, int ifltype, double[] tret, int backward, StringBuffer serr) {
+    public int swe_lun_eclipse_when(double tjdStart, int ifl, int ifltype, double[] tret, int backward, StringBuffer serr) {
         use();
         double[] t = new double[10];
         byte[] err = new byte[256];
@@ -103,7 +103,7 @@ public class SwissEph {
     }
 
     /** swe_sol_eclipse_when_glob: tret[0] = time of maximum; returns the SE_ECL_* type bits. */
-    public int S(double tjdStart, int ifl, int ifltype, double[] tret, int backward, StringBuffer serr) {
+    public int swe_sol_eclipse_when_glob(double tjdStart, int ifl, int ifltype, double[] tret, int backward, StringBuffer serr) {
         use();
         double[] t = new double[10];
         byte[] err = new byte[256];
@@ -120,7 +120,7 @@ public class SwissEph {
      * minutes (no body turns round twice in that time). The step that brackets the crossing is
      * narrowed to about a second (regula falsi, Illinois variant).
      */
-    public double q(TransitCalculator tc, double jdUt, boolean backwards) {
+    public double getTransitUT(TransitCalculator tc, double jdUt, boolean backwards) {
         use();
         double dir = backwards ? -1 : 1;
         double maxRate = tc.maxRate();

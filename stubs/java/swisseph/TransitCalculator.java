@@ -1,5 +1,5 @@
 // Stand-in for the Swiss Ephemeris Java port's TransitCalculator (its transit extension): the
-// quantity SwissEph.q searches for. Our own code; positions come from Debian's libswe via JNA.
+// quantity SwissEph.getTransitUT searches for. Our own code; positions come from Debian's libswe via JNA.
 package swisseph;
 
 public abstract class TransitCalculator {

@@ -71,7 +71,7 @@ public class EclipsesSwissEphimeris {
         do {
             // Each search starts at sd. The found time comes back in dret[0], and the return value
             // supplies the type bits.
-            final int ret = swissEph.N(sd.n(),
+            final int ret = swissEph.swe_lun_eclipse_when(sd.getJulDay(),
                     2,
                     84,
                     dret, 0, serr);
@@ -83,9 +83,9 @@ public class EclipsesSwissEphimeris {
 
             final String eclipseType = eclipseType(ret);
 
-            // The first result whose p() differs from the start date's ends the search and is not
+            // The first result whose year differs from the start date's ends the search and is not
             // added, so only eclipses matching the start are kept.
-            if (sd.p() != startDate.p()) {
+            if (sd.getYear() != startDate.getYear()) {
                 break;
             }
 
@@ -96,7 +96,7 @@ public class EclipsesSwissEphimeris {
             // Restarting just past the found time keeps the next search from returning the same
             // eclipse.
             sd = new SweDate(ex + 0.0006944444612599909);
-        } while (sd.p() == startDate.p());
+        } while (sd.getYear() == startDate.getYear());
         return lunarEclipses;
     }
 
@@ -109,7 +109,7 @@ public class EclipsesSwissEphimeris {
         sd = startDate;
         // search the given year eclipse by eclipse, continuing one minute after each one found
         do {
-            final int ret = swissEph.S(sd.n(),
+            final int ret = swissEph.swe_sol_eclipse_when_glob(sd.getJulDay(),
                     2,
                     63,
                     dret, 0, serr);
@@ -120,7 +120,7 @@ public class EclipsesSwissEphimeris {
 
             final String eclipseType = eclipseType(ret);
 
-            if (sd.p() != startDate.p()) {
+            if (sd.getYear() != startDate.getYear()) {
                 break;
             }
 
@@ -129,7 +129,7 @@ public class EclipsesSwissEphimeris {
             solarEclipses.add(eclipse);
 
             sd = new SweDate(ex + 0.0006944444612599909);
-        } while (sd.p() == startDate.p());
+        } while (sd.getYear() == startDate.getYear());
         return solarEclipses;
     }
 
@@ -139,7 +139,7 @@ public class EclipsesSwissEphimeris {
      */
     public EclipsesModel computeEclipses() {
             EclipsesModel eclipsesModel = EclipsesModel.builder()
-                    .year(startDate.p())
+                    .year(startDate.getYear())
                     .solarEclipses(collectSolarEclipses())
                     .lunarEclipses(collectLunarEclipses()).build();
             return eclipsesModel;

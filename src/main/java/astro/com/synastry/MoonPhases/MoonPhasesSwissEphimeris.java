@@ -37,17 +37,17 @@ public class MoonPhasesSwissEphimeris{
     private List computeFullMoons() {
         ArrayList full = new ArrayList();
         SweDate time = startDate;
-        // An event is kept only while its p() matches the start date's p(). The first event that
+        // An event is kept only while its year matches the start date's year. The first event that
         // differs ends the loop.
-        while (time.p()==startDate.p()) {
+        while (time.getYear()==startDate.getYear()) {
             SweDate nextSweDate = nextFullMoon(time);
-            if(nextSweDate.p()!=startDate.p()) break;
+            if(nextSweDate.getYear()!=startDate.getYear()) break;
             full.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,1, nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,0, nextSweDate), MoonPhaseModel.Phase.FULL));
             // The next search starts a small step past the event just found, so the same event
             // isn't returned again.
-            time = new SweDate(nextSweDate.n() + .0006944444612599909);
+            time = new SweDate(nextSweDate.getJulDay() + .0006944444612599909);
         }
         return full;
     }
@@ -55,14 +55,14 @@ public class MoonPhasesSwissEphimeris{
     private List computeNewMoons() {
         ArrayList full = new ArrayList();
         SweDate time = startDate;
-        while (time.p()==startDate.p()) {
+        while (time.getYear()==startDate.getYear()) {
             SweDate nextSweDate = nextNewMoon(time);
-            if(nextSweDate.p()!=startDate.p()) break;
+            if(nextSweDate.getYear()!=startDate.getYear()) break;
             full.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,1, nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,0, nextSweDate), MoonPhaseModel.Phase.NEW));
             // Same small step as for full moons.
-            time = new SweDate(nextSweDate.n() + .0006944444612599909);
+            time = new SweDate(nextSweDate.getJulDay() + .0006944444612599909);
         }
         return full;
     }
@@ -75,7 +75,7 @@ public class MoonPhasesSwissEphimeris{
                             0,
                             131074,
                             180.0);
-        double nextEventInDays = swissEph.q(tc, sweDate.n(),false);
+        double nextEventInDays = swissEph.getTransitUT(tc, sweDate.getJulDay(),false);
         return new SweDate(nextEventInDays);
     }
 
@@ -85,7 +85,7 @@ public class MoonPhasesSwissEphimeris{
                 0,
                 131074,
                 0.0);
-        double nextEventInDays = swissEph.q(tc, sweDate.n(),false);
+        double nextEventInDays = swissEph.getTransitUT(tc, sweDate.getJulDay(),false);
         return new SweDate(nextEventInDays);
     }
 
@@ -104,6 +104,6 @@ public class MoonPhasesSwissEphimeris{
         // Each list is already in order on its own, but full and new moons interleave, so the
         // merged list has to be sorted.
         Collections.sort(list, (o1, o2) -> compareByTime((MoonPhaseModel) o1, (MoonPhaseModel) o2));
-        return MoonPhasesModel.builder().moonPhases(list).year(startDate.p()).build();
+        return MoonPhasesModel.builder().moonPhases(list).year(startDate.getYear()).build();
     }
 }

@@ -149,8 +149,8 @@ public class RetrogradeSwissEphimeris {
         SweDate myDate = MySwissCommon.toSweDate(startSearch);
 
         // Start the search one minute after the given date
-        double newTjd = myDate.n() + 1 / 1440.0f;
-        double tjd = swissEph.q(p, newTjd, false);
+        double newTjd = myDate.getJulDay() + 1 / 1440.0f;
+        double tjd = swissEph.getTransitUT(p, newTjd, false);
 
         myDate = new SweDate(tjd);
 
@@ -162,7 +162,7 @@ public class RetrogradeSwissEphimeris {
         StringBuffer serr = new StringBuffer();
         int flags = 256;
 
-        this.swissEph.D(startDate.n(), planet, flags, xx, serr);
+        this.swissEph.swe_calc_ut(startDate.getJulDay(), planet, flags, xx, serr);
 
         // xx[3] is the longitude speed; negative means retrograde
         return xx[3] < 0;

@@ -66,7 +66,7 @@ public class MySwissCommon {
      */
     public static Calendar toCalendar(SweDate sweDate) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis(Math.round((sweDate.n() - JD_UNIX_EPOCH) * MILLIS_PER_DAY));
+        calendar.setTimeInMillis(Math.round((sweDate.getJulDay() - JD_UNIX_EPOCH) * MILLIS_PER_DAY));
         return calendar;
     }
 
@@ -79,7 +79,7 @@ public class MySwissCommon {
         StringBuffer serr = new StringBuffer();
 
         // 256 asks for speeds as well, the flags used everywhere else in the app.
-        swissEph.D(sweDate.n(), body, 256, xx, serr);
+        swissEph.swe_calc_ut(sweDate.getJulDay(), body, 256, xx, serr);
 
         if (serr.length() > 0)
             System.err.println("Warning: " + serr);

@@ -80,10 +80,10 @@ public class MySwissEphemeris {
             int flags = 256;
 
             // get the name of the planet
-            String pname = swissEph.K(p);
+            String pname = swissEph.swe_get_planet_name(p);
 
             // calculate planet position
-            flags = swissEph.D(sweDate.n(), p, flags, xp, serr);
+            flags = swissEph.swe_calc_ut(sweDate.getJulDay(), p, flags, xp, serr);
 
             // check if we got the flags we want
             if (flags != 256) {
@@ -131,7 +131,7 @@ public class MySwissEphemeris {
 
         char hsys = MySwissCommon.houseSystemCode(hsysStr);
 
-        swissEph.L(sweDate.n(), 0, latitude, longitude, hsys, cusps, ascmc);
+        swissEph.swe_houses(sweDate.getJulDay(), 0, latitude, longitude, hsys, cusps, ascmc);
 
         for (int i = 1; i < 13; i++) {
             houses.put(i, cusps[i]);
@@ -184,7 +184,7 @@ public class MySwissEphemeris {
 
         calendar.setTimeInMillis(millis);
 
-        return findBackwardAspectAt(d, MySwissCommon.toSweDate(calendar).n());
+        return findBackwardAspectAt(d, MySwissCommon.toSweDate(calendar).getJulDay());
     }
 
     /**
@@ -198,9 +198,9 @@ public class MySwissEphemeris {
         SweDate s = MySwissCommon.toSweDate(time);
 
         TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetX);
-        double result2 = swissEph.q(pp, s.n(), false);
+        double result2 = swissEph.getTransitUT(pp, s.getJulDay(), false);
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetY);
-        double result3 = swissEph.q(pp2, s.n(), false);
+        double result3 = swissEph.getTransitUT(pp2, s.getJulDay(), false);
 
         // The smaller result is kept, the earlier of the two searches.
         double finalResult = Math.min(result2, result3);
@@ -211,7 +211,7 @@ public class MySwissEphemeris {
     }
 
     public long findBackwardAspect(Dieleusi dieleusi) {
-        return findBackwardAspectAt(dieleusi, sweDate.n());
+        return findBackwardAspectAt(dieleusi, sweDate.getJulDay());
     }
 
     public long findBackwardAspectAt(Dieleusi dieleusi, double jd) {
@@ -228,11 +228,11 @@ public class MySwissEphemeris {
         // 108 and 92.
         double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
-        double r1 = swissEph.q(pp1, jd, false);
+        double r1 = swissEph.getTransitUT(pp1, jd, false);
 
         double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
-        double r2 = swissEph.q(pp2, jd, false);
+        double r2 = swissEph.getTransitUT(pp2, jd, false);
 
         // Backward search keeps the earlier of the two edge results.
         double r3 = Math.min(r1, r2);
@@ -253,9 +253,9 @@ public class MySwissEphemeris {
         SweDate s = MySwissCommon.toSweDate(time);
 
         TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetX);
-        double result2 = swissEph.q(pp, s.n(), true);
+        double result2 = swissEph.getTransitUT(pp, s.getJulDay(), true);
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetY);
-        double result3 = swissEph.q(pp2, s.n(), true);
+        double result3 = swissEph.getTransitUT(pp2, s.getJulDay(), true);
 
         // Here the larger of the two results is kept.
         double finalResult = Math.max(result2, result3);
@@ -274,17 +274,17 @@ public class MySwissEphemeris {
 
         double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
-        double r1 = swissEph.q(pp1, sweDate.n(), true);
+        double r1 = swissEph.getTransitUT(pp1, sweDate.getJulDay(), true);
 
         double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
-        double r2 = swissEph.q(pp2, sweDate.n(), true);
+        double r2 = swissEph.getTransitUT(pp2, sweDate.getJulDay(), true);
 
         // By default the later result is kept. Only when both results lie after the chart moment
         // is the earlier one taken.
         double r3 = Math.max(r1, r2);
 
-        if (r1 > sweDate.n() && r2 > sweDate.n()) {
+        if (r1 > sweDate.getJulDay() && r2 > sweDate.getJulDay()) {
             r3 = Math.min(r1, r2);
         }
 
@@ -332,11 +332,11 @@ public class MySwissEphemeris {
         List stationTimes = new ArrayList(3);
 
         TCPlanet pp1 = new TCPlanet(swissEph, planet.getCode(), 131074, planet.getLongitude());
-        double result1 = swissEph.q(pp1, sweDate.n(), true);
-        double result2 = swissEph.q(pp1, result1 - 0.000694444461259990900, true);
+        double result1 = swissEph.getTransitUT(pp1, sweDate.getJulDay(), true);
+        double result2 = swissEph.getTransitUT(pp1, result1 - 0.000694444461259990900, true);
 
-        double result3 = swissEph.q(pp1, result2 - 0.000694444461259990900, true);
-        double result4 = swissEph.q(pp1, result3 - 0.000694444461259990900, true);
+        double result3 = swissEph.getTransitUT(pp1, result2 - 0.000694444461259990900, true);
+        double result4 = swissEph.getTransitUT(pp1, result3 - 0.000694444461259990900, true);
 
         stationTimes.add(MySwissCommon.toCalendar(new SweDate(result1)));
         stationTimes.add(MySwissCommon.toCalendar(new SweDate(result2)));
