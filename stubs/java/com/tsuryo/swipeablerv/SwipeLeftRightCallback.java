@@ -1,6 +1,5 @@
 // Stand-in for Swipeable-RecyclerView's SwipeLeftRightCallback: an ItemTouchHelper callback that
-// reports left and right swipes to its Listener (a = swiped left, c = swiped right: the app's
-// obfuscated names) and puts the swiped row back in place.
+// reports left and right swipes to its Listener and puts the swiped row back in place.
 package com.tsuryo.swipeablerv;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -33,15 +32,15 @@ public class SwipeLeftRightCallback extends ItemTouchHelper.SimpleCallback {
             return;
         }
         if (direction == ItemTouchHelper.LEFT) {
-            listener.a(position);
+            listener.onSwipedLeft(position);
         } else {
-            listener.c(position);
+            listener.onSwipedRight(position);
         }
     }
 
     public interface Listener {
-        void a(int position);
+        void onSwipedLeft(int position);
 
-        void c(int position);
+        void onSwipedRight(int position);
     }
 }

@@ -854,8 +854,8 @@ public class AstroApplication extends Application {
             @Override
             public void onNativeAdLoaded(@NonNull NativeAd unifiedNativeAd) {
                 NativeTemplateStyle style = new NativeTemplateStyle.Builder()
-                        .c(new ColorDrawable(color))
-                        .b(new ColorDrawable(ContextCompat.getColor(context, R.color.transparent)))
+                        .withMainBackgroundColor(new ColorDrawable(color))
+                        .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(context, R.color.transparent)))
                         .build();
 
                 // The template is shown only once an ad has loaded. A failed load leaves it as it

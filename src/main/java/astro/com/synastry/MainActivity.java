@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new Runnable() {
                     @Override
                     public void run() {
-                        adView.a();
+                        adView.destroy();
                         adView.setVisibility(View.GONE);
                     }
                 });
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Consent obtained in a previous session can be used to request ads
         // while the consent information is being refreshed.
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             initializeAds();
         }
 
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadConsentForm() {
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 this,
                 (FormError error) -> {
                     onConsentInfoUpdated(error);
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.w("MYADS",
                     String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
         }
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             initializeAds();
         }
     }

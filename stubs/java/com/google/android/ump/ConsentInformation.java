@@ -1,6 +1,5 @@
 // Stand-in for UMP's ConsentInformation: an update succeeds at once (success listener posted on the
-// main looper, no form required) and ads may always be requested. b() is the app's obfuscated
-// name for canRequestAds().
+// main looper, no form required) and ads may always be requested.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -17,7 +16,7 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
     }
 
-    public boolean b() {
+    public boolean canRequestAds() {
         return true;
     }
 

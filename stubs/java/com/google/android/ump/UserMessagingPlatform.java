@@ -1,5 +1,5 @@
-// Stand-in for UMP's UserMessagingPlatform: one shared ConsentInformation; b() (the app's obfuscated
-// name for loadAndShowConsentFormIfRequired) shows no form and posts the dismissed listener with no
+// Stand-in for UMP's UserMessagingPlatform: one shared ConsentInformation;
+// loadAndShowConsentFormIfRequired shows no form and posts the dismissed listener with no
 // error on the main looper.
 package com.google.android.ump;
 
@@ -18,7 +18,7 @@ public class UserMessagingPlatform {
         return CONSENT_INFORMATION;
     }
 
-    public static void b(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+    public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
     }
 }

@@ -154,8 +154,8 @@ public class EclipsesActivity extends AppCompatActivity {
                         container.setVisibility(View.VISIBLE);
 
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                                .c(new ColorDrawable(color))
-                                .b(new ColorDrawable(ContextCompat.getColor(app, R.color.black)))
+                                .withMainBackgroundColor(new ColorDrawable(color))
+                                .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(app, R.color.black)))
                                 .build();
 
                         template.setVisibility(View.VISIBLE);
@@ -195,12 +195,12 @@ public class EclipsesActivity extends AppCompatActivity {
                 "lastInterstitialAd", 0)) > (20 * 60 * 1000)) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // The second finish() call reaches super.finish() because interstitialLoaded
                     // was already cleared below.
                     finish();
@@ -212,13 +212,13 @@ public class EclipsesActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdImpression() {
+                    super.onAdImpression();
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     // The stored show time gates both the next interstitial and the choice of ad
                     // kind in onCreate.
                     app.prefs.edit().putLong("lastInterstitialAd",
@@ -301,7 +301,7 @@ public class EclipsesActivity extends AppCompatActivity {
                         });
                         if ((System.currentTimeMillis() - app.prefs.getLong(
                                 "lastInterstitialAd", 0)) > (20 * 60 * 1000)) {
-                            bannerAd.a();
+                            bannerAd.destroy();
                             bannerAd.setVisibility(View.GONE);
 
                             AdRequest adRequest = new AdRequest.Builder().build();
@@ -328,7 +328,7 @@ public class EclipsesActivity extends AppCompatActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        bannerAd.a();
+                        bannerAd.destroy();
                         bannerAd.setVisibility(View.GONE);
                     }
                 });

@@ -63,13 +63,13 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
             interstitialAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClicked() {
+                            super.onAdClicked();
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // Re-enters finish() after the ad; the flag is already false, so this
                             // call closes the activity.
                             ErwtikiExplanationActivity.this.finish();
@@ -81,14 +81,14 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onAdImpression() {
+                            super.onAdImpression();
 
                         }
 
                         @Override
-                        public void e() {
-                            super.e();
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
                             // Stores the timestamp that both 20-minute checks compare against.
                             app.prefs.edit().putLong("lastInterstitialAd", System.currentTimeMillis()).apply();
                         }
@@ -146,7 +146,7 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
                             // and an interstitial is preloaded instead, so only one ad kind
                             // appears per visit.
                             if (System.currentTimeMillis() - app.prefs.getLong("lastInterstitialAd", 0) > 20 * 60 * 1000) {
-                                adView.a();
+                                adView.destroy();
                                 adView.setVisibility(View.GONE);
                                 InterstitialAd.load(
                                         app.getApplicationContext(),
@@ -176,7 +176,7 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // Hides all ads and the loading indicator.
-                            adView.a();
+                            adView.destroy();
                             adView.setVisibility(View.GONE);
                             loadingText.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            adView.a();
+                            adView.destroy();
                             adView.setVisibility(View.GONE);
                             // Current time is in seconds here, so getExpiryTime must return epoch
                             // seconds; the loading indicator stays only once that time has passed.

@@ -92,7 +92,7 @@ public class SynastriaResultActivity extends AppCompatActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        adView.a();
+                        adView.destroy();
                         adView.setVisibility(View.GONE);
                     }
                 }

@@ -71,7 +71,7 @@ public class ExplanationActivity extends AppCompatActivity {
 
     private void loadBanner(){
         adView.setVisibility(View.VISIBLE);
-        adView.loadAd(new AdRequest.Builder().i());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -133,11 +133,11 @@ public class ExplanationActivity extends AppCompatActivity {
             if ((System.currentTimeMillis() - lastInterstitialAd) > 1_200_000L) {
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClicked() {
+                        super.onAdClicked();
                     }
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         finish();
                     }
                     @Override
@@ -145,12 +145,12 @@ public class ExplanationActivity extends AppCompatActivity {
                         finish();
                     }
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdImpression() {
+                        super.onAdImpression();
                     }
                     @Override
-                    public void e() {
-                        super.e();
+                    public void onAdShowedFullScreenContent() {
+                        super.onAdShowedFullScreenContent();
                         // Stores the current time, which restarts the 20-minute gap checked both
                         // here and in onCreate.
                         application.prefs.edit().putLong("lastInterstitialAd", System.currentTimeMillis()).apply();
@@ -237,12 +237,12 @@ public class ExplanationActivity extends AppCompatActivity {
                         // show. Otherwise only the banner loads.
                         long lastInterstitialAd = application.prefs.getLong("lastInterstitialAd", 0);
                         if ((System.currentTimeMillis() - lastInterstitialAd) > 1_200_000L ) {
-                            adView.a();
+                            adView.destroy();
                             adView.setVisibility(View.GONE);
 
                             InterstitialAd.load(application.getApplicationContext(),
                                     application.getString(R.string.ad_unit_id_subscribed_interstitial),
-                                    new AdRequest.Builder().i(),
+                                    new AdRequest.Builder().build(),
                                     new InterstitialAdLoadCallback() {
                                         @Override
                                         public void onAdFailedToLoad(LoadAdError error) {}
@@ -263,7 +263,7 @@ public class ExplanationActivity extends AppCompatActivity {
                 },new Runnable() {
                     @Override
                     public void run() {
-                        adView.a();
+                        adView.destroy();
                         adView.setVisibility(View.GONE);
 
                         statusText.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class ExplanationActivity extends AppCompatActivity {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        adView.a();
+                        adView.destroy();
                         adView.setVisibility(View.GONE);
 
                         // Milliseconds are converted to seconds, e.g. 1,234,567 ms becomes 1,234

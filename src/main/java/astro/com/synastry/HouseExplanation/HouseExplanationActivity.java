@@ -59,12 +59,12 @@ public class HouseExplanationActivity extends AppCompatActivity {
         if (adLoaded.get() && System.currentTimeMillis() - app.prefs.getLong("lastInterstitialAd", 0L) > 1200000L) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // This goes back into this override. adLoaded is already false here, so the
                     // call goes straight to super.finish().
                     finish();
@@ -77,13 +77,13 @@ public class HouseExplanationActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdImpression() {
+                    super.onAdImpression();
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     // Stores the show time that both 20-minute checks read.
                     app.prefs.edit().putLong("lastInterstitialAd", System.currentTimeMillis()).apply();
                 }
@@ -147,7 +147,7 @@ public class HouseExplanationActivity extends AppCompatActivity {
                     // hidden and an interstitial is preloaded for finish() to show. A failed load
                     // leaves adLoaded false, so finish() just closes.
                     if (System.currentTimeMillis() - app.prefs.getLong("lastInterstitialAd", 0L) > 1200000L) {
-                        bannerAd.a();
+                        bannerAd.destroy();
                         bannerAd.setVisibility(View.GONE);
                         InterstitialAd.load(app.getApplicationContext(), app.getString(R.string.app_interstitial_ad_id), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                             @Override
@@ -168,7 +168,7 @@ public class HouseExplanationActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // This branch hides the banner, the message and the progress views together.
-                    bannerAd.a();
+                    bannerAd.destroy();
                     bannerAd.setVisibility(View.GONE);
                     messageView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class HouseExplanationActivity extends AppCompatActivity {
             }, new Runnable() {
                 @Override
                 public void run() {
-                    bannerAd.a();
+                    bannerAd.destroy();
                     bannerAd.setVisibility(View.GONE);
                     // The clock is divided by 1,000 to compare in seconds, e.g. 90,500 ms becomes
                     // 90 s. The message and spinner show only once the expiry has passed.

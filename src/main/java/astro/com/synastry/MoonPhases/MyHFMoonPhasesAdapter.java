@@ -132,8 +132,8 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     MyHFMoonPhasesAdapter.this.nativeAd = nativeAd;
                     adContainer.setVisibility(View.VISIBLE);
                     NativeTemplateStyle style = new NativeTemplateStyle.Builder()
-                            .c(new ColorDrawable(bgColor))
-                            .b(new ColorDrawable(ContextCompat.getColor(MyHFMoonPhasesAdapter.this.application, R.color.white)))
+                            .withMainBackgroundColor(new ColorDrawable(bgColor))
+                            .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(MyHFMoonPhasesAdapter.this.application, R.color.white)))
                             .build();
                     adTemplateView.setVisibility(View.VISIBLE);
                     adTemplateView.setStyles(style);
@@ -151,8 +151,8 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             adLoader.loadAd(new AdRequest.Builder().build());
         } else {
             NativeTemplateStyle style = new NativeTemplateStyle.Builder()
-                    .c(new ColorDrawable(bgColor))
-                    .b(new ColorDrawable(ContextCompat.getColor(application, R.color.white)))
+                    .withMainBackgroundColor(new ColorDrawable(bgColor))
+                    .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(application, R.color.white)))
                     .build();
             adTemplateView.setStyles(style);
             adTemplateView.setNativeAd(this.nativeAd);

@@ -231,7 +231,7 @@ public class PersonActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // release and hide the banner
-                            adView.a();
+                            adView.destroy();
                             adView.setVisibility(View.GONE);
                         }
                     }

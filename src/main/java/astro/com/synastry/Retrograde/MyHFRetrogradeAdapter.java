@@ -344,8 +344,8 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // backgroundResId is used directly as a color value. The caller passes a color already
             // resolved with ContextCompat.getColor.
             NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                    .c(new ColorDrawable(backgroundResId))
-                    .b(new ColorDrawable(ContextCompat.getColor(app, R.color.nativeAdTextBackground)))
+                    .withMainBackgroundColor(new ColorDrawable(backgroundResId))
+                    .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(app, R.color.nativeAdTextBackground)))
                     .build();
 
             templateView.setStyles(styles);
@@ -366,8 +366,8 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             container.setVisibility(View.VISIBLE);
 
                             NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                                    .c(new ColorDrawable(backgroundResId))
-                                    .b(new ColorDrawable(ContextCompat.getColor(app, R.color.nativeAdTextBackground)))
+                                    .withMainBackgroundColor(new ColorDrawable(backgroundResId))
+                                    .withPrimaryTextBackgroundColor(new ColorDrawable(ContextCompat.getColor(app, R.color.nativeAdTextBackground)))
                                     .build();
 
                             templateView.setVisibility(View.VISIBLE);

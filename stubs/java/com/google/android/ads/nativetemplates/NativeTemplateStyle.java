@@ -1,5 +1,4 @@
 // Stand-in for the native ad templates' NativeTemplateStyle: holds the two colours the app sets.
-// Builder.c = main background (withMainBackgroundColor), Builder.b = text background (app's obfuscated names).
 package com.google.android.ads.nativetemplates;
 
 import android.graphics.drawable.ColorDrawable;
@@ -17,12 +16,12 @@ public class NativeTemplateStyle {
         private ColorDrawable mainBackground;
         private ColorDrawable textBackground;
 
-        public Builder c(ColorDrawable color) {
+        public Builder withMainBackgroundColor(ColorDrawable color) {
             mainBackground = color;
             return this;
         }
 
-        public Builder b(ColorDrawable color) {
+        public Builder withPrimaryTextBackgroundColor(ColorDrawable color) {
             textBackground = color;
             return this;
         }

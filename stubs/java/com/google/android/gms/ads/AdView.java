@@ -20,9 +20,4 @@ public class AdView extends View {
 
     public void destroy() {
     }
-
-    /** The app's obfuscated name for destroy(). */
-    public void a() {
-        destroy();
-    }
 }

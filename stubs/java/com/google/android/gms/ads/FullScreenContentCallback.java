@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' FullScreenContentCallback: empty hooks (no interstitial ever loads,
-// so none is called). a/b/d/e are the app's obfuscated names for onAdClicked,
-// onAdDismissedFullScreenContent, onAdImpression and onAdShowedFullScreenContent.
+// so none is called).
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
@@ -17,17 +16,5 @@ public abstract class FullScreenContentCallback {
     }
 
     public void onAdShowedFullScreenContent() {
-    }
-
-    public void a() {
-    }
-
-    public void b() {
-    }
-
-    public void d() {
-    }
-
-    public void e() {
     }
 }

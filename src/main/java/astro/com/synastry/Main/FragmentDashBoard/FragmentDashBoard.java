@@ -111,11 +111,11 @@ public class FragmentDashBoard extends Fragment {
 
         this.messageRecycler.setListener(new SwipeLeftRightCallback.Listener() {
             @Override
-            public void a(int position) {
+            public void onSwipedLeft(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onSwipedRight(int position) {
                 try {
                     DashboardMsg swipeMsg = (DashboardMsg) model.getUnreadMessages().get(position);
                     // mark the message as seen
