@@ -1,6 +1,7 @@
 package astro.com.synastry.MoonPhases;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import astro.com.synastry.AstroApplication;
 import astro.com.synastry.MoonPhases.models.MoonPhasesModel;
@@ -30,12 +31,12 @@ public class GetMoonPhasesDataTask extends AsyncTask<Void, Void, MoonPhasesModel
         // onPostExecute runs on the main thread, so updating the views here is allowed.
         super.onPostExecute(moonPhasesModel);
         this.activity.showPhases(moonPhasesModel);
-        this.activity.progressBar.setVisibility(8);
+        this.activity.progressBar.setVisibility(View.GONE);
     }
 
     @Override // android.os.AsyncTask
     protected void onPreExecute() {
         super.onPreExecute();
-        this.activity.progressBar.setVisibility(0);
+        this.activity.progressBar.setVisibility(View.VISIBLE);
     }
 }

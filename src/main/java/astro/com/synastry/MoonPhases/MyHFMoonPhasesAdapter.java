@@ -197,7 +197,7 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Runnable action = new Runnable() {
                     @Override
                     public void run() {
-                        MyHFMoonPhasesAdapter.this.loadAd(((VHItem) holder).adContainer, ((VHItem) holder).adTemplateView, MyHFMoonPhasesAdapter.this.application.getString(R.string.dropIn2), ContextCompat.getColor(MyHFMoonPhasesAdapter.this.application, 2131099727));
+                        MyHFMoonPhasesAdapter.this.loadAd(((VHItem) holder).adContainer, ((VHItem) holder).adTemplateView, MyHFMoonPhasesAdapter.this.application.getString(R.string.dropIn2), ContextCompat.getColor(MyHFMoonPhasesAdapter.this.application, R.color.moon_phases_ad_background));
                     }
                 };
                 // The ad load is passed as a callback to the subscription check rather than being
