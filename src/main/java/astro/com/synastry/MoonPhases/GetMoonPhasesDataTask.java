@@ -14,10 +14,10 @@ public class GetMoonPhasesDataTask extends AsyncTask<Void, Void, MoonPhasesModel
     private final AstroApplication app;
     private int year;
 
-    public GetMoonPhasesDataTask(AstroApplication application, MoonPhasesActivity moonPhasesActivity, int i) {
+    public GetMoonPhasesDataTask(AstroApplication application, MoonPhasesActivity moonPhasesActivity, int year) {
         this.app = application;
         this.activity = moonPhasesActivity;
-        this.year = i;
+        this.year = year;
     }
 
     @Override // android.os.AsyncTask

@@ -68,32 +68,32 @@ public class MoonPhasesActivity extends AppCompatActivity {
      * phases on Jan 5, Jan 20 and Feb 3 with now on Jan 10 give index 1.
      */
     public int findNearestPhaseIndex(MoonPhasesModel model){
-        int ret = 0;
+        int nearestIndex = 0;
         // The starting bound is larger than any gap within one year.
-        long mindiff = 999999999999L;
+        long minDiff = 999999999999L;
         // Calendar.before compares instants, so the UTC zone doesn't change the result.
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int i = 0;
-        for(MoonPhaseModel m:(List<MoonPhaseModel>) model.getMoonPhases()){
-            if(now.before(m.getCalendar()) && Math.abs(now.getTimeInMillis() - m.getCalendar().getTimeInMillis())<mindiff){
-                mindiff = Math.abs(now.getTimeInMillis() - m.getCalendar().getTimeInMillis());
-                ret = i;
+        for(MoonPhaseModel phase:(List<MoonPhaseModel>) model.getMoonPhases()){
+            if(now.before(phase.getCalendar()) && Math.abs(now.getTimeInMillis() - phase.getCalendar().getTimeInMillis())<minDiff){
+                minDiff = Math.abs(now.getTimeInMillis() - phase.getCalendar().getTimeInMillis());
+                nearestIndex = i;
             }
             i++;
         }
-        return ret;
+        return nearestIndex;
     }
 
-    public void showPhases(MoonPhasesModel p) {
+    public void showPhases(MoonPhasesModel phases) {
         // A task for a year the label no longer shows finished late; the newer year's task follows.
-        if (p.getYear() != Integer.parseInt(yearText.getText().toString())) return;
-        getSupportActionBar().setTitle(getString(R.string.moonPhasesForTheYear, p.getYear()));
+        if (phases.getYear() != Integer.parseInt(yearText.getText().toString())) return;
+        getSupportActionBar().setTitle(getString(R.string.moonPhasesForTheYear, phases.getYear()));
         MyHFMoonPhasesAdapter adapter = new MyHFMoonPhasesAdapter(false, true, application,
-                this, p);
+                this, phases);
         recycler.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        if (p.getYear() == currentYear) {
-            int index = findNearestPhaseIndex(p);
+        if (phases.getYear() == currentYear) {
+            int index = findNearestPhaseIndex(phases);
             // The 64 px offset places the target row a little below the top edge.
             layoutManager.scrollToPositionWithOffset(index, 64);
         }

@@ -35,36 +35,36 @@ public class MoonPhasesSwissEphimeris{
     }
 
     private List computeFullMoons() {
-        ArrayList full = new ArrayList();
+        ArrayList fullMoons = new ArrayList();
         SweDate time = startDate;
         // An event is kept only while its year matches the start date's year. The first event that
         // differs ends the loop.
         while (time.getYear()==startDate.getYear()) {
             SweDate nextSweDate = nextFullMoon(time);
             if(nextSweDate.getYear()!=startDate.getYear()) break;
-            full.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
+            fullMoons.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,1, nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,0, nextSweDate), MoonPhaseModel.Phase.FULL));
             // The next search starts a small step past the event just found, so the same event
             // isn't returned again.
             time = new SweDate(nextSweDate.getJulDay() + .0006944444612599909);
         }
-        return full;
+        return fullMoons;
     }
 
     private List computeNewMoons() {
-        ArrayList full = new ArrayList();
+        ArrayList newMoons = new ArrayList();
         SweDate time = startDate;
         while (time.getYear()==startDate.getYear()) {
             SweDate nextSweDate = nextNewMoon(time);
             if(nextSweDate.getYear()!=startDate.getYear()) break;
-            full.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
+            newMoons.add(new MoonPhaseModel(MySwissCommon.toCalendar(nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,1, nextSweDate),
                     MySwissCommon.calcPlanetPosition(swissEph,0, nextSweDate), MoonPhaseModel.Phase.NEW));
             // Same small step as for full moons.
             time = new SweDate(nextSweDate.getJulDay() + .0006944444612599909);
         }
-        return full;
+        return newMoons;
     }
 
     private SweDate nextFullMoon(SweDate sweDate) {

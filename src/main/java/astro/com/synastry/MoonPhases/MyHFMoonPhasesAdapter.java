@@ -64,19 +64,19 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private NativeAd nativeAd = null;
     private MoonPhasesActivity activity;
 
-    public MyHFMoonPhasesAdapter(boolean hasHeader, boolean hasFooter, AstroApplication application, MoonPhasesActivity activity, MoonPhasesModel moonPhasesObj) {
+    public MyHFMoonPhasesAdapter(boolean hasHeader, boolean hasFooter, AstroApplication application, MoonPhasesActivity activity, MoonPhasesModel moonPhases) {
         this.hasHeader = hasHeader;
         this.hasFooter = hasFooter;
         this.application = application;
         this.activity = activity;
-        this.phases = moonPhasesObj.getMoonPhases();
-        this.year = moonPhasesObj.getYear();
+        this.phases = moonPhases.getMoonPhases();
+        this.year = moonPhases.getYear();
 
         // For the current year, the ad is placed near the nearest phase. For any other year it is
         // placed at the start.
         int firstInsertIndex = 0;
-        if (moonPhasesObj.getYear() == currentYear) {
-            firstInsertIndex = this.activity.findNearestPhaseIndex(moonPhasesObj);
+        if (moonPhases.getYear() == currentYear) {
+            firstInsertIndex = this.activity.findNearestPhaseIndex(moonPhases);
         }
         // nextInt's upper bound is exclusive, so this picks firstInsertIndex or firstInsertIndex +
         // 1, capped by the phase count. Example: nearest index 4 with 20 phases gives 4 or 5.
@@ -251,19 +251,19 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             VectorDrawableCompat sunSignIcon = VectorDrawableCompat.create(application.getResources(), sunSignResourceId, null);
             viewHolder.sunSignIcon.setImageDrawable(sunSignIcon);
         } else if (holder instanceof VHHeader) {
-            VHHeader VHheader = (VHHeader) holder;
+            VHHeader vhHeader = (VHHeader) holder;
             // Listeners are set again on every bind so they capture this adapter's year. Each
             // button loads the adjacent year.
-            VHheader.yearView.setText(String.valueOf(year));
+            vhHeader.yearView.setText(String.valueOf(year));
 
-            VHheader.nextButton.setOnClickListener(new View.OnClickListener() {
+            vhHeader.nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.loadYear(year + 1);
                 }
             });
 
-            VHheader.previousButton.setOnClickListener(new View.OnClickListener() {
+            vhHeader.previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.loadYear(year - 1);
