@@ -33,7 +33,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -74,7 +73,7 @@ public class MoonPhasesActivity extends AppCompatActivity {
         // Calendar.before compares instants, so the UTC zone doesn't change the result.
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int i = 0;
-        for(MoonPhaseModel phase:(List<MoonPhaseModel>) model.getMoonPhases()){
+        for(MoonPhaseModel phase:model.getMoonPhases()){
             if(now.before(phase.getCalendar()) && Math.abs(now.getTimeInMillis() - phase.getCalendar().getTimeInMillis())<minDiff){
                 minDiff = Math.abs(now.getTimeInMillis() - phase.getCalendar().getTimeInMillis());
                 nearestIndex = i;
@@ -158,13 +157,13 @@ public class MoonPhasesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.application = (AstroApplication) getApplication();
-        setContentView((int) R.layout.activity_moon_phases);
-        Toolbar toolbar = (Toolbar) findViewById((int) R.id.toolBar);
+        setContentView(R.layout.activity_moon_phases);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.progressBar = (ProgressBar) findViewById((int) R.id.loadingIndicator);
+        this.progressBar = findViewById(R.id.loadingIndicator);
 
-        this.recycler = (RecyclerView) findViewById((int) R.id.my_recycler_view);
+        this.recycler = findViewById(R.id.my_recycler_view);
         layoutManager = new LinearLayoutManager(getBaseContext());
         this.recycler.setLayoutManager(layoutManager);
         this.recycler.setItemAnimator(new DefaultItemAnimator());
@@ -173,8 +172,8 @@ public class MoonPhasesActivity extends AppCompatActivity {
         recycler.addItemDecoration(dividerItemDecoration);
 
         yearText = findViewById(R.id.yearText);
-        FloatingActionButton yearPlusButton = (FloatingActionButton) findViewById(R.id.fab_plus);
-        FloatingActionButton yearMinusButton = (FloatingActionButton) findViewById(R.id.fab_minus);
+        FloatingActionButton yearPlusButton = findViewById(R.id.fab_plus);
+        FloatingActionButton yearMinusButton = findViewById(R.id.fab_minus);
 
         yearPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +192,7 @@ public class MoonPhasesActivity extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.mAdView);
+        adView = findViewById(R.id.mAdView);
 
         MyAdsSubscriptionHandler.checkSubscription(this, new Runnable() {
             @Override
