@@ -20,13 +20,13 @@ public class GetMoonPhasesDataTask extends AsyncTask<Void, Void, MoonPhasesModel
         this.year = year;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected MoonPhasesModel doInBackground(Void... voidArr) {
         // A new ephemeris is built on every run. The task holds the activity until it finishes.
         return new MoonPhasesSwissEphimeris(this.app, this.year).computePhases();
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(MoonPhasesModel moonPhasesModel) {
         // onPostExecute runs on the main thread, so updating the views here is allowed.
         super.onPostExecute(moonPhasesModel);
@@ -34,7 +34,7 @@ public class GetMoonPhasesDataTask extends AsyncTask<Void, Void, MoonPhasesModel
         this.activity.progressBar.setVisibility(View.GONE);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         this.activity.progressBar.setVisibility(View.VISIBLE);
