@@ -95,7 +95,7 @@ public class EclipsesActivity extends AppCompatActivity {
         allEclipses.addAll(eclipses.getSolarEclipses());
         allEclipses.addAll(eclipses.getLunarEclipses());
         // Merging both kinds in time order lets the search below pick the nearest upcoming eclipse
-        // of either kind, although the variable is named after solar ones.
+        // of either kind.
         Collections.sort(allEclipses, new Comparator<EclipseModel>() {
             @Override
             public int compare(EclipseModel o1, EclipseModel o2) {
@@ -103,7 +103,7 @@ public class EclipsesActivity extends AppCompatActivity {
             }
         });
 
-        EclipseModel nextSolar = null;
+        EclipseModel nextEclipse = null;
         int currentYear = Integer.parseInt(yearText.getText().toString());
         Calendar nowCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Highlighting applies only when the displayed year equals the current UTC year. For any
@@ -118,13 +118,13 @@ public class EclipsesActivity extends AppCompatActivity {
                 if (eclipseModel.getCalendar().after(nowCalendar)) {
                     // An eclipse at index 0 has no predecessor to check.
                     if (index == 0) {
-                        nextSolar = eclipseModel;
+                        nextEclipse = eclipseModel;
                         break;
                     }
 
                     EclipseModel prev = allEclipses.get(index - 1);
                     if (prev.getCalendar().before(nowCalendar)) {
-                        nextSolar = eclipseModel;
+                        nextEclipse = eclipseModel;
                         break;
                     }
                 }
@@ -133,11 +133,11 @@ public class EclipsesActivity extends AppCompatActivity {
 
         // New adapters are built on every year change rather than updating the old ones.
         MyHFEclipsesAdapter solarListAdapter = new MyHFEclipsesAdapter(false, false,
-                app, this, eclipses.getSolarEclipses(), nextSolar);
+                app, this, eclipses.getSolarEclipses(), nextEclipse);
         firstList.setAdapter(solarListAdapter);
         solarListAdapter.notifyDataSetChanged();
         MyHFEclipsesAdapter lunarListAdapter = new MyHFEclipsesAdapter(false, false,
-                app, this, eclipses.getLunarEclipses(), nextSolar);
+                app, this, eclipses.getLunarEclipses(), nextEclipse);
         secondList.setAdapter(lunarListAdapter);
         lunarListAdapter.notifyDataSetChanged();
     }
