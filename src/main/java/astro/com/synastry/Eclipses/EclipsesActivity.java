@@ -66,8 +66,8 @@ public class EclipsesActivity extends AppCompatActivity {
 
     private TextView yearText;
 
-    private RecyclerView firstList;
-    private RecyclerView secondList;
+    private RecyclerView solarList;
+    private RecyclerView lunarList;
 
     public ProgressBar progressBar;
 
@@ -134,11 +134,11 @@ public class EclipsesActivity extends AppCompatActivity {
         // New adapters are built on every year change rather than updating the old ones.
         MyHFEclipsesAdapter solarListAdapter = new MyHFEclipsesAdapter(false, false,
                 app, this, eclipses.getSolarEclipses(), nextEclipse);
-        firstList.setAdapter(solarListAdapter);
+        solarList.setAdapter(solarListAdapter);
         solarListAdapter.notifyDataSetChanged();
         MyHFEclipsesAdapter lunarListAdapter = new MyHFEclipsesAdapter(false, false,
                 app, this, eclipses.getLunarEclipses(), nextEclipse);
-        secondList.setAdapter(lunarListAdapter);
+        lunarList.setAdapter(lunarListAdapter);
         lunarListAdapter.notifyDataSetChanged();
     }
 
@@ -246,25 +246,25 @@ public class EclipsesActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
 
-        firstList = findViewById(R.id.eclipses_list);
+        solarList = findViewById(R.id.eclipses_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
-        firstList.setLayoutManager(layoutManager);
-        firstList.setItemAnimator(new DefaultItemAnimator());
+        solarList.setLayoutManager(layoutManager);
+        solarList.setItemAnimator(new DefaultItemAnimator());
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
-                firstList.getContext(),
+                solarList.getContext(),
                 layoutManager.getOrientation());
-        firstList.addItemDecoration(dividerItemDecoration);
+        solarList.addItemDecoration(dividerItemDecoration);
 
-        secondList = findViewById(R.id.eclipses_list_2);
+        lunarList = findViewById(R.id.eclipses_list_2);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getBaseContext());
-        secondList.setLayoutManager(layoutManager2);
-        secondList.setItemAnimator(new DefaultItemAnimator());
+        lunarList.setLayoutManager(layoutManager2);
+        lunarList.setItemAnimator(new DefaultItemAnimator());
 
         DividerItemDecoration dividerItemDecoration2 = new DividerItemDecoration(
-                secondList.getContext(),
+                lunarList.getContext(),
                 layoutManager2.getOrientation());
-        secondList.addItemDecoration(dividerItemDecoration2);
+        lunarList.addItemDecoration(dividerItemDecoration2);
 
         yearText = findViewById(R.id.year);
         FloatingActionButton plus = findViewById(R.id.plus);
