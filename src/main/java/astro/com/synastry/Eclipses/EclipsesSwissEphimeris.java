@@ -138,10 +138,9 @@ public class EclipsesSwissEphimeris {
      * called from GetEclipsesDataTask off the main thread.
      */
     public EclipsesModel computeEclipses() {
-            EclipsesModel eclipsesModel = EclipsesModel.builder()
-                    .year(startDate.getYear())
-                    .solarEclipses(collectSolarEclipses())
-                    .lunarEclipses(collectLunarEclipses()).build();
-            return eclipsesModel;
+        return EclipsesModel.builder()
+                .year(startDate.getYear())
+                .solarEclipses(collectSolarEclipses())
+                .lunarEclipses(collectLunarEclipses()).build();
     }
 }
