@@ -75,8 +75,8 @@ public class EclipsesSwissEphimeris {
                     2,
                     84,
                     dret, 0, serr);
-            double ex = dret[0];
-            sd = new SweDate(ex);
+            double eclipseJulDay = dret[0];
+            sd = new SweDate(eclipseJulDay);
 
             final float moonPosition = MySwissCommon.calcPlanetPosition(swissEph, 1, sd);
 
@@ -95,7 +95,7 @@ public class EclipsesSwissEphimeris {
 
             // Restarting just past the found time keeps the next search from returning the same
             // eclipse.
-            sd = new SweDate(ex + 0.0006944444612599909);
+            sd = new SweDate(eclipseJulDay + 0.0006944444612599909);
         } while (sd.getYear() == startDate.getYear());
         return lunarEclipses;
     }
@@ -113,8 +113,8 @@ public class EclipsesSwissEphimeris {
                     2,
                     63,
                     dret, 0, serr);
-            double ex = dret[0];
-            sd = new SweDate(ex);
+            double eclipseJulDay = dret[0];
+            sd = new SweDate(eclipseJulDay);
 
             final float sunPosition = MySwissCommon.calcPlanetPosition(swissEph, 0, sd);
 
@@ -128,7 +128,7 @@ public class EclipsesSwissEphimeris {
                     MySwissCommon.toCalendar(sd));
             solarEclipses.add(eclipse);
 
-            sd = new SweDate(ex + 0.0006944444612599909);
+            sd = new SweDate(eclipseJulDay + 0.0006944444612599909);
         } while (sd.getYear() == startDate.getYear());
         return solarEclipses;
     }
