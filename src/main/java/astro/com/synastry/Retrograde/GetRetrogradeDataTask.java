@@ -31,11 +31,11 @@ public class GetRetrogradeDataTask extends AsyncTask<Void, Void, RetrogradeModel
     }
 
     @Override
-    protected void onPostExecute(RetrogradeModel retrogradeSwissEphimerisModel) {
-        super.onPostExecute(retrogradeSwissEphimerisModel);
+    protected void onPostExecute(RetrogradeModel retrogradeModel) {
+        super.onPostExecute(retrogradeModel);
 
         // The new list is installed before the spinner is hidden.
-        activity.showRetrogrades(retrogradeSwissEphimerisModel);
+        activity.showRetrogrades(retrogradeModel);
 
         activity.progressBar.setVisibility(View.GONE);
     }

@@ -113,16 +113,16 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    public MyHFRetrogradeAdapter(boolean hasHeader, boolean hasFooter, AstroApplication app, RetrogradeActivity activity, RetrogradeModel retrogradeSwissEphimerisModel) {
+    public MyHFRetrogradeAdapter(boolean hasHeader, boolean hasFooter, AstroApplication app, RetrogradeActivity activity, RetrogradeModel retrogradeModel) {
 
         this.hasHeader = hasHeader;
         this.hasFooter = hasFooter;
         this.app = app;
         this.activity = activity;
 
-        this.planets = retrogradeSwissEphimerisModel.getListOfRetrogradePlanetModels();
-        this.startDate = retrogradeSwissEphimerisModel.getCalendarFirstJanuary();
-        this.endDate = retrogradeSwissEphimerisModel.getNextYearCalendar();
+        this.planets = retrogradeModel.getListOfRetrogradePlanetModels();
+        this.startDate = retrogradeModel.getCalendarFirstJanuary();
+        this.endDate = retrogradeModel.getNextYearCalendar();
 
         // An adapter position from 1 to 5 inclusive. With the header at 0, this is one of the
         // first five planet rows. If that position holds no planet row, no ad is shown.

@@ -56,12 +56,12 @@ public class RetrogradeActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
     }
 
-    public void showRetrogrades(RetrogradeModel retrogradeSwissEphimerisModel) {
+    public void showRetrogrades(RetrogradeModel retrogradeModel) {
 
-        this.getSupportActionBar().setTitle(getString(R.string.rgd_title, retrogradeSwissEphimerisModel.getCalendarFirstJanuary().get(Calendar.YEAR)));
+        this.getSupportActionBar().setTitle(getString(R.string.rgd_title, retrogradeModel.getCalendarFirstJanuary().get(Calendar.YEAR)));
 
         // A fresh adapter is built for every loaded year, always with header and footer.
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new MyHFRetrogradeAdapter(true, true, this.app, this, retrogradeSwissEphimerisModel);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new MyHFRetrogradeAdapter(true, true, this.app, this, retrogradeModel);
 
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -134,12 +134,12 @@ public class RetrogradeSwissEphimeris {
             listPlanets.add(retrogradePlanetModel);
         }
 
-        RetrogradeModel retrogradeSwissEphimerisModel = RetrogradeModel.newBuilder()
+        RetrogradeModel retrogradeModel = RetrogradeModel.newBuilder()
             .setListOfRetrogradePlanetModels(listPlanets)
             .setCalendarFirstJanuary(MySwissCommon.toCalendar(startDate))
             .build();
 
-        return retrogradeSwissEphimerisModel;
+        return retrogradeModel;
     }
 
     public Calendar findStationDate(int planet, Calendar startSearch) {
