@@ -7,12 +7,10 @@ import astro.com.synastry.Retrograde.models.RetrogradePlanetModel;
 import astro.com.synastry.tools.MySwissCommon;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -70,8 +68,6 @@ public class RetrogradeSwissEphimeris {
     }
 
     public RetrogradeModel computeRetrogrades() {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
-
         List<RetrogradePlanetModel> listPlanets = new ArrayList<RetrogradePlanetModel>();
 
         Iterator it = planetPairs.entrySet().iterator();
@@ -134,12 +130,10 @@ public class RetrogradeSwissEphimeris {
             listPlanets.add(retrogradePlanetModel);
         }
 
-        RetrogradeModel retrogradeModel = RetrogradeModel.newBuilder()
+        return RetrogradeModel.newBuilder()
             .setListOfRetrogradePlanetModels(listPlanets)
             .setCalendarFirstJanuary(MySwissCommon.toCalendar(startDate))
             .build();
-
-        return retrogradeModel;
     }
 
     public Calendar findStationDate(int planet, Calendar startSearch) {
