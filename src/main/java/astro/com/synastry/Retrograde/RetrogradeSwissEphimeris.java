@@ -89,10 +89,10 @@ public class RetrogradeSwissEphimeris {
                 retrogradeFound = MySwissCommon.toCalendar(startDate);
                 Calendar stationNow = this.findStationDate(planetIdSwiss, retrogradeFound);
 
-                float pNow = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, retrogradeFound);
-                float pNext = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, stationNow);
+                float positionRetrograde = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, retrogradeFound);
+                float positionDirect = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, stationNow);
 
-                RetrogradeDateModel retrogradeDateModel = new RetrogradeDateModel(retrogradeFound, stationNow, pNow, pNext);
+                RetrogradeDateModel retrogradeDateModel = new RetrogradeDateModel(retrogradeFound, stationNow, positionRetrograde, positionDirect);
                 listOfRetrogradeDateModel.add(retrogradeDateModel);
 
                 startDateSearch = stationNow;
@@ -110,10 +110,10 @@ public class RetrogradeSwissEphimeris {
                 Calendar stationFound = this.findStationDate(planetIdSwiss, retrogradeFound);
 
 
-                float pNow = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, retrogradeFound);
-                float pNext = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, stationFound);
+                float positionRetrograde = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, retrogradeFound);
+                float positionDirect = MySwissCommon.planetLongitudeAt(this.swissEph, planetIdSwiss, stationFound);
 
-                RetrogradeDateModel retrogradeDateModel = new RetrogradeDateModel(retrogradeFound, stationFound, pNow, pNext);
+                RetrogradeDateModel retrogradeDateModel = new RetrogradeDateModel(retrogradeFound, stationFound, positionRetrograde, positionDirect);
                 listOfRetrogradeDateModel.add(retrogradeDateModel);
 
                 // Continuing from the direct station makes the next search find the following
