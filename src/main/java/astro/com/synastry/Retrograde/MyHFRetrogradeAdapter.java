@@ -150,8 +150,8 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.0f);
         paint.setAntiAlias(true);
-        Typeface it = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
-        paint.setTypeface(it);
+        Typeface italic = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+        paint.setTypeface(italic);
 
         // Set the start and stop coordinates for the line
         float startXOfLine = 40.0f;
@@ -199,21 +199,21 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(retrogradeDateModel.getDateRetrograde().get(Calendar.DAY_OF_YEAR) != 1) {
                 canvas.save();
 
-                String string = sdf.format(retrogradeDateModel.getDateRetrograde().getTime());
+                String dateLabel = sdf.format(retrogradeDateModel.getDateRetrograde().getTime());
 
                 Rect bounds = new Rect();
-                paint.getTextBounds(string, 0, string.length(), bounds);
+                paint.getTextBounds(dateLabel, 0, dateLabel.length(), bounds);
 
-                float h = bounds.height() / 2.0f;
+                float halfTextHeight = bounds.height() / 2.0f;
 
-                float textX = x0 + h;
+                float textX = x0 + halfTextHeight;
                 float textY = startYOfLine - 20.0f;
 
                 // The label is rotated 60° counter-clockwise about its own start so that nearby
                 // dates overlap less. Shifting x by half the text height centres the slanted text
                 // over the date. save/restore keeps the rotation off later drawing.
                 canvas.rotate(-60.0f, textX, textY);
-                canvas.drawText(string, textX, textY, paint);
+                canvas.drawText(dateLabel, textX, textY, paint);
 
                 canvas.restore();
                 canvas.save();
@@ -222,18 +222,18 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(retrogradeDateModel.getDateDirect().get(Calendar.YEAR) == startDate.get(Calendar.YEAR)) {
                 canvas.save();
 
-                String string = sdf.format(retrogradeDateModel.getDateDirect().getTime());
+                String dateLabel = sdf.format(retrogradeDateModel.getDateDirect().getTime());
 
                 Rect bounds = new Rect();
-                paint.getTextBounds(string, 0, string.length(), bounds);
+                paint.getTextBounds(dateLabel, 0, dateLabel.length(), bounds);
 
-                float h = bounds.height() / 2.0f;
+                float halfTextHeight = bounds.height() / 2.0f;
 
-                float textX = x1 + h;
+                float textX = x1 + halfTextHeight;
                 float textY = startYOfLine - 20.0f;
 
                 canvas.rotate(-60.0f, textX, textY);
-                canvas.drawText(string, textX, textY, paint);
+                canvas.drawText(dateLabel, textX, textY, paint);
 
                 canvas.restore();
                 canvas.save();
@@ -415,20 +415,19 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof VHItem) {
 
-            final RetrogradePlanetModel planet = getPlanet(i);
+            final RetrogradePlanetModel planet = getPlanet(position);
 
             final VHItem vhItem = (VHItem)holder;
             vhItem.title.setText(app.getLabel(planet.getPlanetId()));
 
             vhItem.planetImage.setImageBitmap(drawPlanetBitmap(planet));
 
-            // i is an adapter position that counts the header, so it is compared directly with
-            // adPosition.
-            if (i == this.adPosition) {
+            // The position counts the header, so it is compared directly with adPosition.
+            if (position == this.adPosition) {
 
                 Runnable onValid = new Runnable() {
                     @Override
