@@ -41,7 +41,7 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
     }
 
     @Override
-    protected SynastryModel doInBackground(String... transitDateEpoch) {
+    protected SynastryModel doInBackground(String... params) {
 
         final SynastryModel synastry = new SynastryModel();
         final List<Dieleusi> mSynastryList = new ArrayList<>();
@@ -86,22 +86,22 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
 
             timeZone = TimeZone.getTimeZone(MyStaticCommon.fetchTimeZoneId(
                     (float) latLngAsker.latitude, (float) latLngAsker.longitude));
-            Calendar transitCalendar = Calendar.getInstance(timeZone);
-            transitCalendar.clear();
+            Calendar askerCalendar = Calendar.getInstance(timeZone);
+            askerCalendar.clear();
 
-            transitCalendar.set(Calendar.YEAR,
+            askerCalendar.set(Calendar.YEAR,
                     searchActivity.secondCalendar.get(Calendar.YEAR));
-            transitCalendar.set(Calendar.MONTH,
+            askerCalendar.set(Calendar.MONTH,
                     searchActivity.secondCalendar.get(Calendar.MONTH));
-            transitCalendar.set(Calendar.DAY_OF_MONTH,
+            askerCalendar.set(Calendar.DAY_OF_MONTH,
                     searchActivity.secondCalendar.get(Calendar.DAY_OF_MONTH));
-            transitCalendar.set(Calendar.HOUR_OF_DAY,
+            askerCalendar.set(Calendar.HOUR_OF_DAY,
                     searchActivity.secondCalendar.get(Calendar.HOUR_OF_DAY));
-            transitCalendar.set(Calendar.MINUTE,
+            askerCalendar.set(Calendar.MINUTE,
                     searchActivity.secondCalendar.get(Calendar.MINUTE));
 
             Calendar calendarUTCAsker = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendarUTCAsker.setTimeInMillis(transitCalendar.getTimeInMillis());
+            calendarUTCAsker.setTimeInMillis(askerCalendar.getTimeInMillis());
 
             MySwissEphemeris mSwissEphemerisUser = new MySwissEphemeris(app,
                     calendarUTCUser, latLngUser.longitude, latLngUser.latitude);
