@@ -210,7 +210,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             }
         };
 
-        View.OnClickListener datePickerListener1 = new View.OnClickListener() {
+        View.OnClickListener firstDateClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Calendar.MONTH is zero-based, as DatePickerDialog expects, so no offset is
@@ -225,10 +225,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             }
         };
 
-        firstDateInput.setOnClickListener(datePickerListener1);
-        searchFirstDate.setOnClickListener(datePickerListener1);
+        firstDateInput.setOnClickListener(firstDateClickListener);
+        searchFirstDate.setOnClickListener(firstDateClickListener);
 
-        View.OnClickListener datePickerListener2 = new View.OnClickListener() {
+        View.OnClickListener secondDateClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DatePickerDialog(SynastriaSearchActivity.this,
@@ -240,8 +240,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                 ).show();
             }
         };
-        secondDateInput.setOnClickListener(datePickerListener2);
-        searchSecondDate.setOnClickListener(datePickerListener2);
+        secondDateInput.setOnClickListener(secondDateClickListener);
+        searchSecondDate.setOnClickListener(secondDateClickListener);
 
 
         final TimePickerDialog.OnTimeSetListener firstTimeListener = new TimePickerDialog.OnTimeSetListener() {
@@ -269,8 +269,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         // time zone. Without a stored zone, the zone comes from the stored birthplace coordinates,
         // which default to 0,0. fetchTimeZoneId runs even when "zoneid" exists, because Java
         // evaluates the default argument first.
-        String pbirthday = app.prefs.getString("birthday", null);
-        if (pbirthday != null) {
+        String birthday = app.prefs.getString("birthday", null);
+        if (birthday != null) {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone(
                     app.prefs.getString(
@@ -287,10 +287,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             // 05/03/1990 and 14:30.
             try {
                 firstCalendar.setTimeZone(format.getTimeZone());
-                firstCalendar.setTime(format.parse(pbirthday));
+                firstCalendar.setTime(format.parse(birthday));
 
-                SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                format1.setTimeZone(TimeZone.getTimeZone(
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone(
                         app.prefs.getString(
                                 "zoneid",
                                 MyStaticCommon.fetchTimeZoneId(
@@ -300,10 +300,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                         )
                 ));
 
-                firstDateInput.setText(format1.format(firstCalendar.getTime()));
+                firstDateInput.setText(dateFormat.format(firstCalendar.getTime()));
 
-                SimpleDateFormat format2 = new SimpleDateFormat("HH:mm", Locale.US);
-                format2.setTimeZone(TimeZone.getTimeZone(
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                timeFormat.setTimeZone(TimeZone.getTimeZone(
                         app.prefs.getString(
                                 "zoneid",
                                 MyStaticCommon.fetchTimeZoneId(
@@ -313,26 +313,26 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                         )
                 ));
 
-                firstTimeInput.setText(format2.format(firstCalendar.getTime()));
+                firstTimeInput.setText(timeFormat.format(firstCalendar.getTime()));
 
                 // The second person defaults to the first saved person, otherwise to the user's own birth data
                 if (savedPerson != null) {
-                    // format1 and format2 switch to the saved person's zone only after the first
+                    // dateFormat and timeFormat switch to the saved person's zone only after the first
                     // person's fields are written. The second person's fields therefore show that
                     // person's local time.
                     secondCalendar = savedPerson.getCalendar();
                     secondPlace = new MySearchPlaceModel(savedPerson.name, "", "", savedPerson.latitude, savedPerson.longitude);
-                    format1.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
-                    format2.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
+                    dateFormat.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
+                    timeFormat.setTimeZone(TimeZone.getTimeZone(savedPerson.timeZoneId));
                 } else {
                     // Without a saved person, the second person gets the same birth moment as the
                     // user.
                     secondCalendar.setTimeZone(format.getTimeZone());
-                    secondCalendar.setTime(format.parse(pbirthday));
+                    secondCalendar.setTime(format.parse(birthday));
                 }
 
-                secondDateInput.setText(format1.format(secondCalendar.getTime()));
-                secondTimeInput.setText(format2.format(secondCalendar.getTime()));
+                secondDateInput.setText(dateFormat.format(secondCalendar.getTime()));
+                secondTimeInput.setText(timeFormat.format(secondCalendar.getTime()));
 
             } catch (ParseException e) {
                 // A malformed stored birthday is only logged. Calendars not yet set keep their
@@ -349,7 +349,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             secondCalendar.set(Calendar.MINUTE, 0);
         }
 
-        View.OnClickListener firstTimeListener2 = new View.OnClickListener() {
+        View.OnClickListener firstTimeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // true selects 24-hour mode, which matches the HH:mm display.
@@ -361,10 +361,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                         true).show();
             }
         };
-        firstTimeInput.setOnClickListener(firstTimeListener2);
-        searchFirstTime.setOnClickListener(firstTimeListener2);
+        firstTimeInput.setOnClickListener(firstTimeClickListener);
+        searchFirstTime.setOnClickListener(firstTimeClickListener);
 
-        View.OnClickListener secondTimeListener2 = new View.OnClickListener() {
+        View.OnClickListener secondTimeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new TimePickerDialog(SynastriaSearchActivity.this,
@@ -375,8 +375,8 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                         true).show();
             }
         };
-        secondTimeInput.setOnClickListener(secondTimeListener2);
-        searchSecondTime.setOnClickListener(secondTimeListener2);
+        secondTimeInput.setOnClickListener(secondTimeClickListener);
+        searchSecondTime.setOnClickListener(secondTimeClickListener);
 
 
         final SearchView firstPlaceSearch = (SearchView) findViewById(R.id.first_place);
@@ -411,13 +411,13 @@ public class SynastriaSearchActivity extends AppCompatActivity {
 
                 // The label is "name, country". When the region is non-empty, it becomes "name,
                 // region, country".
-                String set = String.format("%s, %s", item.name, item.country);
+                String placeLabel = String.format("%s, %s", item.name, item.country);
 
                 if (!item.region.isEmpty()) {
-                    set = String.format("%s, %s, %s", item.name, item.region, item.country);
+                    placeLabel = String.format("%s, %s, %s", item.name, item.region, item.country);
                 }
 
-                firstPlaceInput.setText(set);
+                firstPlaceInput.setText(placeLabel);
                 firstPlace = item;
             }
         });
@@ -461,13 +461,13 @@ public class SynastriaSearchActivity extends AppCompatActivity {
 
                 secondPlaceSearch.clearFocus();
 
-                String set = String.format("%s, %s", item.name, item.country);
+                String placeLabel = String.format("%s, %s", item.name, item.country);
 
                 if (!item.region.isEmpty()) {
-                    set = String.format("%s, %s, %s", item.name, item.region, item.country);
+                    placeLabel = String.format("%s, %s, %s", item.name, item.region, item.country);
                 }
 
-                secondPlaceInput.setText(set);
+                secondPlaceInput.setText(placeLabel);
 
                 secondPlace = item;
             }
