@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -388,11 +389,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         firstPlaceInput.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color_hint));
         firstPlaceInput.setText(app.prefs.getString("birthplace", ""));
         ImageView searchIcon = (ImageView) firstPlaceSearch.findViewById(R.id.search_mag_icon);
-        // 0xFFFFFFFF is opaque white.
-        searchIcon.setColorFilter(0xFFFFFFFF);
+        searchIcon.setColorFilter(Color.WHITE);
 
         ImageView closeIcon = (ImageView) firstPlaceSearch.findViewById(R.id.search_close_btn);
-        closeIcon.setColorFilter(0xFFFFFFFF);
+        closeIcon.setColorFilter(Color.WHITE);
 
         // The suggestion dropdown is anchored under the whole SearchView rather than the inner
         // text field.
@@ -440,10 +440,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
             secondPlaceInput.setText(app.prefs.getString("birthplace", ""));
         }
         ImageView searchIcon2 = (ImageView) secondPlaceSearch.findViewById(R.id.search_mag_icon);
-        searchIcon2.setColorFilter(0xFFFFFFFF);
+        searchIcon2.setColorFilter(Color.WHITE);
 
         ImageView closeIcon2 = (ImageView) secondPlaceSearch.findViewById(R.id.search_close_btn);
-        closeIcon2.setColorFilter(0xFFFFFFFF);
+        closeIcon2.setColorFilter(Color.WHITE);
 
         secondPlaceInput.setDropDownAnchor(secondPlaceSearch.getId());
         AutoCompleteAdapterOnline adapter2 = new AutoCompleteAdapterOnline(
