@@ -46,8 +46,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
     public CustomViewHolderAspect onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.simple_list_item_3, parent, false);
-        CustomViewHolderAspect aspect = new CustomViewHolderAspect(view);
-        return aspect;
+        return new CustomViewHolderAspect(view);
     }
 
     @Override

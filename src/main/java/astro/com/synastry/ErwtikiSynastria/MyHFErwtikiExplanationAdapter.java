@@ -132,8 +132,7 @@ public class MyHFErwtikiExplanationAdapter extends RecyclerView.Adapter<Recycler
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recyclerview_detailed, parent, false);
-            CustomViewHolderExplanation explanation = new CustomViewHolderExplanation(view);
-            return explanation;
+            return new CustomViewHolderExplanation(view);
         } else if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recyclerview_header, parent, false);
