@@ -95,31 +95,31 @@ public class MyHFErwtikiExplanationAdapter extends RecyclerView.Adapter<Recycler
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CustomViewHolderExplanation) {
 
-            CustomViewHolderExplanation explanation = (CustomViewHolderExplanation) holder;
+            CustomViewHolderExplanation explanationHolder = (CustomViewHolderExplanation) holder;
             final Explanation item = getExplanation(position);
-            explanation.titleText.setText(item.getText());
-            explanation.bodyText.setText(Html.fromHtml(
+            explanationHolder.titleText.setText(item.getText());
+            explanationHolder.bodyText.setText(Html.fromHtml(
                     String.format(Locale.US, "%s <a href='%s'>%s</a>",
                             app.getResources().getString(R.string.reference),
                             item.getSite().getDescription(), item.getSite().getName())));
             // Makes the reference link in the HTML body open when tapped.
-            explanation.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
+            explanationHolder.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
             // The translate button only gets a listener while this preference is on; the URL asks
             // for English to the device language.
             if (app.prefs.getBoolean("buttonTranslateVisible", false)) {
-                explanation.translateButton.setOnClickListener(new View.OnClickListener() {
+                explanationHolder.translateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String url = String.format(Locale.US, "https://translate.google.com/#en/%s/%s",
                                 Locale.getDefault().getLanguage(), Uri.encode(item.getText()));
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        app.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        app.startActivity(intent);
                     }
                 });
             } else {
-                explanation.translateButton.setVisibility(View.GONE);
+                explanationHolder.translateButton.setVisibility(View.GONE);
             }
         } else if (holder instanceof VHHeader) {
 
