@@ -27,45 +27,45 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
     private final XartisTwraActivity activity;
     private final Calendar date;
 
-    public GetXartisDataTask(AstroApplication application, XartisTwraActivity xartisTwraActivity, Calendar date1)
+    public GetXartisDataTask(AstroApplication application, XartisTwraActivity xartisTwraActivity, Calendar day)
     {
         app = application;
         activity = xartisTwraActivity;
-        date = date1;
+        date = day;
     }
-    public XartisModel buildModel(Calendar date1){
+    public XartisModel buildModel(Calendar day){
             XartisModel model = new XartisModel();
 
             // For today the current instant in UTC is used, so positions are live; other days use
             // the given calendar as-is.
-            Calendar date = MyStaticCommon.isSameDay(date1, Calendar.getInstance()) ? Calendar.getInstance(TimeZone.getTimeZone("UTC")):date1;
+            Calendar date = MyStaticCommon.isSameDay(day, Calendar.getInstance()) ? Calendar.getInstance(TimeZone.getTimeZone("UTC")):day;
             PersonModel person = activity.person;
-            MySwissEphemeris mySwissEphemeris1 = new MySwissEphemeris(app, date, person.longitude, person.latitude);
-            mySwissEphemeris1.calculate();
+            MySwissEphemeris transitEphemeris = new MySwissEphemeris(app, date, person.longitude, person.latitude);
+            transitEphemeris.calculate();
 
             // Copies the birth instant into a UTC calendar; only the zone changes, not the time.
             Calendar birthCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             birthCalendar.setTimeInMillis(activity.person.getCalendar().getTimeInMillis());
-            MySwissEphemeris mySwissEphemeris2 = new MySwissEphemeris(app, birthCalendar, person.longitude, person.latitude);
-            mySwissEphemeris2.calculate();
+            MySwissEphemeris natalEphemeris = new MySwissEphemeris(app, birthCalendar, person.longitude, person.latitude);
+            natalEphemeris.calculate();
 
             // On an exception the partly filled model is still sorted and returned.
             try {
-                model.firstQueue.addAll(mySwissEphemeris1.getFilteredPlanets());
+                model.firstQueue.addAll(transitEphemeris.getFilteredPlanets());
                 // secondQueue and lookup come from the birth chart, firstQueue from the chosen
                 // date.
-                model.secondQueue.addAll(mySwissEphemeris2.getPlanets());
-                model.lookup = mySwissEphemeris2.getHouses();
+                model.secondQueue.addAll(natalEphemeris.getPlanets());
+                model.lookup = natalEphemeris.getHouses();
                 Boolean moonOpsi = app.prefs.getBoolean("moonOpsi", false);
                 for (Planet transitPlanet : model.firstQueue) {
                     // Planet id 10 is skipped unless the "moonOpsi" preference is true.
                     if(transitPlanet.getPlanetId()== 10 && !moonOpsi) continue;
                     for (Planet radioPlanet : model.secondQueue) {
-                        float offsetServer = MyStaticCommon.angularDistance(transitPlanet.getLongitude(), radioPlanet.getLongitude());
+                        float distance = MyStaticCommon.angularDistance(transitPlanet.getLongitude(), radioPlanet.getLongitude());
                         for (Opsi opsi : app.opsis) {
                             // Every opsi is tried per pair, so one pair can add several aspects;
                             // null results and ones with no explanations are dropped.
-                            Dieleusi dieleusi = opsi.findTransit(transitPlanet, radioPlanet, offsetServer, app);
+                            Dieleusi dieleusi = opsi.findTransit(transitPlanet, radioPlanet, distance, app);
                             if(dieleusi!=null && dieleusi.getExplanations().size()>0)
                                 model.items.add(dieleusi);
                         }
