@@ -177,14 +177,14 @@ public class XartisTwraActivity extends AppCompatActivity {
                 try {
                     // DatePicker months start at 0, the same as Calendar.MONTH, so the fields pass
                     // through unchanged.
-                    DatePickerDialog dPD = new DatePickerDialog(XartisTwraActivity.this,
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(XartisTwraActivity.this,
                             AlertDialog.THEME_DEVICE_DEFAULT_DARK, dateSetListener,
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
-                    dPD.show();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    datePickerDialog.show();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
             }
@@ -386,19 +386,19 @@ public class XartisTwraActivity extends AppCompatActivity {
                     iconDrawable.setBounds(planetIconX, planetIconY, planetIconX + visualRadius, planetIconY + visualRadius);
                     iconDrawable.draw(canvas);
 
-                    float ln1 = innerRadius * (float) Math.cos(Math.toRadians(-angle));
-                    float ln2 = innerRadius * (float) Math.sin(Math.toRadians(-angle));
+                    float lineX = innerRadius * (float) Math.cos(Math.toRadians(-angle));
+                    float lineY = innerRadius * (float) Math.sin(Math.toRadians(-angle));
 
                     paint.setColor(ContextCompat.getColor(getContext(), R.color.ghostPlanetsICOColor));
                     // The spoke runs inward from innerRadius to 1.12 × drawRadius when that point
                     // lies inside the ring. Otherwise it is a short tick to 0.96 × innerRadius.
                     // For example, drawRadius 360 gives 403, which is outside, so the tick stops
                     // at 345.6.
-                    float mlt = 1.12f * drawRadius;
-                    if (innerRadius > mlt) {
-                        canvas.drawLine(ln1, ln2, mlt * (float) Math.cos(Math.toRadians(-angle)), mlt * (float) Math.sin(Math.toRadians(-angle)), paint);
+                    float lineEnd = 1.12f * drawRadius;
+                    if (innerRadius > lineEnd) {
+                        canvas.drawLine(lineX, lineY, lineEnd * (float) Math.cos(Math.toRadians(-angle)), lineEnd * (float) Math.sin(Math.toRadians(-angle)), paint);
                     } else {
-                        canvas.drawLine(ln1, ln2, 0.96f * innerRadius * (float) Math.cos(Math.toRadians(-angle)), 0.96f * innerRadius * (float) Math.sin(Math.toRadians(-angle)), paint);
+                        canvas.drawLine(lineX, lineY, 0.96f * innerRadius * (float) Math.cos(Math.toRadians(-angle)), 0.96f * innerRadius * (float) Math.sin(Math.toRadians(-angle)), paint);
                     }
                 }
             }
@@ -446,16 +446,16 @@ public class XartisTwraActivity extends AppCompatActivity {
                         iconDrawable.setBounds(planetIconX, planetIconY, planetIconX + visualRadius, planetIconY + visualRadius);
                         iconDrawable.draw(canvas);
 
-                        float ln1 = innerRadius * (float) Math.cos(Math.toRadians(-angle));
-                        float ln2 = innerRadius * (float) Math.sin(Math.toRadians(-angle));
+                        float lineX = innerRadius * (float) Math.cos(Math.toRadians(-angle));
+                        float lineY = innerRadius * (float) Math.sin(Math.toRadians(-angle));
 
                         paint.setColor(ContextCompat.getColor(getContext(), (int) planetColors.get(planet.getPlanetId())));
 
-                        float mlt = drawRadius * 1.12f;
-                        if (innerRadius > mlt) {
-                            canvas.drawLine(ln1, ln2, mlt * (float) Math.cos(Math.toRadians(-angle)), mlt * (float) Math.sin(Math.toRadians(-angle)), paint);
+                        float lineEnd = drawRadius * 1.12f;
+                        if (innerRadius > lineEnd) {
+                            canvas.drawLine(lineX, lineY, lineEnd * (float) Math.cos(Math.toRadians(-angle)), lineEnd * (float) Math.sin(Math.toRadians(-angle)), paint);
                         } else {
-                            canvas.drawLine(ln1, ln2, 0.96f * innerRadius * (float) Math.cos(Math.toRadians(-angle)), 0.96f * innerRadius * (float) Math.sin(Math.toRadians(-angle)), paint);
+                            canvas.drawLine(lineX, lineY, 0.96f * innerRadius * (float) Math.cos(Math.toRadians(-angle)), 0.96f * innerRadius * (float) Math.sin(Math.toRadians(-angle)), paint);
                         }
                     }
                 }
@@ -485,15 +485,15 @@ public class XartisTwraActivity extends AppCompatActivity {
 
                     // A separate Paint keeps the dash effect and 1 px stroke from leaking into the
                     // shared paint used by the title.
-                    Paint paint2 = new Paint();
-                    paint2.setStrokeWidth(1);
+                    Paint aspectPaint = new Paint();
+                    aspectPaint.setStrokeWidth(1);
                     int color = app.getOpsiColor(dieleusi.getAspectType());
                     // An alpha of 220 out of 255 leaves aspect lines slightly see-through over the
                     // icons.
                     int newColor = ColorUtils.setAlphaComponent(color, 220);
-                    paint2.setColor(newColor);
-                    paint2.setStyle(Paint.Style.STROKE);
-                    paint2.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+                    aspectPaint.setColor(newColor);
+                    aspectPaint.setStyle(Paint.Style.STROKE);
+                    aspectPaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
 
                     // Both ends need a stored radius from the planets loop. The 0.9 factor starts
                     // the curve just inside each icon's ring.
@@ -508,7 +508,7 @@ public class XartisTwraActivity extends AppCompatActivity {
                     // The control point at the centre bends every aspect curve toward the middle
                     // of the chart instead of drawing a straight chord.
                     path.quadTo(0, 0, f2X, f2Y);
-                    canvas.drawPath(path, paint2);
+                    canvas.drawPath(path, aspectPaint);
                 }
             }
 
@@ -516,11 +516,11 @@ public class XartisTwraActivity extends AppCompatActivity {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(46);
             paint.setColor(ContextCompat.getColor(getContext(), R.color.grayedText));
-            DateFormat sdf3 = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
+            DateFormat titleFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
             // Formatting in UTC matches the UTC calendar, so the title shows the same day that was
             // picked.
-            sdf3.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String currentDate = sdf3.format(calendar.getTime());
+            titleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String currentDate = titleFormat.format(calendar.getTime());
             // The text is centred horizontally by shifting it left half its width, then drawn 128
             // px below the outer ring.
             canvas.drawText(currentDate, -paint.measureText(currentDate) / 2, radius + 128, paint);
