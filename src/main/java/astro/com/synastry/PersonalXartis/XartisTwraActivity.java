@@ -203,7 +203,6 @@ public class XartisTwraActivity extends AppCompatActivity {
     }
 
     public void loadXartis() {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         // The task gets a clone. A date picked while it runs changes the activity calendar, not
         // the one the task uses.
         new GetXartisDataTask(this.app, this, (Calendar) this.calendar.clone()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
