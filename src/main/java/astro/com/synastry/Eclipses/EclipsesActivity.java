@@ -1,5 +1,6 @@
 package astro.com.synastry.Eclipses;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -161,8 +162,7 @@ public class EclipsesActivity extends AppCompatActivity {
                         template.setVisibility(View.VISIBLE);
                         template.setStyles(styles);
                         template.setNativeAd(nativeAd);
-                        // Color 0 is transparent, so the ad view's own background is cleared.
-                        template.getNativeAdView().setBackgroundColor(0);
+                        template.getNativeAdView().setBackgroundColor(Color.TRANSPARENT);
                     }
                 }).withAdListener(new AdListener() {
                     @Override
