@@ -33,9 +33,9 @@ public class CustomDialogFilterPlanets extends Dialog {
     public final Activity activity;
     private UncheckedPlanetsInXartis uncheckedPlanets;
 
-    public CustomDialogFilterPlanets(Activity a) {
-        super(a);
-        this.activity = a;
+    public CustomDialogFilterPlanets(Activity activity) {
+        super(activity);
+        this.activity = activity;
         this.app = (AstroApplication)activity.getApplication();
         // Loaded once. The same object goes to the adapter, so checkbox clicks edit it directly.
         uncheckedPlanets = Saving.loadUncheckedPlanetsXartis(app);
@@ -43,15 +43,15 @@ public class CustomDialogFilterPlanets extends Dialog {
         // Planet ids that are not offered in the filter
         List exceptions = new ArrayList();
         exceptions.add(3);
-        Map personTitles = app.labels;
-        for (Object o : personTitles.entrySet()) {
-            Map.Entry kvp = (Map.Entry)o;
+        Map planetLabels = app.labels;
+        for (Object o : planetLabels.entrySet()) {
+            Map.Entry label = (Map.Entry)o;
             // The keys of app.labels must be Integers. Both this contains check and the int cast
             // below rely on that.
-            if (exceptions.contains(kvp.getKey())) {
+            if (exceptions.contains(label.getKey())) {
                 continue;
             }
-            planets.put(kvp.getKey(), new Planet((int)kvp.getKey(), (String)kvp.getValue(), 0.0));
+            planets.put(label.getKey(), new Planet((int)label.getKey(), (String)label.getValue(), 0.0));
         }
     }
 
