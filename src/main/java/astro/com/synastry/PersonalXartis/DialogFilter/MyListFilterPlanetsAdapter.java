@@ -113,8 +113,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                             }
                         }
                     };
-                    Thread mythread = new Thread(runnable);
-                    mythread.start();
+                    new Thread(runnable).start();
                 }
             });
         }
@@ -152,8 +151,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
                         }
                     }
                 };
-                Thread mythread = new Thread(runnable);
-                mythread.start();
+                new Thread(runnable).start();
             }
         });
 
