@@ -50,13 +50,13 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolderAspect aspect, int position) {
+    public void onBindViewHolder(CustomViewHolderAspect holder, int position) {
         final Dieleusi dieleusi = (Dieleusi) items.get(position);
-        aspect.titleText.setText(dieleusi.describe());
-        aspect.valueText.setText(String.format(Locale.US, "%.2f°", dieleusi.getOrb()));
-        aspect.statusText.setVisibility(View.GONE);
+        holder.titleText.setText(dieleusi.describe());
+        holder.valueText.setText(String.format(Locale.US, "%.2f°", dieleusi.getOrb()));
+        holder.statusText.setVisibility(View.GONE);
 
-        aspect.rootView.setOnClickListener(new View.OnClickListener() {
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, ErwtikiExplanationActivity.class);
@@ -70,14 +70,14 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
         double tension = 1. + (-1. * Math.abs(dieleusi.getOrb())) / dieleusi.getAspectType().getSynastryOrbLimit();
 
         // View Resizing: change the bar color/split
-        LinearLayout.LayoutParams startLayoutParams = (LinearLayout.LayoutParams) aspect.startBar.getLayoutParams();
+        LinearLayout.LayoutParams startLayoutParams = (LinearLayout.LayoutParams) holder.startBar.getLayoutParams();
         startLayoutParams.weight = (float) tension;
-        aspect.startBar.setLayoutParams(startLayoutParams);
-        LinearLayout.LayoutParams endLayoutParams = (LinearLayout.LayoutParams) aspect.endBar.getLayoutParams();
+        holder.startBar.setLayoutParams(startLayoutParams);
+        LinearLayout.LayoutParams endLayoutParams = (LinearLayout.LayoutParams) holder.endBar.getLayoutParams();
         // Derived from the start weight after its float cast, so the sum stays exactly 1.
         endLayoutParams.weight = 1.0f - startLayoutParams.weight;
-        aspect.endBar.setLayoutParams(endLayoutParams);
-        aspect.startBar.setBackgroundColor(app.getOpsiColor(dieleusi.getAspectType()));
+        holder.endBar.setLayoutParams(endLayoutParams);
+        holder.startBar.setBackgroundColor(app.getOpsiColor(dieleusi.getAspectType()));
     }
 
     @Override
