@@ -112,7 +112,7 @@ public class XartisTwraActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_xartis);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.layoutToolbar);
+        Toolbar toolbar = findViewById(R.id.layoutToolbar);
         setSupportActionBar(toolbar);
         if (this.person.title.isEmpty()) {
             getSupportActionBar().setTitle(R.string.navItemTransits);
@@ -123,8 +123,8 @@ public class XartisTwraActivity extends AppCompatActivity {
         // Enable the action bar home button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        container = (LinearLayout) findViewById(R.id.container);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        container = findViewById(R.id.container);
+        progressBar = findViewById(R.id.progressBar);
 
         // The listener is set before the menu exists, so it is ready by the time the date picker
         // can be opened.
@@ -170,7 +170,7 @@ public class XartisTwraActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_options_xartis, menu);
-        MenuItem datePickerItem = (MenuItem) menu.findItem(R.id.action_choose_day);
+        MenuItem datePickerItem = menu.findItem(R.id.action_choose_day);
         datePickerItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

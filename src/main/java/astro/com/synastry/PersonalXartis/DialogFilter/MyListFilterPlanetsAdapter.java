@@ -75,7 +75,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         } else {
             primary.setVisibility(View.INVISIBLE);
         }
-        LinearLayout primaryRoot = (LinearLayout)convertView.findViewById(R.id.primary_root);
+        LinearLayout primaryRoot = convertView.findViewById(R.id.primary_root);
         if (lockedPlanetIds.contains(planet.getPlanetId())) {
             // INVISIBLE keeps the column's width so rows stay aligned. The listener is cleared so
             // a recycled row can't edit a locked planet.
