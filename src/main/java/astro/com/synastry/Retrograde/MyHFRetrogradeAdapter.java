@@ -76,7 +76,7 @@ public class MyHFRetrogradeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public VHItem(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
 
             planetImage = itemView.findViewById(R.id.planet_image);
 

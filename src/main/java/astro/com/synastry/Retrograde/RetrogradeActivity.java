@@ -132,13 +132,13 @@ public class RetrogradeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_rgd);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.up_progress);
+        progressBar = findViewById(R.id.up_progress);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rgd_recyclerview_planets);
+        recyclerView = findViewById(R.id.rgd_recyclerview_planets);
         layoutManager = new LinearLayoutManager(getBaseContext());
 
         recyclerView.setLayoutManager(layoutManager);
