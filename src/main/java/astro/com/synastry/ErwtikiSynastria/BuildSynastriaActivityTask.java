@@ -119,7 +119,7 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
             for (Planet planetUser : pendingUser) {
                 for (Planet planetSynastry : pendingAsker) {
                     distance = MyStaticCommon.angularDistance(planetUser.getLongitude(), planetSynastry.getLongitude());
-                    for (Opsi opsi : (List<Opsi>) app.opsis) {
+                    for (Opsi opsi : app.opsis) {
                         Dieleusi dieleusi = opsi.findSynastry(planetUser, planetSynastry, distance, app);
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
                             mSynastryList.add(dieleusi);

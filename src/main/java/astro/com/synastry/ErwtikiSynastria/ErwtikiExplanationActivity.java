@@ -130,7 +130,7 @@ public class ErwtikiExplanationActivity extends AppCompatActivity {
                     false, true, app, this, dieleusi);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            adView = (AdView) findViewById(R.id.adView_explanation);
+            adView = findViewById(R.id.adView_explanation);
             MyAdsSubscriptionHandler.checkSubscriptionWithFallback(this,
                     new Runnable() {
                         @Override

@@ -98,7 +98,7 @@ public class SynastriaResultActivity extends AppCompatActivity {
                 }
         );
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recylcer_view);
+        RecyclerView recyclerView = findViewById(R.id.recylcer_view);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getBaseContext());
 

@@ -169,17 +169,17 @@ public class SynastriaSearchActivity extends AppCompatActivity {
                 null
         );
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        firstDateInput = (EditText) findViewById(R.id.et_firstDate);
-        firstTimeInput = (EditText) findViewById(R.id.et_firstTime);
-        secondDateInput = (EditText) findViewById(R.id.et_secondDate);
-        secondTimeInput = (EditText) findViewById(R.id.et_secondTime);
+        firstDateInput = findViewById(R.id.et_firstDate);
+        firstTimeInput = findViewById(R.id.et_firstTime);
+        secondDateInput = findViewById(R.id.et_secondDate);
+        secondTimeInput = findViewById(R.id.et_secondTime);
 
-        TextView searchFirstTime = (TextView) findViewById(R.id.firstTime);
-        TextView searchSecondTime = (TextView) findViewById(R.id.secondTime);
-        TextView searchFirstDate = (TextView) findViewById(R.id.firstDate);
-        TextView searchSecondDate = (TextView) findViewById(R.id.secondDate);
+        TextView searchFirstTime = findViewById(R.id.firstTime);
+        TextView searchSecondTime = findViewById(R.id.secondTime);
+        TextView searchFirstDate = findViewById(R.id.firstDate);
+        TextView searchSecondDate = findViewById(R.id.secondDate);
         
         // Only the first saved person is used. An empty list leaves savedPerson null.
         List<PersonModel> persons = Saving.loadPersons(app);
@@ -380,7 +380,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         searchSecondTime.setOnClickListener(secondTimeClickListener);
 
 
-        final SearchView firstPlaceSearch = (SearchView) findViewById(R.id.first_place);
+        final SearchView firstPlaceSearch = findViewById(R.id.first_place);
         // The inner text field of the appcompat SearchView is reached through search_src_text so
         // it can be styled and given the autocomplete adapter.
         final SearchView.SearchAutoComplete firstPlaceInput = (SearchView
@@ -388,10 +388,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         firstPlaceInput.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color));
         firstPlaceInput.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color_hint));
         firstPlaceInput.setText(app.prefs.getString("birthplace", ""));
-        ImageView searchIcon = (ImageView) firstPlaceSearch.findViewById(R.id.search_mag_icon);
+        ImageView searchIcon = firstPlaceSearch.findViewById(R.id.search_mag_icon);
         searchIcon.setColorFilter(Color.WHITE);
 
-        ImageView closeIcon = (ImageView) firstPlaceSearch.findViewById(R.id.search_close_btn);
+        ImageView closeIcon = firstPlaceSearch.findViewById(R.id.search_close_btn);
         closeIcon.setColorFilter(Color.WHITE);
 
         // The suggestion dropdown is anchored under the whole SearchView rather than the inner
@@ -427,7 +427,7 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         firstPlaceSearch.clearFocus();
 
 
-        final SearchView secondPlaceSearch = (SearchView) findViewById(R.id.second_place);
+        final SearchView secondPlaceSearch = findViewById(R.id.second_place);
         final SearchView.SearchAutoComplete secondPlaceInput = (SearchView
                 .SearchAutoComplete) secondPlaceSearch.findViewById(R.id.search_src_text);
         secondPlaceInput.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.fragment_text_color));
@@ -439,10 +439,10 @@ public class SynastriaSearchActivity extends AppCompatActivity {
         } else {
             secondPlaceInput.setText(app.prefs.getString("birthplace", ""));
         }
-        ImageView searchIcon2 = (ImageView) secondPlaceSearch.findViewById(R.id.search_mag_icon);
+        ImageView searchIcon2 = secondPlaceSearch.findViewById(R.id.search_mag_icon);
         searchIcon2.setColorFilter(Color.WHITE);
 
-        ImageView closeIcon2 = (ImageView) secondPlaceSearch.findViewById(R.id.search_close_btn);
+        ImageView closeIcon2 = secondPlaceSearch.findViewById(R.id.search_close_btn);
         closeIcon2.setColorFilter(Color.WHITE);
 
         secondPlaceInput.setDropDownAnchor(secondPlaceSearch.getId());
