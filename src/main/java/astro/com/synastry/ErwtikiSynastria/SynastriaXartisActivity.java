@@ -346,14 +346,14 @@ public class SynastriaXartisActivity extends AppCompatActivity {
                     int x2 = (int) (innerRadius * Math.cos(Math.toRadians(-degrees2)));
                     int y2 = (int) (innerRadius * Math.sin(Math.toRadians(-degrees2)));
 
-                    Paint p = new Paint();
+                    Paint aspectPaint = new Paint();
 
-                    p.setStrokeWidth(1);
+                    aspectPaint.setStrokeWidth(1);
                     // Alpha 220 of 255 leaves the aspect colour slightly see-through.
-                    p.setColor(ColorUtils.setAlphaComponent(application.getOpsiColor(aspect.getAspectType()), 220));
-                    p.setStyle(Paint.Style.STROKE);
+                    aspectPaint.setColor(ColorUtils.setAlphaComponent(application.getOpsiColor(aspect.getAspectType()), 220));
+                    aspectPaint.setStyle(Paint.Style.STROKE);
                     // Dash of 10 px followed by a gap of 20 px.
-                    p.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+                    aspectPaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
 
                     // Curve ends sit at 85 percent of each planet's icon ring, inside the icons.
                     float r = this.planetRadii.get(aspect.getFirstPlanet().getPlanetId()) * 0.85f;
@@ -369,7 +369,7 @@ public class SynastriaXartisActivity extends AppCompatActivity {
                     // The control point at the centre bends each curve toward the middle of the
                     // chart instead of cutting straight across.
                     path.quadTo(0, 0, ex, ey);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, aspectPaint);
                 }
 
             }
