@@ -174,8 +174,8 @@ public class FragmentCurrent extends Fragment {
         Runnable runnable = new Runnable() {
             @Override public void run() {
                 try {
-                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.dailyAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, 2131099681));
-                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.impactfulAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, 2131099681));
+                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.dailyAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, R.color.ascendant));
+                    app.loadNativeAd((TemplateView) contentView.findViewById(R.id.impactfulAd), getString(R.string.ADMOB_DAILY_ID), ContextCompat.getColor(app, R.color.ascendant));
                 }
                 catch (Exception e) {
                     e.printStackTrace();

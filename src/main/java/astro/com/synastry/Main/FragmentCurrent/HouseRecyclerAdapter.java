@@ -57,24 +57,24 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
         signColors = new HashMap();
 
         // Ids missing from this map, such as 3, 12, 18 and 19, use the fallback color below.
-        signColors.put(0, 2131099733);
-        signColors.put(1, 2131099716);
-        signColors.put(2, 2131099740);
-        signColors.put(4, 2131099715);
-        signColors.put(5, 2131099710);
-        signColors.put(6, 2131099729);
-        signColors.put(7, 2131099720);
-        signColors.put(8, 2131099724);
-        signColors.put(9, 2131099723);
-        signColors.put(10, 2131099717);
-        signColors.put(11, 2131099681);
-        signColors.put(13, 2131099704);
-        signColors.put(14, 2131099703);
-        signColors.put(15, 2131099721);
-        signColors.put(16, 2131099709);
-        signColors.put(17, 2131099741);
-        signColors.put(20, 2131099711);
-        signColors.put(21, 2131099722);
+        signColors.put(0, R.color.sun);
+        signColors.put(1, R.color.mercury);
+        signColors.put(2, R.color.venus);
+        signColors.put(4, R.color.mars);
+        signColors.put(5, R.color.jupiter);
+        signColors.put(6, R.color.saturn);
+        signColors.put(7, R.color.uranus);
+        signColors.put(8, R.color.neptune);
+        signColors.put(9, R.color.pluto);
+        signColors.put(10, R.color.moon);
+        signColors.put(11, R.color.ascendant);
+        signColors.put(13, R.color.chiron);
+        signColors.put(14, R.color.ceres);
+        signColors.put(15, R.color.pallas);
+        signColors.put(16, R.color.juno);
+        signColors.put(17, R.color.vesta);
+        signColors.put(20, R.color.lilith);
+        signColors.put(21, R.color.pholus);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
             int color = ContextCompat.getColor(app, (int) signColors.get(houseDieleusi.getPlanet().getPlanetId()));
             holder.startBar.setBackgroundColor(ColorUtils.setAlphaComponent(color, 160));
         } else {
-            holder.startBar.setBackgroundColor(ContextCompat.getColor(app, 2131099705));
+            holder.startBar.setBackgroundColor(ContextCompat.getColor(app, R.color.planet_default));
         }
     }
 
