@@ -32,7 +32,7 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
     private Calendar currentTime;
 
     private final AstroApplication app;
-    private final HashMap signColors;
+    private final HashMap planetColors;
 
     public List hiddenPlanetIds;
 
@@ -54,27 +54,27 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
         this.currentTime = currentTime;
 
         // planet id -> color resource
-        signColors = new HashMap();
+        planetColors = new HashMap();
 
         // Ids missing from this map, such as 3, 12, 18 and 19, use the fallback color below.
-        signColors.put(0, R.color.sun);
-        signColors.put(1, R.color.mercury);
-        signColors.put(2, R.color.venus);
-        signColors.put(4, R.color.mars);
-        signColors.put(5, R.color.jupiter);
-        signColors.put(6, R.color.saturn);
-        signColors.put(7, R.color.uranus);
-        signColors.put(8, R.color.neptune);
-        signColors.put(9, R.color.pluto);
-        signColors.put(10, R.color.moon);
-        signColors.put(11, R.color.ascendant);
-        signColors.put(13, R.color.chiron);
-        signColors.put(14, R.color.ceres);
-        signColors.put(15, R.color.pallas);
-        signColors.put(16, R.color.juno);
-        signColors.put(17, R.color.vesta);
-        signColors.put(20, R.color.lilith);
-        signColors.put(21, R.color.pholus);
+        planetColors.put(0, R.color.sun);
+        planetColors.put(1, R.color.mercury);
+        planetColors.put(2, R.color.venus);
+        planetColors.put(4, R.color.mars);
+        planetColors.put(5, R.color.jupiter);
+        planetColors.put(6, R.color.saturn);
+        planetColors.put(7, R.color.uranus);
+        planetColors.put(8, R.color.neptune);
+        planetColors.put(9, R.color.pluto);
+        planetColors.put(10, R.color.moon);
+        planetColors.put(11, R.color.ascendant);
+        planetColors.put(13, R.color.chiron);
+        planetColors.put(14, R.color.ceres);
+        planetColors.put(15, R.color.pallas);
+        planetColors.put(16, R.color.juno);
+        planetColors.put(17, R.color.vesta);
+        planetColors.put(20, R.color.lilith);
+        planetColors.put(21, R.color.pholus);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class HouseRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolderA
         params.weight = (float) alpha;
         holder.endBar.setLayoutParams(params);
 
-        if (signColors.containsKey(houseDieleusi.getPlanet().getPlanetId())) {
-            int color = ContextCompat.getColor(app, (int) signColors.get(houseDieleusi.getPlanet().getPlanetId()));
+        if (planetColors.containsKey(houseDieleusi.getPlanet().getPlanetId())) {
+            int color = ContextCompat.getColor(app, (int) planetColors.get(houseDieleusi.getPlanet().getPlanetId()));
             holder.startBar.setBackgroundColor(ColorUtils.setAlphaComponent(color, 160));
         } else {
             holder.startBar.setBackgroundColor(ContextCompat.getColor(app, R.color.planet_default));
