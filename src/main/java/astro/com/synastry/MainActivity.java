@@ -213,12 +213,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent intent = new Intent(getApplicationContext(), XartisTwraActivity.class);
             startActivity(intent);
         } else if (item.getItemId() == R.id.action_dateTransits) {
-            Intent inte = new Intent(getApplicationContext(), PersonActivity.class);
+            Intent intent = new Intent(getApplicationContext(), PersonActivity.class);
             // personid -1 together with showCalendar is passed to PersonActivity instead of a
             // saved person id.
-            inte.putExtra("personid", -1);
-            inte.putExtra("showCalendar", true);
-            startActivity(inte);
+            intent.putExtra("personid", -1);
+            intent.putExtra("showCalendar", true);
+            startActivity(intent);
         }
 
         return super.onOptionsItemSelected(item);
@@ -251,10 +251,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.d("MYTEST", "this.ouranosModel==null : " + String.valueOf(ouranosModel == null));
             // Casts rely on the index order set in setupViewPager. Any exception here is only
             // printed.
-            FragmentCurrent f1 = ((FragmentCurrent) viewPagerAdapter.getItem(1));
-            Log.d("MYTEST", "f1.ouranosModel==null : " + String.valueOf(f1.model == null));
-            FragmentFuture f2 = ((FragmentFuture) viewPagerAdapter.getItem(2));
-            Log.d("MYTEST", "f2.ouranosModel==null : " + String.valueOf(f2.model == null));
+            FragmentCurrent currentFragment = ((FragmentCurrent) viewPagerAdapter.getItem(1));
+            Log.d("MYTEST", "f1.ouranosModel==null : " + String.valueOf(currentFragment.model == null));
+            FragmentFuture futureFragment = ((FragmentFuture) viewPagerAdapter.getItem(2));
+            Log.d("MYTEST", "f2.ouranosModel==null : " + String.valueOf(futureFragment.model == null));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent intent = new Intent(getApplicationContext(), MoonPhasesActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_erwtikosSynastria) {
-            Intent intent2 = new Intent(getApplicationContext(), SynastriaSearchActivity.class);
-            startActivity(intent2);
+            Intent intent = new Intent(getApplicationContext(), SynastriaSearchActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_get_full_access) {
             Intent intent = new Intent(getApplicationContext(), PurchaseActivity.class);
             startActivity(intent);
@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String appN = getResources().getString(R.string.app_name);
-        email.putExtra(Intent.EXTRA_SUBJECT, "Support" + " (" + appN + ")" + versionName);
+        String appName = getResources().getString(R.string.app_name);
+        email.putExtra(Intent.EXTRA_SUBJECT, "Support" + " (" + appName + ")" + versionName);
         email.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(Intent.createChooser(email, "Send mail to support team"));
 
@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     optionsDialog.show();
 
                     // Rebuild after the dialog closes so a newly added person appears.
-                    optionsDialog.setOnDismissListener(dialog -> b(dialog));
+                    optionsDialog.setOnDismissListener(dialog -> refreshAfterPersonDialog(dialog));
                     return false;
                 }
 
-                private void b(DialogInterface dialog) {
+                private void refreshAfterPersonDialog(DialogInterface dialog) {
                     refreshPersonMenu();
                 }
             });
