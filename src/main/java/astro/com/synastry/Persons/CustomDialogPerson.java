@@ -64,9 +64,9 @@ public class CustomDialogPerson extends Dialog {
     private final Calendar calendar = Calendar.getInstance();
     private TimePickerDialog.OnTimeSetListener timeSetListener;
 
-    public CustomDialogPerson(Activity a, PersonModel person) {
-        super(a);
-        this.activity = a;
+    public CustomDialogPerson(Activity activity, PersonModel person) {
+        super(activity);
+        this.activity = activity;
         this.person = person;
         this.app = (AstroApplication)activity.getApplication();
     }
@@ -113,8 +113,8 @@ public class CustomDialogPerson extends Dialog {
             autoCompleteTextView.setAdapter(adapter);
             autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(final AdapterView<?> adapterView, View view, int i, long l) {
-                    final MySearchPlaceModel place = (MySearchPlaceModel)adapterView.getItemAtPosition(i);
+                public void onItemClick(final AdapterView<?> adapterView, View view, int position, long id) {
+                    final MySearchPlaceModel place = (MySearchPlaceModel)adapterView.getItemAtPosition(position);
                     placeSearch.clearFocus();
                     // Produces "City, Country", or "City, Region, Country" when a region is
                     // present. region must be non-null for isEmpty.
@@ -228,11 +228,11 @@ public class CustomDialogPerson extends Dialog {
         editName.setText(person.title);
         editName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The title is updated on every keystroke, not only on Save.
                 person.title = sequence.toString();
             }
@@ -274,9 +274,9 @@ public class CustomDialogPerson extends Dialog {
         dateLbl.setOnClickListener(dateOnClickListener);
         timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                calendar.set(Calendar.HOUR_OF_DAY, i);
-                calendar.set(Calendar.MINUTE, i1);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
                 updateTimeField();
             }
         };
