@@ -195,8 +195,8 @@ public class CustomDialogPerson extends Dialog {
                 if (!found) {
                     List ids = new ArrayList();
                     ids.add(100); // Make sure the person id's are large enough
-                    for (PersonModel person: (List<PersonModel>) personsList) {
-                        ids.add(person.personId);
+                    for (PersonModel p: (List<PersonModel>) personsList) {
+                        ids.add(p.personId);
                     }
                     // The seed 100 keeps new ids above 100 and keeps max off an empty list. Stored
                     // ids {3, 57} give 101, and {100, 250} give 251.
