@@ -198,8 +198,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
         houseSystemSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                app.prefs.edit().putString("housesystem", houseSystems.get(i)).apply();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                app.prefs.edit().putString("housesystem", houseSystems.get(position)).apply();
                 app.prefs.edit().putBoolean("newbirthday", true).apply();
                 // The persons are loaded, flagged and saved on a background thread, off the UI
                 // thread.
@@ -311,11 +311,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         birthTimeListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Only hour and minute change here. The date part of the calendar is kept, and the
                 // full value is saved again.
-                birthCalendar.set(Calendar.HOUR_OF_DAY, i);
-                birthCalendar.set(Calendar.MINUTE, i1);
+                birthCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                birthCalendar.set(Calendar.MINUTE, minute);
                 updateTimeText();
             }
         };
