@@ -90,13 +90,13 @@ public class SettingsActivity extends AppCompatActivity {
 
             autoCompleteTextView.setText(app.prefs.getString("birthplace", ""));
 
-            ImageView searchCloseIcon = placeSearchView
+            ImageView searchGoIcon = placeSearchView
                     .findViewById(R.id.search_go_btn);
-            searchCloseIcon.setColorFilter(Color.WHITE);
+            searchGoIcon.setColorFilter(Color.WHITE);
 
-            ImageView searchCloseIcon2 = placeSearchView
+            ImageView searchCloseIcon = placeSearchView
                     .findViewById(R.id.search_close_btn);
-            searchCloseIcon2.setColorFilter(Color.WHITE);
+            searchCloseIcon.setColorFilter(Color.WHITE);
 
             autoCompleteTextView.setDropDownAnchor(placeSearchView.getId());
             ArrayAdapter<MySearchPlaceModel> adapterOnline = new AutoCompleteAdapterOnline(this, R.layout.simple_searchitem, new ArrayList<>());
