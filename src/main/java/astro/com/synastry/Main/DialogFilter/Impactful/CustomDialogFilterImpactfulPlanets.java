@@ -35,9 +35,9 @@ public class CustomDialogFilterImpactfulPlanets extends Dialog {
     private final AstroApplication app;
     private UncheckedPlanets uncheckedPlanets;
 
-    public CustomDialogFilterImpactfulPlanets(Activity a) {
-        super(a);
-        this.activity = a;
+    public CustomDialogFilterImpactfulPlanets(Activity activity) {
+        super(activity);
+        this.activity = activity;
         app = (AstroApplication) activity.getApplication();
 
         // Loaded once here. The adapter changes and saves this same object, so the dialog keeps no
@@ -78,7 +78,7 @@ public class CustomDialogFilterImpactfulPlanets extends Dialog {
         closeImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 CustomDialogFilterImpactfulPlanets.this.dismiss();
             }
         });
