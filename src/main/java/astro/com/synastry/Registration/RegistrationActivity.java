@@ -70,22 +70,22 @@ public class RegistrationActivity extends AppCompatActivity {
     {
         if (placeSearchView != null)
         {
-            SearchView.SearchAutoComplete t = placeSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
-            t.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextColor));
-            t.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextHintColor));
-            t.setText(app.prefs.getString("birthplace",""));
+            SearchView.SearchAutoComplete autoCompleteTextView = placeSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
+            autoCompleteTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextColor));
+            autoCompleteTextView.setHintTextColor(ContextCompat.getColor(getBaseContext(), R.color.appTextHintColor));
+            autoCompleteTextView.setText(app.prefs.getString("birthplace",""));
 
             ImageView magImage = placeSearchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
             magImage.setColorFilter(Color.WHITE);
             ImageView closeImage = placeSearchView.findViewById(androidx.appcompat.R.id.search_close_btn);
             closeImage.setColorFilter(Color.WHITE);
-            t.setDropDownAnchor(placeSearchView.getId());
+            autoCompleteTextView.setDropDownAnchor(placeSearchView.getId());
 
             List<MySearchPlaceModel> places = new ArrayList<>();
             AutoCompleteAdapterOnline adapter = new AutoCompleteAdapterOnline(this, R.layout.search_widget_light_layout, places);
-            t.setAdapter(adapter);
+            autoCompleteTextView.setAdapter(adapter);
 
-            t.setOnItemClickListener((parent, view, position, id) -> {
+            autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
                 MySearchPlaceModel place = (MySearchPlaceModel)parent.getItemAtPosition(position);
                 placeSearchView.clearFocus();
 
@@ -94,15 +94,15 @@ public class RegistrationActivity extends AppCompatActivity {
                     placeName = String.format("%s, %s, %s", place.name, place.region, place.country);
                 }
 
-                t.setText(placeName);
+                autoCompleteTextView.setText(placeName);
                 app.prefs.edit().putString("birthplace",placeName).apply();
                 app.prefs.edit().putFloat("birthplaceLat",(float)place.latitude).apply();
                 app.prefs.edit().putFloat("birthplaceLong",(float)place.longitude).apply();
 
                 // Time zone lookup runs off the UI thread
                 new Thread(() -> {
-                    String tmpZoneId = MyStaticCommon.fetchTimeZoneId((float)place.latitude,(float)place.longitude);
-                    app.prefs.edit().putString("zoneid",tmpZoneId).apply();
+                    String zoneId = MyStaticCommon.fetchTimeZoneId((float)place.latitude,(float)place.longitude);
+                    app.prefs.edit().putString("zoneid",zoneId).apply();
                 }).start();
             });
 
@@ -164,12 +164,12 @@ public class RegistrationActivity extends AppCompatActivity {
         timeField.setOnClickListener(calendarTimeListener);
         timeSet.setOnClickListener(calendarTimeListener);
 
-        String saveBirthday = app.prefs.getString("birthday", null);
-        if(saveBirthday != null) {
+        String savedBirthday = app.prefs.getString("birthday", null);
+        if(savedBirthday != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 
             try {
-                calendar.setTime(sdf.parse(saveBirthday));
+                calendar.setTime(sdf.parse(savedBirthday));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
