@@ -1,5 +1,6 @@
 package astro.com.synastry.Registration;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -142,7 +143,7 @@ public class RegistrationActivity extends AppCompatActivity {
         };
         View.OnClickListener calendarDateListener = new View.OnClickListener() {
             public void onClick(View view) {
-                (new DatePickerDialog(RegistrationActivity.this, 2,RegistrationActivity.this.dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))).show();
+                (new DatePickerDialog(RegistrationActivity.this, AlertDialog.THEME_HOLO_DARK,RegistrationActivity.this.dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))).show();
             }
         };
         dateField.setOnClickListener(calendarDateListener);
@@ -158,7 +159,7 @@ public class RegistrationActivity extends AppCompatActivity {
         };
         View.OnClickListener calendarTimeListener = new View.OnClickListener() {
             public void onClick(View view) {
-                (new TimePickerDialog(RegistrationActivity.this,4, timeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)).show();
+                (new TimePickerDialog(RegistrationActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK, timeListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)).show();
             }
         };
         timeField.setOnClickListener(calendarTimeListener);

@@ -1,5 +1,6 @@
 package astro.com.synastry.Settings;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -300,7 +301,7 @@ public class SettingsActivity extends AppCompatActivity {
         View.OnClickListener dateClicker = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(SettingsActivity.this, 2, birthDateListener,
+                new DatePickerDialog(SettingsActivity.this, AlertDialog.THEME_HOLO_DARK, birthDateListener,
                         birthCalendar.get(Calendar.YEAR), birthCalendar.get(Calendar.MONTH),
                         birthCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -324,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The time dialog always opens at 12:00 in 24-hour mode, not at the saved time.
-                new TimePickerDialog(SettingsActivity.this, 4,
+                new TimePickerDialog(SettingsActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                         birthTimeListener, 12, 00, true).show();
             }
         };
