@@ -48,7 +48,7 @@ public class HouseExplanationActivity extends AppCompatActivity {
     private AdView bannerAd;
     private InterstitialAd interstitialAd;
     private AtomicBoolean adLoaded = new AtomicBoolean(false);
-    public boolean fabVisible = true;
+    public boolean hideFab = true;
 
 
     @Override

@@ -187,7 +187,7 @@ public class MyHFHouseExplanationAdapter extends RecyclerView.Adapter<RecyclerVi
                     updateFabIcon(vh.fab);
                 }
             });
-            if (activity.fabVisible)
+            if (activity.hideFab)
                 vh.fab.hide();
         }
     }
