@@ -287,7 +287,7 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_row_text_bold_item, parent, false);
             return new CustomViewHolderExplanation(view);
         } else if (viewType == TYPE_HEADER) {
-            View templateView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_explanation_aspect, parent, false);
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_explanation_aspect, parent, false);
 
             // The native ad is requested only through the subscription check, and once per header
             // holder created, not on every bind.
@@ -295,14 +295,14 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void run() {
                     // Shows native ad
-                    application.loadNativeAd((TemplateView) templateView.findViewById(R.id.my_template),
+                    application.loadNativeAd((TemplateView) headerView.findViewById(R.id.my_template),
                             application.getString(R.string.ad_unit_id_explanation_header),
                             ContextCompat.getColor(application, R.color.pureGreyText));
                 }
             };
             MyAdsSubscriptionHandler.checkSubscription(this.activity, runnable, null);
 
-            return new VHHeader(templateView);
+            return new VHHeader(headerView);
 
         } else if (viewType == TYPE_FOOTER) {
             // The footer shows nothing, so an empty view stands for it.
