@@ -92,12 +92,12 @@ public class FragmentFuture extends Fragment {
         }
         // New adapters are built on every refresh, so a filter saved since the last refresh takes
         // effect.
-        AspectRecyclerAdapter aspectRecyclerAdapter = new AspectRecyclerAdapter(this.app, this.model.getShortTransits(), Saving.loadUncheckedPlanetsDaily(this.app));
-        this.transitList.setAdapter(aspectRecyclerAdapter);
-        aspectRecyclerAdapter.notifyDataSetChanged();
-        AspectRecyclerAdapter aspectRecyclerAdapter2 = new AspectRecyclerAdapter(this.app, this.model.getLongTransits(), Saving.loadUncheckedPlanetsImpactful(this.app));
-        this.impactList.setAdapter(aspectRecyclerAdapter2);
-        aspectRecyclerAdapter2.notifyDataSetChanged();
+        AspectRecyclerAdapter transitAdapter = new AspectRecyclerAdapter(this.app, this.model.getShortTransits(), Saving.loadUncheckedPlanetsDaily(this.app));
+        this.transitList.setAdapter(transitAdapter);
+        transitAdapter.notifyDataSetChanged();
+        AspectRecyclerAdapter impactAdapter = new AspectRecyclerAdapter(this.app, this.model.getLongTransits(), Saving.loadUncheckedPlanetsImpactful(this.app));
+        this.impactList.setAdapter(impactAdapter);
+        impactAdapter.notifyDataSetChanged();
         // The listeners are attached only once a model exists. The cast assumes the host activity
         // is MainActivity.
         this.dailyButton.setOnClickListener(new View.OnClickListener() {
