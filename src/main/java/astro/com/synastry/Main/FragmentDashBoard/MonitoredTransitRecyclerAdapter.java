@@ -83,8 +83,7 @@ public class MonitoredTransitRecyclerAdapter extends RecyclerView.Adapter<Custom
     @Override
     public CustomViewHolderAspect onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.component_monitoring_card, parent, false);
-        CustomViewHolderAspect holder = new CustomViewHolderAspect(v);
-        return holder;
+        return new CustomViewHolderAspect(v);
     }
 
     @Override

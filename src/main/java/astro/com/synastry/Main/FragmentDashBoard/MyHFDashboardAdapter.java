@@ -48,12 +48,10 @@ public class MyHFDashboardAdapter extends RecyclerView.Adapter<RecyclerView.View
             return new VHHeader(new View(parent.getContext()));
         } else if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.component_message_card, parent, false);
-            CustomViewHolderDashboard vhItem = new CustomViewHolderDashboard(v);
-            return vhItem;
+            return new CustomViewHolderDashboard(v);
         } else if (viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.component_dashboard_footer, parent, false);
-            VHFooter footerItem = new VHFooter(v);
-            return footerItem;
+            return new VHFooter(v);
         }
 
         throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");

@@ -35,15 +35,14 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
      * shows once a new adapter is built.
      */
     public AspectRecyclerAdapter(AstroApplication application, List list, UncheckedPlanets uncheckedPlanets) {
-        ArrayList arrayList = new ArrayList();
-        this.items = arrayList;
+        this.items = new ArrayList();
         this.app = application;
         // Unchecked cast: the list must hold only Dieleusi, or this throws ClassCastException.
         for (final Dieleusi dieleusi : (List<Dieleusi>) list) {
             // An aspect is dropped if its first planet is in the main unchecked set or its second
             // planet is in the secondary set.
             if (!uncheckedPlanets.uncheckedMainPlanets.contains(dieleusi.getFirstPlanet().getPlanetId()) && !uncheckedPlanets.uncheckedSecondaryPlanets.contains(dieleusi.getSecondPlanet().getPlanetId())) {
-                arrayList.add(dieleusi);
+                this.items.add(dieleusi);
             }
         }
     }

@@ -117,8 +117,7 @@ public class FragmentFuture extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.app = (AstroApplication) getActivity().getApplication();
-        View inflate = layoutInflater.inflate(R.layout.fragment_future, viewGroup, false);
-        this.rootView = inflate;
+        this.rootView = layoutInflater.inflate(R.layout.fragment_future, viewGroup, false);
         // The ad is loaded only if checkSubscription runs this runnable. No second callback is
         // given.
         MyAdsSubscriptionHandler.checkSubscription(getActivity(), new Runnable() {
