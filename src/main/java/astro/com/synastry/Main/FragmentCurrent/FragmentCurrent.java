@@ -37,7 +37,6 @@ public class FragmentCurrent extends Fragment {
     public RecyclerView houseRecycler;
     public AstroApplication app;
     public OuranosModel model = null;
-    FragmentCurrent self = this;
 
     @Override
     public void onResume() {
@@ -53,7 +52,7 @@ public class FragmentCurrent extends Fragment {
                     Fragment currentFrag = viewPagerAdapter.getItem(i);
                     // Compared by reference, so a different instance of this class in the pager
                     // does not count as found.
-                    if (currentFrag == self) {
+                    if (currentFrag == this) {
                         return;
                     }
                 }

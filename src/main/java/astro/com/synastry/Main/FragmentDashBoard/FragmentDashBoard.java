@@ -59,8 +59,6 @@ public class FragmentDashBoard extends Fragment {
 
     private View rootView;
 
-    private final FragmentDashBoard fragment = this;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -149,7 +147,7 @@ public class FragmentDashBoard extends Fragment {
                 } catch (Exception ex4) {
                     ex4.printStackTrace();
                 }
-                fragment.updateContent();
+                updateContent();
             }
         });
 
@@ -206,7 +204,7 @@ public class FragmentDashBoard extends Fragment {
             }
             // check if recents is empty
             if (recentMsgs.size() > 0) {
-                RecyclerView.Adapter messagesAdapter = new MyHFDashboardAdapter(false, false, this.app, fragment, recentMsgs);
+                RecyclerView.Adapter messagesAdapter = new MyHFDashboardAdapter(false, false, this.app, this, recentMsgs);
                 messageRecycler.setAdapter(messagesAdapter);
                 messagesAdapter.notifyDataSetChanged();
 
@@ -222,7 +220,7 @@ public class FragmentDashBoard extends Fragment {
             // Configure Transit content area
             List<MonitoredDieleusi> monitoredAspects = model.reconcileMonitored();
             if(monitoredAspects.size() > 0) {
-                RecyclerView.Adapter transitAdapter = new MonitoredTransitRecyclerAdapter(this.app, (MainActivity) fragment.getActivity(), monitoredAspects);
+                RecyclerView.Adapter transitAdapter = new MonitoredTransitRecyclerAdapter(this.app, (MainActivity) getActivity(), monitoredAspects);
                 transitRecycler.setAdapter(transitAdapter);
                 transitAdapter.notifyDataSetChanged();
 

@@ -34,7 +34,6 @@ public class FragmentFuture extends Fragment {
     public RecyclerView impactList;
     public OuranosModel model = null;
     private View rootView;
-    private FragmentFuture self = this;
 
     public RecyclerView transitList;
 
