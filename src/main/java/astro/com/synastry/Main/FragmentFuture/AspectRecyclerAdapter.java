@@ -72,15 +72,15 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
                 view.getContext().startActivity(intent);
             }
         });
-        double abs = (Math.abs(dieleusi.getOrb()) - dieleusi.getAspectType().getOrbLimit()) / dieleusi.getAspectType().getOrbLimit();
+        double ratio = (Math.abs(dieleusi.getOrb()) - dieleusi.getAspectType().getOrbLimit()) / dieleusi.getAspectType().getOrbLimit();
         // The left and right weights always add up to 1, so the two bars share the row between
         // them.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) customViewHolderAspect.leftBar.getLayoutParams();
-        float f = (float) abs;
-        layoutParams.weight = f;
+        float leftWeight = (float) ratio;
+        layoutParams.weight = leftWeight;
         customViewHolderAspect.leftBar.setLayoutParams(layoutParams);
         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) customViewHolderAspect.rightBar.getLayoutParams();
-        layoutParams2.weight = 1.0f - f;
+        layoutParams2.weight = 1.0f - leftWeight;
         customViewHolderAspect.rightBar.setLayoutParams(layoutParams2);
         customViewHolderAspect.rightBar.setBackgroundColor(this.app.getOpsiColor(dieleusi.getAspectType()));
     }
