@@ -63,7 +63,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
             customViewHolderAspect.descriptionView.setText(this.app.getResources().getString(R.string.alreadyHappened));
         }
         customViewHolderAspect.root.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 Intent intent = new Intent(view.getContext(), ExplanationActivity.class);
                 // The aspect object itself goes into the extra, so Dieleusi must be Serializable
@@ -85,22 +85,22 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
         customViewHolderAspect.rightBar.setBackgroundColor(this.app.getOpsiColor(dieleusi.getAspectType()));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public CustomViewHolderAspect onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new CustomViewHolderAspect(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_aspect_pattern, viewGroup, false));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.items.size();
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public long getItemId(int i) {
         return i;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemViewType(int i) {
         return i;
     }
