@@ -117,7 +117,7 @@ public class FragmentDashBoard extends Fragment {
                 try {
                     DashboardMsg swipeMsg = (DashboardMsg) model.getUnreadMessages().get(position);
                     // mark the message as seen
-                    for (DashboardMsg msg : (List<DashboardMsg>) model.messages) {
+                    for (DashboardMsg msg : model.messages) {
                         if (msg.text.equals(swipeMsg.text) && msg.aspect.describe().equals(swipeMsg.aspect.describe())) {
                             msg.seen = true;
                             break;
@@ -136,7 +136,7 @@ public class FragmentDashBoard extends Fragment {
             public void onClick(View v) {
                 // Mark all messages as seen
                 try {
-                    for (DashboardMsg msg : (List<DashboardMsg>) model.messages) {
+                    for (DashboardMsg msg : model.messages) {
                         msg.seen = true;
                     }
                 } catch (Exception ex2) {
@@ -197,7 +197,7 @@ public class FragmentDashBoard extends Fragment {
             // Configure the message content area
             List<DashboardMsg> recentMsgs = new ArrayList<>();
             // weed out seen msgs
-            for (DashboardMsg dashMsg : (List<DashboardMsg>) model.messages) {
+            for (DashboardMsg dashMsg : model.messages) {
                 if (!dashMsg.seen) {
                     recentMsgs.add(dashMsg);
                 }
