@@ -139,13 +139,13 @@ public class FragmentDashBoard extends Fragment {
                     for (DashboardMsg msg : model.messages) {
                         msg.seen = true;
                     }
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 try {
                     Saving.saveDashboardMessages(app, model.messages);
-                } catch (Exception ex4) {
-                    ex4.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 updateContent();
             }
