@@ -48,8 +48,8 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolderAspect customViewHolderAspect, int i) {
-        final Dieleusi dieleusi = (Dieleusi) this.items.get(i);
+    public void onBindViewHolder(CustomViewHolderAspect customViewHolderAspect, int position) {
+        final Dieleusi dieleusi = (Dieleusi) this.items.get(position);
         customViewHolderAspect.titleView.setText(dieleusi.describe());
         // Locale.US keeps a dot as the decimal separator whatever the device locale, so an orb of
         // 1.5 shows as 1.50°.
@@ -86,7 +86,7 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
     }
 
     @Override
-    public CustomViewHolderAspect onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CustomViewHolderAspect onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new CustomViewHolderAspect(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_aspect_pattern, viewGroup, false));
     }
 
@@ -96,12 +96,12 @@ public class AspectRecyclerAdapter extends RecyclerView.Adapter<CustomViewHolder
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return i;
+    public int getItemViewType(int position) {
+        return position;
     }
 }
