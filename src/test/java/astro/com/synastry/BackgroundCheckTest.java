@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 17, the hourly check: the main screen and boot set the alarm an hour ahead; a delivered
+ * The hourly check: the main screen and boot set the alarm an hour ahead; a delivered
  * alarm sets the next one and notifies each new aspect the filters let through, once; the two
  * services notify when started.
  */

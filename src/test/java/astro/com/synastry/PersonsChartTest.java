@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9 and 10: persons (add from the drawer, open, a picked day, edit), date transits for
+ * Persons (add from the drawer, open, a picked day, edit), date transits for
  * oneself, and the chart of the moment with its planet filter.
  */
 @RunWith(RobolectricTestRunner.class)

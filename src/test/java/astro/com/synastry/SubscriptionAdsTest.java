@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 16, 18, 19: the subscription screen over the billing stand-in, the banner and consent on
+ * The subscription screen over the billing stand-in, the banner and consent on
  * the main screen, the drawer links; and the rules of the stored subscription expiry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Step 6: the three main tabs that BuildMainActivityTask fills for 25/12/1990 14:30 in Athens, the
+ * The three main tabs that BuildMainActivityTask fills for 25/12/1990 14:30 in Athens, the
  * explanation screens, the filters and Refresh; then computeTransits' rules on natal charts placed
  * around today's sky.
  */

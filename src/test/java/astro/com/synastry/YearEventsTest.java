@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs 12-14: the retrograde, eclipse and moon phase screens of a year, opened as the drawer
+ * The retrograde, eclipse and moon phase screens of a year, opened as the drawer
  * opens them and stepped to 2024 with their own year buttons; dates are read in UTC.
  */
 @RunWith(RobolectricTestRunner.class)
