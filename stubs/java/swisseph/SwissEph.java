@@ -126,22 +126,22 @@ public class SwissEph {
         double maxRate = tc.maxRate();
         double maxAccel = tc.maxAccel();
         double t = jdUt;
-        double d = tc.distance(t, true);
+        double distance = tc.distance(t, true);
         for (int i = 0; i < 100000; i++) {
-            double left = Math.abs(d);
+            double left = Math.abs(distance);
             double h = left / maxRate;
             if (!Double.isNaN(tc.rate)) {
                 // distance moved in h is at most |rate| h + maxAccel h^2 / 2
                 double v = Math.abs(tc.rate);
                 h = Math.max(h, 2 * left / (v + Math.sqrt(v * v + 2 * maxAccel * left)));
             }
-            double t2 = t + dir * Math.max(h, 10.0 / 1440);
-            double d2 = tc.distance(t2, true);
-            if ((d < 0) != (d2 < 0) && Math.abs(d - d2) < 180) {
-                return root(tc, t, d, t2, d2);
+            double next = t + dir * Math.max(h, 10.0 / 1440);
+            double nextDistance = tc.distance(next, true);
+            if ((distance < 0) != (nextDistance < 0) && Math.abs(distance - nextDistance) < 180) {
+                return root(tc, t, distance, next, nextDistance);
             }
-            t = t2;
-            d = d2;
+            t = next;
+            distance = nextDistance;
         }
         throw new SwissephException("no transit found from " + jdUt);
     }
