@@ -91,12 +91,12 @@ public class AstroApplication extends Application {
      * </p>
      *
      * @param planetPos Longitude of the planet (in degrees).
-     * @param cache     Map of house number to cusp longitude.
+     * @param cusps     Map of house number to cusp longitude.
      * @return The house number the planet falls into (1-12).
      */
-    private int findHouse(double planetPos, Map<Integer, Double> cache) {
+    private int findHouse(double planetPos, Map<Integer, Double> cusps) {
         // Normalize all values relative to house 1 cusp (structural anchor)
-        double anchor = cache.get(1);
+        double anchor = cusps.get(1);
         // Shift the planet so house 1's cusp sits at 0°; with anchor 100 and planet 50, (50 - 100
         // + 360) % 360 = 310. Adding 360 first keeps the % result non-negative for inputs in
         // 0..360.
@@ -106,8 +106,8 @@ public class AstroApplication extends Application {
             // House 12 closes the circle back to house 1's cusp.
             int nextHouse = i + 1 > 12 ? 1 : i + 1;
 
-            double start = (cache.get(i) - anchor + 360) % 360;
-            double end = (cache.get(nextHouse) - anchor + 360) % 360;
+            double start = (cusps.get(i) - anchor + 360) % 360;
+            double end = (cusps.get(nextHouse) - anchor + 360) % 360;
 
             // If the cusp interval wraps past 360°, adjust so start < end in normalized space
             if (end < start) {
@@ -144,20 +144,20 @@ public class AstroApplication extends Application {
         updatedOuranosModel.monitoredAspects = Saving.loadMonitoredDieleuseis(this);
 
         List<Dieleusi> newTransits = new ArrayList<>();
-        boolean updateNotifications = false;
+        boolean computeNatal = false;
 
-        List<Planet> notifications = Saving.loadPlanetList(this);
-        Map<Integer, Double> cache = Saving.loadHouseCusps(this);
+        List<Planet> natalPlanets = Saving.loadPlanetList(this);
+        Map<Integer, Double> houseCusps = Saving.loadHouseCusps(this);
         // Defaults to true, so the first run with no flag stored computes the natal chart. The
         // local value stays true for this whole run, so stored from/to times are not reused
         // either.
         boolean newBirthday = prefs.getBoolean("newbirthday", true);
 
-        if (notifications.size() == 0 || newBirthday || cache.size() == 0)
-            updateNotifications = true;
+        if (natalPlanets.size() == 0 || newBirthday || houseCusps.size() == 0)
+            computeNatal = true;
         else {
-            updatedOuranosModel.notifications = notifications;
-            updatedOuranosModel.cache = cache;
+            updatedOuranosModel.notifications = natalPlanets;
+            updatedOuranosModel.cache = houseCusps;
         }
 
         try {
@@ -173,7 +173,7 @@ public class AstroApplication extends Application {
             // missing.
             getBirthday();
 
-            if (updateNotifications) {
+            if (computeNatal) {
 
                 Calendar birthdayCalendar = getBirthday();
 
@@ -207,12 +207,12 @@ public class AstroApplication extends Application {
                 if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
-                for (Planet notified : updatedOuranosModel.notifications) {
+                for (Planet natal : updatedOuranosModel.notifications) {
                     float angle = MyStaticCommon.getAngle(
-                            planet.getLongitude(), notified.getLongitude());
+                            planet.getLongitude(), natal.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findTransit(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findTransit(planet, natal, angle, this);
 
                         Dieleusi oldDieleusi;
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
@@ -258,12 +258,12 @@ public class AstroApplication extends Application {
                 if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
-                for (Planet notified : updatedOuranosModel.notifications) {
+                for (Planet natal : updatedOuranosModel.notifications) {
                     float angle = MyStaticCommon.getAngle(
-                            planet.getLongitude(), notified.getLongitude());
+                            planet.getLongitude(), natal.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findWideTransit(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findWideTransit(planet, natal, angle, this);
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
 
                             // An aspect that is already active is not listed again as upcoming.
@@ -486,26 +486,26 @@ public class AstroApplication extends Application {
     }
 
     // Computes the transits at the given date against the person's natal chart
-    public OuranosModel computeSynastry(PersonModel person, Calendar xyd) {
+    public OuranosModel computeSynastry(PersonModel person, Calendar date) {
         OuranosModel updatedOuranosModel = new OuranosModel();
-        updatedOuranosModel.selectedDate = xyd;
+        updatedOuranosModel.selectedDate = date;
 
         OuranosModel old = person.chart;
 
         List<Dieleusi> newTransits = new ArrayList<>();
-        boolean updateNotifications = false;
+        boolean computeNatal = false;
 
-        List<Planet> notifications = person.relatedPersons;
-        Map<Integer, Double> cache = person.extraData;
+        List<Planet> natalPlanets = person.relatedPersons;
+        Map<Integer, Double> houseCusps = person.extraData;
         // Read before the chart update below resets it
         boolean stale = person.calendarStale;
         // An empty natal list, an empty cusp map or a stale flag forces the natal chart to be
         // rebuilt from the birth data.
-        if (notifications.size() == 0 || stale || cache.size() == 0)
-            updateNotifications = true;
+        if (natalPlanets.size() == 0 || stale || houseCusps.size() == 0)
+            computeNatal = true;
         else {
-            updatedOuranosModel.notifications = notifications;
-            updatedOuranosModel.cache = cache;
+            updatedOuranosModel.notifications = natalPlanets;
+            updatedOuranosModel.cache = houseCusps;
         }
 
         try {
@@ -513,11 +513,11 @@ public class AstroApplication extends Application {
             double longitude = person.longitude;
 
             MySwissEphemeris me = new MySwissEphemeris(
-                    this, xyd, longitude, latitude);
+                    this, date, longitude, latitude);
             me.calculate();
             updatedOuranosModel.archived = me.getPlanets();
 
-            if (updateNotifications) {
+            if (computeNatal) {
                 Calendar birthdayCalendar = person.getCalendar();
                 Calendar birthdayCalendarUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 birthdayCalendarUTC.setTimeInMillis(birthdayCalendar.getTimeInMillis());
@@ -546,12 +546,12 @@ public class AstroApplication extends Application {
                 if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
-                for (Planet notified : updatedOuranosModel.notifications) {
+                for (Planet natal : updatedOuranosModel.notifications) {
                     float angle = MyStaticCommon.getAngle(
-                            planet.getLongitude(), notified.getLongitude());
+                            planet.getLongitude(), natal.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findTransit(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findTransit(planet, natal, angle, this);
 
                         Dieleusi oldDieleusi;
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
@@ -564,20 +564,20 @@ public class AstroApplication extends Application {
                                 if (oldDieleusi != null && !stale) {
                                     dieleusi.summary = DateUtils.getRelativeTimeSpanString(
                                             dieleusi.startMillis = oldDieleusi.startMillis,
-                                            xyd.getTimeInMillis(), 0L,
+                                            date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                     dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
                                             dieleusi.exactMillis = oldDieleusi.exactMillis,
-                                            xyd.getTimeInMillis(), 0L,
+                                            date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 } else {
                                     dieleusi.summary = DateUtils.getRelativeTimeSpanString(
                                             dieleusi.startMillis = me.findForwardAspect(dieleusi),
-                                            xyd.getTimeInMillis(), 0L,
+                                            date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                     dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
                                             dieleusi.exactMillis = me.findBackwardAspect(dieleusi),
-                                            xyd.getTimeInMillis(), 0L,
+                                            date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
                             } catch (Exception e) {
@@ -593,12 +593,12 @@ public class AstroApplication extends Application {
                 if (planet.getPlanetId() == 10 && !moonOpsiEnabled)
                     continue;
 
-                for (Planet notified : updatedOuranosModel.notifications) {
+                for (Planet natal : updatedOuranosModel.notifications) {
                     float angle = MyStaticCommon.getAngle(
-                            planet.getLongitude(), notified.getLongitude());
+                            planet.getLongitude(), natal.getLongitude());
 
                     for (Opsi opsi : opsis) {
-                        Dieleusi dieleusi = opsi.findWideTransit(planet, notified, angle, this);
+                        Dieleusi dieleusi = opsi.findWideTransit(planet, natal, angle, this);
                         if (dieleusi != null && dieleusi.getExplanations().size() > 0) {
 
                             if (MyStaticCommon.containsDieleusi(
@@ -622,7 +622,7 @@ public class AstroApplication extends Application {
 
                                 updatedOuranosModel.aspectHistory.add(dieleusi);
 
-                                long delta = dieleusi.peakMillis - xyd.getTimeInMillis();
+                                long delta = dieleusi.peakMillis - date.getTimeInMillis();
 
                                 if (delta <= -24 * 60 * 60 * 1000 || delta >= 180L * 24 * 60 * 60 * 1000)
                                     continue;
@@ -636,11 +636,11 @@ public class AstroApplication extends Application {
 
                                 dieleusi.inactiveText = DateUtils.getRelativeTimeSpanString(
                                         dieleusi.peakMillis,
-                                        xyd.getTimeInMillis(), 0L,
+                                        date.getTimeInMillis(), 0L,
                                         DateUtils.FORMAT_ABBREV_ALL).toString();
                                 dieleusi.details = DateUtils.getRelativeTimeSpanString(
                                         dieleusi.endMillis,
-                                        xyd.getTimeInMillis(), 0L,
+                                        date.getTimeInMillis(), 0L,
                                         DateUtils.FORMAT_ABBREV_ALL).toString();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -680,17 +680,17 @@ public class AstroApplication extends Application {
 
                         if (oldhouseDieleusi != null && !stale) {
                             houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = oldhouseDieleusi.peakMillis,
-                                    xyd.getTimeInMillis(), 0L,
+                                    date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                             houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = oldhouseDieleusi.startMillis,
-                                    xyd.getTimeInMillis(), 0L,
+                                    date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         } else {
                             houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findNextHouseAspect(houseDieleusi,
-                                    updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
+                                    updatedOuranosModel.cache, date), date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                             houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findPreviousHouseAspect(houseDieleusi,
-                                    updatedOuranosModel.cache, xyd), xyd.getTimeInMillis(), 0L,
+                                    updatedOuranosModel.cache, date), date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         }
                     }
@@ -710,7 +710,7 @@ public class AstroApplication extends Application {
                     continue;
 
                 // Timestamped with the chosen date, not the current time.
-                updatedOuranosModel.messages.add(new DashboardMsg("Is Now Finished", xyd.getTimeInMillis(), old_aspect));
+                updatedOuranosModel.messages.add(new DashboardMsg("Is Now Finished", date.getTimeInMillis(), old_aspect));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -839,10 +839,10 @@ public class AstroApplication extends Application {
         this.labels = db.getPlanets();
 
         for (Object o : this.labels.entrySet()) {
-            Map.Entry first = (Map.Entry) o;
+            Map.Entry entry = (Map.Entry) o;
             // Maps lowercase planet name to id. Values must be Strings and keys Integers, or the
             // casts throw. A repeated name keeps the last id.
-            idsByName.put(((String) first.getValue()).toLowerCase(), (Integer) first.getKey());
+            idsByName.put(((String) entry.getValue()).toLowerCase(), (Integer) entry.getKey());
         }
     }
 
