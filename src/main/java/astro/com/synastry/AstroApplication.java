@@ -193,8 +193,6 @@ public class AstroApplication extends Application {
                 // Cleared only after the natal planets and cusps are saved. Later runs then reuse
                 // them until the flag is set again.
                 prefs.edit().putBoolean("newbirthday", false).apply();
-
-                List<Planet> notificationsCopy = new ArrayList<>(birthday.getPlanets());
             }
 
             List<Dieleusi> oldAspects = Saving.loadDieleuseis(this);
