@@ -59,11 +59,11 @@ public class AstroApplication extends Application {
     public Map labels;
     public final Map idsByName = new HashMap<>();
     public boolean initialized = false;
-    public List<Site> cachedDieleusi;
+    public List<Site> transitSites;
     public AccessDB db;
     public List<Opsi> opsis;
-    public List<Site> sites;
-    public List<Site> cachedHouseItems;
+    public List<Site> houseSites;
+    public List<Site> synastrySites;
 
     /**
      * Types 1 to 6 have their own color. Any other value falls back to orange.
@@ -339,7 +339,7 @@ public class AstroApplication extends Application {
 
                     List<Explanation> explanations = new ArrayList<>();
 
-                    for (Site site : sites) {
+                    for (Site site : houseSites) {
                         // Each site can be turned off through a preference key of its name plus
                         // "housesactive". It is on by default.
                         if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
@@ -661,7 +661,7 @@ public class AstroApplication extends Application {
 
                     List<Explanation> explanations = new ArrayList<>();
 
-                    for (Site site : sites) {
+                    for (Site site : houseSites) {
                         if (!prefs.getBoolean(site.getName() + "housesactive", true)) continue;
                         String text = db.getHouseExplanation(this,
                                 site.getKey(), planet.getPlanetId(), house);
@@ -831,9 +831,9 @@ public class AstroApplication extends Application {
 
         db = new AccessDB(this);
         this.opsis = db.getOpsi();
-        this.cachedDieleusi = db.getSites();
-        sites = db.getHousesSites();
-        cachedHouseItems = db.getSitesSynastry();
+        this.transitSites = db.getSites();
+        houseSites = db.getHousesSites();
+        synastrySites = db.getSitesSynastry();
         this.labels = db.getPlanets();
 
         for (Object o : this.labels.entrySet()) {

@@ -55,9 +55,9 @@ public class AppStartTest {
         AstroApplication app = (AstroApplication) RuntimeEnvironment.getApplication();
         assertEquals(5, app.opsis.size());
         assertEquals("Sun", app.getLabel(0));
-        assertEquals(1, app.cachedDieleusi.size());
-        assertEquals(1, app.sites.size());
-        assertEquals(1, app.cachedHouseItems.size());
+        assertEquals(1, app.transitSites.size());
+        assertEquals(1, app.houseSites.size());
+        assertEquals(1, app.synastrySites.size());
         assertTrue(new File(app.getFilesDir(), "ephe/sepl_18.se1").exists());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();

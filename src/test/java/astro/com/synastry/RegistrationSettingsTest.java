@@ -167,7 +167,7 @@ public class RegistrationSettingsTest {
         assertTrue(prefs.getBoolean("buttonTranslateVisible", false));
 
         int[] lists = {R.id.checkboxes_transiting, R.id.checkboxes_arxikes, R.id.checkboxes_connections};
-        List<List<Site>> sites = Arrays.asList(app.cachedDieleusi, app.sites, app.cachedHouseItems);
+        List<List<Site>> sites = Arrays.asList(app.transitSites, app.houseSites, app.synastrySites);
         String[] suffixes = {"active", "housesactive", "synastriasactive"};
         for (int k = 0; k < 3; k++) {
             LinearLayout list = activity.findViewById(lists[k]);

@@ -258,7 +258,7 @@ public class SynastryTest {
         assertEquals(1, d.getExplanations().size());
         assertEquals("Sun Conjunction Moon: one person's Sun blends with the other person's Moon.",
                 d.getExplanations().get(0).getText());
-        assertEquals(app.cachedHouseItems.get(0), d.getExplanations().get(0).getSite());
+        assertEquals(app.synastrySites.get(0), d.getExplanations().get(0).getSite());
         assertNotNull(conjunction.findSynastry(sun, moon, 8, app));
         assertNull(conjunction.findSynastry(sun, moon, 8.1, app));
 
@@ -268,7 +268,7 @@ public class SynastryTest {
         assertTrue(conjunction.findSynastry(sun, moon, 5, app).getExplanations().isEmpty());
         assertEquals(1, conjunction.findSynastry(moon, sun, 5, app).getExplanations().size());
 
-        app.prefs.edit().putBoolean(app.cachedHouseItems.get(0).getName() + "synastriasactive", false).apply();
+        app.prefs.edit().putBoolean(app.synastrySites.get(0).getName() + "synastriasactive", false).apply();
         assertTrue(conjunction.findSynastry(moon, sun, 5, app).getExplanations().isEmpty());
     }
 }

@@ -286,7 +286,7 @@ public class TransitsTest {
         assertNotNull(square.findWideTransit(saturn, sun, 90 - 2 * square.getOrbLimit(), app));
         assertNull(square.findWideTransit(saturn, sun, 90 + 2 * square.getOrbLimit() + 0.05, app));
         // A source switched off in the settings gives no text.
-        app.prefs.edit().putBoolean(app.cachedDieleusi.get(0).getName() + "active", false).apply();
+        app.prefs.edit().putBoolean(app.transitSites.get(0).getName() + "active", false).apply();
         assertTrue(square.findTransit(saturn, sun, 90, app).getExplanations().isEmpty());
     }
 

@@ -49,14 +49,14 @@ public class Opsi implements Serializable {
         if (Math.abs(distance - angle)<= orbLimit) {
             List<Explanation> explanationsTransitItems = new ArrayList<>();
             // Turning transits on/off
-            for (int me = 0; me < astroApplication.cachedDieleusi.size(); me++) {
+            for (int me = 0; me < astroApplication.transitSites.size(); me++) {
                 // The preference key is the site name plus "active". A site with no stored value
                 // counts as on.
-                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.cachedDieleusi.get(me).getName() + "active",true);
+                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(me).getName() + "active",true);
                 if  (mySiteActive) {
-                   String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                   String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
-                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.cachedDieleusi.get(me)));
+                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(me)));
                 }
             }
             return new Dieleusi(planet1, planet2, this, explanationsTransitItems);
@@ -71,12 +71,12 @@ public class Opsi implements Serializable {
         if (Math.abs(distance - angle)<= orbLimit*2 + 0.01) {
             List<Explanation> explanationsTransitItems = new ArrayList<>();
             // Turning transits on/off
-            for (int me = 0; me < astroApplication.cachedDieleusi.size(); me++) {
-                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.cachedDieleusi.get(me).getName() + "active",true);
+            for (int me = 0; me < astroApplication.transitSites.size(); me++) {
+                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(me).getName() + "active",true);
                 if  (mySiteActive) {
-                    String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.cachedDieleusi.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                    String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
-                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.cachedDieleusi.get(me)));
+                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(me)));
                 }
             }
             return new Dieleusi(planet1, planet2, this, explanationsTransitItems);
@@ -86,19 +86,19 @@ public class Opsi implements Serializable {
 
     // Find Synastries
     public Dieleusi findSynastry(final Planet planet1, final Planet planet2, double distance, AstroApplication astroApplication){
-        // Uses synastryOrbLimit, not orbLimit. Sites are taken from cachedHouseItems and read
+        // Uses synastryOrbLimit, not orbLimit. Sites are taken from synastrySites and read
         // under the key suffix "synastriasactive".
         if (Math.abs(distance - angle)<= synastryOrbLimit) {
             List<Explanation> explanationsHouseItems = new ArrayList<>();
             // Turning synastries on/off
-            for (int me = 0; me < astroApplication.cachedHouseItems.size(); me++) {
-                boolean mySiteActive = astroApplication.prefs.getBoolean(astroApplication.cachedHouseItems.get(me).getName() + "synastriasactive", true);
+            for (int me = 0; me < astroApplication.synastrySites.size(); me++) {
+                boolean mySiteActive = astroApplication.prefs.getBoolean(astroApplication.synastrySites.get(me).getName() + "synastriasactive", true);
                 if (mySiteActive) {
-                    String explanationText = astroApplication.db.getSynastryExplanation(astroApplication, astroApplication.cachedHouseItems.get(me).getKey(), planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                    String explanationText = astroApplication.db.getSynastryExplanation(astroApplication, astroApplication.synastrySites.get(me).getKey(), planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     // On top of the transit filter, this also drops texts starting with "No
                     // Description".
                     if (explanationText != null && !explanationText.startsWith("TODO") && !explanationText.startsWith("No Description"))
-                        explanationsHouseItems.add(new Explanation(explanationText, astroApplication.cachedHouseItems.get(me)));
+                        explanationsHouseItems.add(new Explanation(explanationText, astroApplication.synastrySites.get(me)));
                 }
             }
             Dieleusi dieleusi = new Dieleusi(planet1, planet2, this, explanationsHouseItems);

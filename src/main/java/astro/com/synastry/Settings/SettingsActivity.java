@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //transiting
         LinearLayout transitingesChecklist = findViewById(R.id.checkboxes_transiting);
-        for (Site s : app.cachedDieleusi) {
+        for (Site s : app.transitSites) {
             CheckBox c = new CheckBox(this);
             c.setButtonTintList(ContextCompat.getColorStateList(this, R.color.white));
             c.setTextColor(ContextCompat.getColor(app, R.color.white));
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //radix suggestions
         LinearLayout arxikesChecklist = findViewById(R.id.checkboxes_arxikes);
-        for (Site s : app.sites) {
+        for (Site s : app.houseSites) {
             CheckBox c = new CheckBox(this);
             c.setButtonTintList(ContextCompat.getColorStateList(this, R.color.white));
             c.setTextColor(ContextCompat.getColor(app, R.color.white));
@@ -265,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //synastria
         LinearLayout connectionsChecklist = findViewById(R.id.checkboxes_connections);
-        for (Site s : app.cachedHouseItems) {
+        for (Site s : app.synastrySites) {
             CheckBox c = new CheckBox(this);
             c.setButtonTintList(ContextCompat.getColorStateList(this, R.color.white));
             c.setTextColor(ContextCompat.getColor(app, R.color.white));
