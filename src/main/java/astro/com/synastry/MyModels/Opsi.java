@@ -19,12 +19,12 @@ public class Opsi implements Serializable {
 
 
 
-    public Opsi(String name, int index, float opsiOrbi, float opsiAngle, float opsiSySynastries_orbi) {
+    public Opsi(String name, int index, float orbLimit, float angle, float synastryOrbLimit) {
         this.name = name;
         this.index = index;
-        this.orbLimit = opsiOrbi;
-        this.angle = opsiAngle;
-        this.synastryOrbLimit = opsiSySynastries_orbi;
+        this.orbLimit = orbLimit;
+        this.angle = angle;
+        this.synastryOrbLimit = synastryOrbLimit;
 
     }
 
@@ -49,14 +49,14 @@ public class Opsi implements Serializable {
         if (Math.abs(distance - angle)<= orbLimit) {
             List<Explanation> explanationsTransitItems = new ArrayList<>();
             // Turning transits on/off
-            for (int me = 0; me < astroApplication.transitSites.size(); me++) {
+            for (int i = 0; i < astroApplication.transitSites.size(); i++) {
                 // The preference key is the site name plus "active". A site with no stored value
                 // counts as on.
-                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(me).getName() + "active",true);
+                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(i).getName() + "active",true);
                 if  (mySiteActive) {
-                   String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                   String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(i).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
-                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(me)));
+                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(i)));
                 }
             }
             return new Dieleusi(planet1, planet2, this, explanationsTransitItems);
@@ -71,12 +71,12 @@ public class Opsi implements Serializable {
         if (Math.abs(distance - angle)<= orbLimit*2 + 0.01) {
             List<Explanation> explanationsTransitItems = new ArrayList<>();
             // Turning transits on/off
-            for (int me = 0; me < astroApplication.transitSites.size(); me++) {
-                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(me).getName() + "active",true);
+            for (int i = 0; i < astroApplication.transitSites.size(); i++) {
+                boolean mySiteActive = astroApplication.prefs.getBoolean( astroApplication.transitSites.get(i).getName() + "active",true);
                 if  (mySiteActive) {
-                    String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(me).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                    String explanationText = astroApplication.db.getAspectExplanation(astroApplication, astroApplication.transitSites.get(i).getKey(),  planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     if(explanationText!=null && !explanationText.startsWith("TODO"))
-                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(me)));
+                        explanationsTransitItems.add(new Explanation(explanationText, astroApplication.transitSites.get(i)));
                 }
             }
             return new Dieleusi(planet1, planet2, this, explanationsTransitItems);
@@ -89,19 +89,19 @@ public class Opsi implements Serializable {
         // Uses synastryOrbLimit, not orbLimit. Sites are taken from synastrySites and read
         // under the key suffix "synastriasactive".
         if (Math.abs(distance - angle)<= synastryOrbLimit) {
-            List<Explanation> explanationsHouseItems = new ArrayList<>();
+            List<Explanation> explanationsSynastryItems = new ArrayList<>();
             // Turning synastries on/off
-            for (int me = 0; me < astroApplication.synastrySites.size(); me++) {
-                boolean mySiteActive = astroApplication.prefs.getBoolean(astroApplication.synastrySites.get(me).getName() + "synastriasactive", true);
+            for (int i = 0; i < astroApplication.synastrySites.size(); i++) {
+                boolean mySiteActive = astroApplication.prefs.getBoolean(astroApplication.synastrySites.get(i).getName() + "synastriasactive", true);
                 if (mySiteActive) {
-                    String explanationText = astroApplication.db.getSynastryExplanation(astroApplication, astroApplication.synastrySites.get(me).getKey(), planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
+                    String explanationText = astroApplication.db.getSynastryExplanation(astroApplication, astroApplication.synastrySites.get(i).getKey(), planet1.getPlanetId(), planet2.getPlanetId(), getIndex());
                     // On top of the transit filter, this also drops texts starting with "No
                     // Description".
                     if (explanationText != null && !explanationText.startsWith("TODO") && !explanationText.startsWith("No Description"))
-                        explanationsHouseItems.add(new Explanation(explanationText, astroApplication.synastrySites.get(me)));
+                        explanationsSynastryItems.add(new Explanation(explanationText, astroApplication.synastrySites.get(i)));
                 }
             }
-            Dieleusi dieleusi = new Dieleusi(planet1, planet2, this, explanationsHouseItems);
+            Dieleusi dieleusi = new Dieleusi(planet1, planet2, this, explanationsSynastryItems);
             // Synastry results always start disabled. Transit results keep the default enabled =
             // true.
             dieleusi.setEnabled(false);
