@@ -192,18 +192,18 @@ public class MySwissEphemeris {
      * The houses argument is used here, not the field.
      */
     public long findPreviousHouseAspect(HouseDieleusi dieleusi, Map houses, Calendar time) {
-        float planetX = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
-        float planetY = ((Double)houses.get(dieleusi.house)).floatValue();
+        float nextCusp = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
+        float cusp = ((Double)houses.get(dieleusi.house)).floatValue();
 
         SweDate s = MySwissCommon.toSweDate(time);
 
-        TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetX);
-        double result2 = swissEph.getTransitUT(pp, s.getJulDay(), false);
-        TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetY);
-        double result3 = swissEph.getTransitUT(pp2, s.getJulDay(), false);
+        TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, nextCusp);
+        double nextCuspJd = swissEph.getTransitUT(pp, s.getJulDay(), false);
+        TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, cusp);
+        double cuspJd = swissEph.getTransitUT(pp2, s.getJulDay(), false);
 
         // The smaller result is kept, the earlier of the two searches.
-        double finalResult = Math.min(result2, result3);
+        double finalResult = Math.min(nextCuspJd, cuspJd);
 
         time = MySwissCommon.toCalendar(new SweDate(finalResult));
 
@@ -217,27 +217,27 @@ public class MySwissEphemeris {
     public long findBackwardAspectAt(Dieleusi dieleusi, double jd) {
         // The two target points sit at the second planet's longitude plus and minus the aspect
         // angle, kept in 0..360. Example: 10 with angle 90 gives 100 and 280.
-        float planetX = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
-        float planetY = (dieleusi.getSecondPlanet().getLongitude() - dieleusi.getAspectType().getAngle() + 360) % 360;
+        float target = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
+        float otherTarget = (dieleusi.getSecondPlanet().getLongitude() - dieleusi.getAspectType().getAngle() + 360) % 360;
 
-        // The target nearer to the first planet is kept; on a tie planetY wins.
-        if (!(MyStaticCommon.angularDistance(planetX, dieleusi.getFirstPlanet().getLongitude()) < MyStaticCommon.angularDistance(planetY, dieleusi.getFirstPlanet().getLongitude())))
-            planetX = planetY;
+        // The target nearer to the first planet is kept; on a tie otherTarget wins.
+        if (!(MyStaticCommon.angularDistance(target, dieleusi.getFirstPlanet().getLongitude()) < MyStaticCommon.angularDistance(otherTarget, dieleusi.getFirstPlanet().getLongitude())))
+            target = otherTarget;
 
         // Both edges of the orb around the target are searched, e.g. target 100 with orb 8 gives
         // 108 and 92.
-        double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
+        double planetBig = (target + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
-        double r1 = swissEph.getTransitUT(pp1, jd, false);
+        double bigEdgeJd = swissEph.getTransitUT(pp1, jd, false);
 
-        double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
+        double planetSmall = (target - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
-        double r2 = swissEph.getTransitUT(pp2, jd, false);
+        double smallEdgeJd = swissEph.getTransitUT(pp2, jd, false);
 
         // Backward search keeps the earlier of the two edge results.
-        double r3 = Math.min(r1, r2);
+        double edgeJd = Math.min(bigEdgeJd, smallEdgeJd);
 
-        Calendar time = MySwissCommon.toCalendar(new SweDate(r3));
+        Calendar time = MySwissCommon.toCalendar(new SweDate(edgeJd));
 
         return time.getTimeInMillis();
     }
@@ -247,18 +247,18 @@ public class MySwissEphemeris {
     }
 
     public long findNextHouseAspect(HouseDieleusi dieleusi, Map houses, Calendar time) {
-        float planetX = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
-        float planetY = ((Double)houses.get(dieleusi.house)).floatValue();
+        float nextCusp = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
+        float cusp = ((Double)houses.get(dieleusi.house)).floatValue();
 
         SweDate s = MySwissCommon.toSweDate(time);
 
-        TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetX);
-        double result2 = swissEph.getTransitUT(pp, s.getJulDay(), true);
-        TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, planetY);
-        double result3 = swissEph.getTransitUT(pp2, s.getJulDay(), true);
+        TCPlanet pp = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, nextCusp);
+        double nextCuspJd = swissEph.getTransitUT(pp, s.getJulDay(), true);
+        TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getPlanet().getCode(), 131072, cusp);
+        double cuspJd = swissEph.getTransitUT(pp2, s.getJulDay(), true);
 
         // Here the larger of the two results is kept.
-        double finalResult = Math.max(result2, result3);
+        double finalResult = Math.max(nextCuspJd, cuspJd);
 
         time = MySwissCommon.toCalendar(new SweDate(finalResult));
 
@@ -266,29 +266,29 @@ public class MySwissEphemeris {
     }
 
     public long findForwardAspect(Dieleusi dieleusi) {
-        float planetX = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
-        float planetY = (dieleusi.getSecondPlanet().getLongitude() - dieleusi.getAspectType().getAngle() + 360) % 360;
+        float target = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
+        float otherTarget = (dieleusi.getSecondPlanet().getLongitude() - dieleusi.getAspectType().getAngle() + 360) % 360;
 
-        if (!(MyStaticCommon.angularDistance(planetX, dieleusi.getFirstPlanet().getLongitude()) < MyStaticCommon.angularDistance(planetY, dieleusi.getFirstPlanet().getLongitude())))
-            planetX = planetY;
+        if (!(MyStaticCommon.angularDistance(target, dieleusi.getFirstPlanet().getLongitude()) < MyStaticCommon.angularDistance(otherTarget, dieleusi.getFirstPlanet().getLongitude())))
+            target = otherTarget;
 
-        double planetBig = (planetX + dieleusi.getAspectType().getOrbLimit()) % 360;
+        double planetBig = (target + dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp1 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetBig);
-        double r1 = swissEph.getTransitUT(pp1, sweDate.getJulDay(), true);
+        double bigEdgeJd = swissEph.getTransitUT(pp1, sweDate.getJulDay(), true);
 
-        double planetSmall = (planetX - dieleusi.getAspectType().getOrbLimit()) % 360;
+        double planetSmall = (target - dieleusi.getAspectType().getOrbLimit()) % 360;
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
-        double r2 = swissEph.getTransitUT(pp2, sweDate.getJulDay(), true);
+        double smallEdgeJd = swissEph.getTransitUT(pp2, sweDate.getJulDay(), true);
 
         // By default the later result is kept. Only when both results lie after the chart moment
         // is the earlier one taken.
-        double r3 = Math.max(r1, r2);
+        double edgeJd = Math.max(bigEdgeJd, smallEdgeJd);
 
-        if (r1 > sweDate.getJulDay() && r2 > sweDate.getJulDay()) {
-            r3 = Math.min(r1, r2);
+        if (bigEdgeJd > sweDate.getJulDay() && smallEdgeJd > sweDate.getJulDay()) {
+            edgeJd = Math.min(bigEdgeJd, smallEdgeJd);
         }
 
-        Calendar time = MySwissCommon.toCalendar(new SweDate(r3));
+        Calendar time = MySwissCommon.toCalendar(new SweDate(edgeJd));
 
         return time.getTimeInMillis();
     }
