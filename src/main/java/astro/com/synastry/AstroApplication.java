@@ -234,11 +234,11 @@ public class AstroApplication extends Application {
                                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                                 } else {
                                     dieleusi.summary = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.startMillis = me.findForwardAspect(dieleusi),
+                                            dieleusi.startMillis = me.findPreviousOrbEdge(dieleusi),
                                             currentCalendar.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                     dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.exactMillis = me.findBackwardAspect(dieleusi),
+                                            dieleusi.exactMillis = me.findNextOrbEdge(dieleusi),
                                             currentCalendar.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
@@ -277,7 +277,7 @@ public class AstroApplication extends Application {
                                 if (oldDieleusi != null && oldDieleusi.peakMillis != -1L && !newBirthday)
                                     dieleusi.peakMillis = oldDieleusi.peakMillis;
                                 else
-                                    dieleusi.peakMillis = me.findBackwardAspectNow(dieleusi);
+                                    dieleusi.peakMillis = me.findNextOrbEdgeNow(dieleusi);
 
                                 if (oldDieleusi != null && oldDieleusi.endMillis != -1L && !newBirthday)
                                     dieleusi.endMillis = oldDieleusi.endMillis;
@@ -364,10 +364,10 @@ public class AstroApplication extends Application {
                                     currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         } else {
-                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findNextHouseAspect(houseDieleusi,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findPreviousCuspCrossing(houseDieleusi,
                                     updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findPreviousHouseAspect(houseDieleusi,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findNextCuspCrossing(houseDieleusi,
                                     updatedOuranosModel.cache, currentCalendar), currentCalendar.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         }
@@ -570,11 +570,11 @@ public class AstroApplication extends Application {
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 } else {
                                     dieleusi.summary = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.startMillis = me.findForwardAspect(dieleusi),
+                                            dieleusi.startMillis = me.findPreviousOrbEdge(dieleusi),
                                             date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                     dieleusi.activeText = DateUtils.getRelativeTimeSpanString(
-                                            dieleusi.exactMillis = me.findBackwardAspect(dieleusi),
+                                            dieleusi.exactMillis = me.findNextOrbEdge(dieleusi),
                                             date.getTimeInMillis(), 0L,
                                             DateUtils.FORMAT_ABBREV_ALL).toString();
                                 }
@@ -611,7 +611,7 @@ public class AstroApplication extends Application {
                                 if (oldDieleusi != null && oldDieleusi.peakMillis != -1L && !stale)
                                     dieleusi.peakMillis = oldDieleusi.peakMillis;
                                 else
-                                    dieleusi.peakMillis = me.findBackwardAspectNow(dieleusi);
+                                    dieleusi.peakMillis = me.findNextOrbEdgeNow(dieleusi);
 
                                 if (oldDieleusi != null && oldDieleusi.endMillis != -1L && !stale)
                                     dieleusi.endMillis = oldDieleusi.endMillis;
@@ -684,10 +684,10 @@ public class AstroApplication extends Application {
                                     date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         } else {
-                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findNextHouseAspect(houseDieleusi,
+                            houseDieleusi.summary = DateUtils.getRelativeTimeSpanString(houseDieleusi.peakMillis = me.findPreviousCuspCrossing(houseDieleusi,
                                     updatedOuranosModel.cache, date), date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
-                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findPreviousHouseAspect(houseDieleusi,
+                            houseDieleusi.text = DateUtils.getRelativeTimeSpanString(houseDieleusi.startMillis = me.findNextCuspCrossing(houseDieleusi,
                                     updatedOuranosModel.cache, date), date.getTimeInMillis(), 0L,
                                     DateUtils.FORMAT_ABBREV_ALL).toString();
                         }

@@ -184,14 +184,14 @@ public class MySwissEphemeris {
 
         calendar.setTimeInMillis(millis);
 
-        return findBackwardAspectAt(d, MySwissCommon.toSweDate(calendar).getJulDay());
+        return findNextOrbEdgeAt(d, MySwissCommon.toSweDate(calendar).getJulDay());
     }
 
     /**
      * houses must hold Double values under both getNextHouse() and house, or the unboxing throws.
      * The houses argument is used here, not the field.
      */
-    public long findPreviousHouseAspect(HouseDieleusi dieleusi, Map houses, Calendar time) {
+    public long findNextCuspCrossing(HouseDieleusi dieleusi, Map houses, Calendar time) {
         float nextCusp = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
         float cusp = ((Double)houses.get(dieleusi.house)).floatValue();
 
@@ -210,11 +210,11 @@ public class MySwissEphemeris {
         return time.getTimeInMillis();
     }
 
-    public long findBackwardAspect(Dieleusi dieleusi) {
-        return findBackwardAspectAt(dieleusi, sweDate.getJulDay());
+    public long findNextOrbEdge(Dieleusi dieleusi) {
+        return findNextOrbEdgeAt(dieleusi, sweDate.getJulDay());
     }
 
-    public long findBackwardAspectAt(Dieleusi dieleusi, double jd) {
+    public long findNextOrbEdgeAt(Dieleusi dieleusi, double jd) {
         // The two target points sit at the second planet's longitude plus and minus the aspect
         // angle, kept in 0..360. Example: 10 with angle 90 gives 100 and 280.
         float target = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
@@ -234,7 +234,7 @@ public class MySwissEphemeris {
         TCPlanet pp2 = new TCPlanet(swissEph, dieleusi.getFirstPlanet().getCode(), 131072, planetSmall);
         double smallEdgeJd = swissEph.getTransitUT(pp2, jd, false);
 
-        // Backward search keeps the earlier of the two edge results.
+        // The forward search keeps the earlier of the two edge results.
         double edgeJd = Math.min(bigEdgeJd, smallEdgeJd);
 
         Calendar time = MySwissCommon.toCalendar(new SweDate(edgeJd));
@@ -242,11 +242,11 @@ public class MySwissEphemeris {
         return time.getTimeInMillis();
     }
 
-    public long findBackwardAspectNow(Dieleusi dieleusi) {
-        return findBackwardAspect(dieleusi);
+    public long findNextOrbEdgeNow(Dieleusi dieleusi) {
+        return findNextOrbEdge(dieleusi);
     }
 
-    public long findNextHouseAspect(HouseDieleusi dieleusi, Map houses, Calendar time) {
+    public long findPreviousCuspCrossing(HouseDieleusi dieleusi, Map houses, Calendar time) {
         float nextCusp = ((Double)houses.get(dieleusi.getNextHouse())).floatValue();
         float cusp = ((Double)houses.get(dieleusi.house)).floatValue();
 
@@ -265,7 +265,7 @@ public class MySwissEphemeris {
         return time.getTimeInMillis();
     }
 
-    public long findForwardAspect(Dieleusi dieleusi) {
+    public long findPreviousOrbEdge(Dieleusi dieleusi) {
         float target = (dieleusi.getSecondPlanet().getLongitude() + dieleusi.getAspectType().getAngle() + 360) % 360;
         float otherTarget = (dieleusi.getSecondPlanet().getLongitude() - dieleusi.getAspectType().getAngle() + 360) % 360;
 
