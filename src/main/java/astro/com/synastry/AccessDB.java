@@ -40,15 +40,15 @@ public class AccessDB {
      * decryption; when no row matches, explanation stays null and is still passed to the
      * decryptor.
      */
-    public String getAspectExplanation(AstroApplication out,String siteDb, int planetid, int gplanetid, int opsiid) {
+    public String getAspectExplanation(AstroApplication app,String siteDb, int planetid, int gplanetid, int opsiid) {
         String explanation = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;
         db = this.databaseHelper.getReadableDatabase();
         // The table name comes from the caller and cannot be bound as a parameter, so it is quoted
         // with backticks here; the other two lookups pass siteDb unquoted.
-        String planetsTable = String.format("`%s`", siteDb);
-        cursor = db.query(planetsTable, null, "planetid=? AND gplanetid=? AND opsiid=?",
+        String table = String.format("`%s`", siteDb);
+        cursor = db.query(table, null, "planetid=? AND gplanetid=? AND opsiid=?",
                 new String[]{String.valueOf(planetid), String.valueOf(gplanetid), String.valueOf(opsiid)}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -58,7 +58,7 @@ public class AccessDB {
         }
         // The resource's UTF-8 bytes must number at least 11, otherwise inserting at index 11
         // throws IndexOutOfBoundsException.
-        byte[] arrayOfByte = out.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
+        byte[] arrayOfByte = app.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
         List<Byte> li1 = new ArrayList<>(Bytes.asList(arrayOfByte));
         // Two fixed bytes are inserted, not appended: the byte that was at index 11 moves to 13
         // and the result is two bytes longer than the resource.
@@ -79,7 +79,7 @@ public class AccessDB {
      * Same key derivation as getAspectExplanation; here the partner planet is matched on the
      * planetid2 column instead of gplanetid.
      */
-    public String getSynastryExplanation(AstroApplication out,String siteDb, int planetid, int gplanetid, int opsiid) {
+    public String getSynastryExplanation(AstroApplication app,String siteDb, int planetid, int gplanetid, int opsiid) {
         String explanation = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -92,7 +92,7 @@ public class AccessDB {
             }
             cursor.close();
         }
-        byte[] arrayOfByte = out.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
+        byte[] arrayOfByte = app.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
         List<Byte> li1 = new ArrayList<>(Bytes.asList(arrayOfByte));
         li1.add(11, (byte) 79);
         li1.add(12, (byte) 8);
@@ -107,7 +107,7 @@ public class AccessDB {
     /**
      * Matches on planet and house number only, so siteDb must name a table with a house column.
      */
-    public String getHouseExplanation(AstroApplication out,String siteDb, int planetid, int house) {
+    public String getHouseExplanation(AstroApplication app,String siteDb, int planetid, int house) {
         String explanation = null;
         SQLiteDatabase db = null;
 
@@ -122,7 +122,7 @@ public class AccessDB {
             }
             cursor.close();
         }
-        byte[] arrayOfByte = out.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
+        byte[] arrayOfByte = app.getString(R.string.xorekey).getBytes(StandardCharsets.UTF_8);
         List<Byte> li1 = new ArrayList<>(Bytes.asList(arrayOfByte));
         li1.add(11, (byte) 79);
         li1.add(12, (byte) 8);
@@ -147,11 +147,9 @@ public class AccessDB {
             if (cursor.moveToFirst()) {
                 do {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
-                    String url = cursor.getString(cursor.getColumnIndex("db"));
-                    // Local names are swapped against their columns, yet Site still receives name,
-                    // db, url in the same order as getSites.
-                    String sitedb = cursor.getString(cursor.getColumnIndex("url"));
-                    Site site = new Site(name, url, sitedb);
+                    String sitedb = cursor.getString(cursor.getColumnIndex("db"));
+                    String url = cursor.getString(cursor.getColumnIndex("url"));
+                    Site site = new Site(name, sitedb, url);
                     list.add(site);
                 } while (cursor.moveToNext());
             }
@@ -187,7 +185,7 @@ public class AccessDB {
      * Maps planet id to name; when an id repeats, the last row read wins.
      */
     public Map getPlanets() {
-        Map list = new HashMap();
+        Map planets = new HashMap();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
         String table = planetsTable;
 
@@ -197,12 +195,12 @@ public class AccessDB {
                 do {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     String name = cursor.getString(cursor.getColumnIndex("name"));
-                    list.put(id,name);
+                    planets.put(id,name);
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
-        return list;
+        return planets;
     }
     public List getSites() {
         List list = new ArrayList();
@@ -216,8 +214,8 @@ public class AccessDB {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String sitedb = cursor.getString(cursor.getColumnIndex("db"));
                     String url = cursor.getString(cursor.getColumnIndex("url"));
-                    Site proi =new Site(name,sitedb,url);
-                    list.add(proi);
+                    Site site =new Site(name,sitedb,url);
+                    list.add(site);
 
                 } while (cursor.moveToNext());
             }
@@ -237,8 +235,8 @@ public class AccessDB {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String sitedb = cursor.getString(cursor.getColumnIndex("db"));
                     String url = cursor.getString(cursor.getColumnIndex("url"));
-                    Site proi =new Site(name,sitedb,url);
-                    list.add(proi);
+                    Site site =new Site(name,sitedb,url);
+                    list.add(site);
 
                 } while (cursor.moveToNext());
             }
