@@ -113,8 +113,7 @@ public class AccessDB {
 
         Cursor cursor = null;
         db = this.databaseHelper.getReadableDatabase();
-        String housesTable = siteDb;
-        cursor = db.query(housesTable, null, "planetid=? AND house=?",
+        cursor = db.query(siteDb, null, "planetid=? AND house=?",
                 new String[]{String.valueOf(planetid), String.valueOf(house)}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
