@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static String dbPath = "";
 
-    private static final String databace_path = "ebuild10.dex";
+    private static final String database_name = "ebuild10.dex";
     /**
      * SQLiteOpenHelper compares this with the version stored in the copied file; a lower stored
      * version triggers onUpgrade.
@@ -33,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * created does file I/O on the calling thread.
      */
     public DatabaseHelper(Context context) {
-        super(context, databace_path, null, database_version);
+        super(context, database_name, null, database_version);
         this.dbPath = context.getApplicationInfo().dataDir + "/databases/";
         this.context = context;
         this.initDatabase();
@@ -41,14 +41,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Проверка, существует ли файл базы
     private boolean databaseExists() {
-        File dbFile = new File(dbPath + databace_path);
+        File dbFile = new File(dbPath + database_name);
         return dbFile.exists();
     }
 
     // Копирование базы из папки assets
     private void copyDatabaseFromAssets() throws IOException {
-        InputStream input = context.getAssets().open(databace_path);
-        String fullPath = dbPath + databace_path;
+        InputStream input = context.getAssets().open(database_name);
+        String fullPath = dbPath + database_name;
         OutputStream output = new FileOutputStream(fullPath);
         byte[] buffer = new byte[1024];
         int length;
