@@ -34,8 +34,8 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
     public static void scheduleAlarm(Context context){
         long alarmTime = System.currentTimeMillis() + 60 * 60 * 1000;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(context, SyncBroadcastReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, SyncBroadcastReceiver.class);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi);
     }
 
@@ -52,12 +52,12 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         notificationManager.createNotificationChannel(notificationChannel);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, notificationChannel.getId());
-        Intent xartisTwraActivity = new Intent(context, ExplanationActivity.class);
-        xartisTwraActivity.putExtra("dieleusi", dieleusi);
-        xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent explanationIntent = new Intent(context, ExplanationActivity.class);
+        explanationIntent.putExtra("dieleusi", dieleusi);
+        explanationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The notification id as request code gives each aspect its own PendingIntent, and
         // FLAG_UPDATE_CURRENT puts this aspect's "dieleusi" extra in it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, explanationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         Notification notification = mBuilder.build();
@@ -72,15 +72,15 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
         scheduleAlarm(context);
 
         AstroApplication app = (AstroApplication) context.getApplicationContext();
-        OuranosModel xartisModel = app.computeTransits();
-        List<Dieleusi> monada = xartisModel.aspects;
+        OuranosModel ouranosModel = app.computeTransits();
+        List<Dieleusi> aspects = ouranosModel.aspects;
         UncheckedPlanets impactfulPlanets = Saving.loadUncheckedPlanetsImpactful(app);
         UncheckedPlanets dailyPlanets = Saving.loadUncheckedPlanetsDaily(app);
 
         // An id unchecked in either the impactful or the daily settings counts as unchecked.
         List<Integer> mainPlanetIds = Stream.concat(impactfulPlanets.uncheckedMainPlanets.stream(), dailyPlanets.uncheckedMainPlanets.stream()).collect(Collectors.toList());
         List<Integer> secondaryPlanetIds = Stream.concat(impactfulPlanets.uncheckedSecondaryPlanets.stream(), dailyPlanets.uncheckedSecondaryPlanets.stream()).collect(Collectors.toList());
-        for (Dieleusi dieleusi: monada){
+        for (Dieleusi dieleusi: aspects){
             if(!dieleusi.isEnabled()) continue;
             // Notifies only when the first planet is not an unchecked main planet and the second
             // is not an unchecked secondary one.
@@ -95,6 +95,6 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
            // on later runs once saved.
            dieleusi.setEnabled(false);
         }
-        Saving.saveDieleuseis(app, monada);
+        Saving.saveDieleuseis(app, aspects);
     }
 }

@@ -41,10 +41,10 @@ public class SyncIntentService extends IntentService
         notificationManager.createNotificationChannel(notificationChannel);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, notificationChannel.getId());
-        Intent xartisTwraActivity = new Intent(context, MainActivity.class);
-        xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Time-based request code keeps each notification's PendingIntent distinct.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), mainIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent);
 
         Notification notification = mBuilder.build();
@@ -60,11 +60,11 @@ public class SyncIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)  {
         AstroApplication app = (AstroApplication) getApplicationContext();
-        List<Dieleusi> monada;
-        OuranosModel xartisModel = app.computeTransits();
+        List<Dieleusi> aspects;
+        OuranosModel ouranosModel = app.computeTransits();
 
-        monada = xartisModel.aspects;
-        for (Dieleusi dieleusi: monada){
+        aspects = ouranosModel.aspects;
+        for (Dieleusi dieleusi: aspects){
             if(!dieleusi.isEnabled()) continue;
             // get(0) requires the aspect to have at least one explanation.
             showNotification(app, dieleusi.describe(),  dieleusi.getExplanations().get(0).getText());

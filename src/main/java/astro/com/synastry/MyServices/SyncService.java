@@ -40,9 +40,9 @@ public class SyncService extends Service
         notificationManager.createNotificationChannel(notificationChannel);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, notificationChannel.getId());
-        Intent xartisTwraActivity = new Intent(context, MainActivity.class);
-        xartisTwraActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), xartisTwraActivity, PendingIntent.FLAG_IMMUTABLE);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), mainIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_statusbar).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent);
 
         Notification notification = mBuilder.build();
@@ -58,8 +58,8 @@ public class SyncService extends Service
         // Any exception is only printed, so the service still returns START_STICKY.
         try {
             AstroApplication app = (AstroApplication) getApplicationContext();
-            OuranosModel xartisModel = app.computeTransits();
-            for (Dieleusi dieleusi: xartisModel.aspects){
+            OuranosModel ouranosModel = app.computeTransits();
+            for (Dieleusi dieleusi: ouranosModel.aspects){
                 if(dieleusi.isEnabled()) {
                     showNotification(app, dieleusi.describe(), dieleusi.getExplanations().get(0).getText());
                     // Only the first enabled aspect is notified; enabled flags are left unchanged.
