@@ -186,11 +186,11 @@ public class OuranosModel implements Serializable{
             return activeAspects;
         activeAspects = new ArrayList<>();
         for(Dieleusi dieleusi : (List<Dieleusi>)aspects){
-            long effectiveStart = dieleusi.exactMillis;
-            long startPlusTwentyFour = dieleusi.startMillis;
-            long DELTA = (effectiveStart - startPlusTwentyFour);
+            long exact = dieleusi.exactMillis;
+            long start = dieleusi.startMillis;
+            long span = (exact - start);
             // Math.abs also admits start times up to a day after now.
-            if(Math.abs(now.getTimeInMillis() - dieleusi.startMillis) < 24 *60*60*1000  && now.getTimeInMillis() < dieleusi.startMillis + DELTA*0.10)
+            if(Math.abs(now.getTimeInMillis() - dieleusi.startMillis) < 24 *60*60*1000  && now.getTimeInMillis() < dieleusi.startMillis + span*0.10)
                 activeAspects.add(dieleusi);
         }
         return activeAspects;
