@@ -434,11 +434,11 @@ public class Saving {
         return null;
     }
 
-    public static void savePersons(Context context, List dieleuseis) {
+    public static void savePersons(Context context, List persons) {
         try {
             ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("persons.bin",
                     context.MODE_PRIVATE));
-            out.writeObject(dieleuseis);
+            out.writeObject(persons);
             out.flush(); out.close();
 
         } catch (Exception e) {
@@ -468,11 +468,11 @@ public class Saving {
             savePersons(application, persons);
     }
 
-    public static void saveDashboardMessages(Context context, List dieleuseis) {
+    public static void saveDashboardMessages(Context context, List messages) {
         try {
             ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("dashboardmsgs.bin",
                     context.MODE_PRIVATE));
-            out.writeObject(dieleuseis);
+            out.writeObject(messages);
             out.flush(); out.close();
 
         } catch (Exception e) {
