@@ -41,7 +41,7 @@ public class HouseDieleusi implements Serializable {
      * Values below 12 give house + 1.
      */
     public int getNextHouse(){
-        int nextHouse = (int)house + 1;
+        int nextHouse = house + 1;
         if(nextHouse <= 12)
             return nextHouse;
         return 1;
