@@ -2,6 +2,7 @@ package astro.com.synastry;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
@@ -861,8 +862,7 @@ public class AstroApplication extends Application {
                 template.setVisibility(View.VISIBLE);
                 template.setStyles(style);
                 template.setNativeAd(unifiedNativeAd);
-                // 0 is fully transparent ARGB.
-                template.getNativeAdView().setBackgroundColor(0);
+                template.getNativeAdView().setBackgroundColor(Color.TRANSPARENT);
             }
         }).withAdListener(new AdListener() {
             @Override

@@ -32,7 +32,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver
      * equal PendingIntent, so scheduling again replaces the pending alarm instead of adding one.
      */
     public static void scheduleAlarm(Context context){
-        long alarmTime = System.currentTimeMillis() + 60 * 60 * 1000;
+        long alarmTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, SyncBroadcastReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
