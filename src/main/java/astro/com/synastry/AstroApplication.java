@@ -787,7 +787,7 @@ public class AstroApplication extends Application {
         self.latitude = prefs.getFloat("birthplaceLat", 0);
         self.longitude = prefs.getFloat("birthplaceLong", 0);
 
-        // The default argument is evaluated first, so getZoneId runs even when a zone is stored.
+        // The default argument is evaluated first, so fetchTimeZoneId runs even when a zone is stored.
         // Unlike getBirthday, it is not persisted here.
         String savedZoneId = prefs.getString("zoneid",
                 MyStaticCommon.fetchTimeZoneId(
