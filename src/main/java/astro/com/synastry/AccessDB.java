@@ -139,9 +139,8 @@ public class AccessDB {
     public List getHousesSites() {
         List list = new ArrayList();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String table = housesSitesTable;
 
-        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        Cursor cursor = db.query(housesSitesTable, null, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -159,9 +158,8 @@ public class AccessDB {
     public List getOpsi() {
         List list = new ArrayList();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String table = opsiTable;
 
-        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        Cursor cursor = db.query(opsiTable, null, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -186,9 +184,8 @@ public class AccessDB {
     public Map getPlanets() {
         Map planets = new HashMap();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String table = planetsTable;
 
-        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        Cursor cursor = db.query(planetsTable, null, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -204,9 +201,8 @@ public class AccessDB {
     public List getSites() {
         List list = new ArrayList();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String table = sitesTable;
 
-        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        Cursor cursor = db.query(sitesTable, null, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -225,9 +221,8 @@ public class AccessDB {
     public List getSitesSynastry() {
         List list = new ArrayList();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String table = sitesSynastryTable;
 
-        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        Cursor cursor = db.query(sitesSynastryTable, null, null, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {

@@ -789,12 +789,10 @@ public class AstroApplication extends Application {
 
         // The default argument is evaluated first, so fetchTimeZoneId runs even when a zone is stored.
         // Unlike getBirthday, it is not persisted here.
-        String savedZoneId = prefs.getString("zoneid",
+        self.timeZoneId = prefs.getString("zoneid",
                 MyStaticCommon.fetchTimeZoneId(
                         prefs.getFloat("birthplaceLat", 0),
                         prefs.getFloat("birthplaceLong", 0)));
-
-        self.timeZoneId = savedZoneId;
         // Not stale, so computeSynastry reuses the stored natal data unless it is empty.
         self.calendarStale = false;
         return self;
@@ -870,7 +868,6 @@ public class AstroApplication extends Application {
             }
         }).build();
 
-        AdRequest.Builder rb = new AdRequest.Builder();
-        adLoader.loadAd(rb.build());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -64,8 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Создание базы данных, если она еще не существует
     private void initDatabase() {
-        boolean dbExist = databaseExists();
-        if (!dbExist) {
+        if (!databaseExists()) {
             // Opening and closing first lets SQLiteOpenHelper create the databases directory, so
             // FileOutputStream has a folder to write into; the copy then replaces the empty file.
             this.getReadableDatabase();
