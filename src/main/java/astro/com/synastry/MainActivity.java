@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Casts rely on the index order set in setupViewPager. Any exception here is only
             // printed.
             FragmentCurrent currentFragment = ((FragmentCurrent) viewPagerAdapter.getItem(1));
-            Log.d("MYTEST", "f1.ouranosModel==null : " + String.valueOf(currentFragment.model == null));
+            Log.d("MYTEST", "currentFragment.model==null : " + String.valueOf(currentFragment.model == null));
             FragmentFuture futureFragment = ((FragmentFuture) viewPagerAdapter.getItem(2));
-            Log.d("MYTEST", "f2.ouranosModel==null : " + String.valueOf(futureFragment.model == null));
+            Log.d("MYTEST", "futureFragment.model==null : " + String.valueOf(futureFragment.model == null));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
