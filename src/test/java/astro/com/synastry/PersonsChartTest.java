@@ -181,7 +181,7 @@ public class PersonsChartTest {
         XartisTwraActivity chart = openChart(chartIntent);
         assertEquals("Maria", chart.getSupportActionBar().getTitle().toString());
         XartisModel model = ReflectionHelpers.getField(chart, "model");
-        assertEquals(42.9f, longitudeOf(new ArrayList<>(model.secondQueue), 0), 0.5f);
+        assertEquals(42.9f, longitudeOf(new ArrayList<>(model.natalPlanets), 0), 0.5f);
 
         shadowOf(person).clickMenuItem(R.id.edit_person);
         Dialog edit = latestDialog();
@@ -279,14 +279,14 @@ public class PersonsChartTest {
         shadowOf(main).clickMenuItem(R.id.action_xartis_twra);
         XartisTwraActivity chart = openChart(shadowOf(main).getNextStartedActivity());
         XartisModel model = ReflectionHelpers.getField(chart, "model");
-        assertFalse(model.firstQueue.isEmpty());
-        assertEquals(273.5f, longitudeOf(new ArrayList<>(model.secondQueue), 0), 0.5f);
-        assertFalse(model.items.isEmpty());
+        assertFalse(model.transitPlanets.isEmpty());
+        assertEquals(273.5f, longitudeOf(new ArrayList<>(model.natalPlanets), 0), 0.5f);
+        assertFalse(model.aspects.isEmpty());
         // the houses are those of Athens, as computed for the date transits
         OuranosModel self = app.computeSynastry(app.getSelfPerson(), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-        assertEquals(12, model.lookup.size());
+        assertEquals(12, model.natalHouses.size());
         for (int i = 1; i <= 12; i++)
-            assertEquals((double) self.cache.get(i), model.lookup.get(i), 0.01);
+            assertEquals((double) self.cache.get(i), model.natalHouses.get(i), 0.01);
 
         LinearLayout container = chart.findViewById(R.id.container);
         chart.findViewById(R.id.fab).performClick();

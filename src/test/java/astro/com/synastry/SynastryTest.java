@@ -175,13 +175,13 @@ public class SynastryTest {
         SynastryModel model = (SynastryModel) toResult.getSerializableExtra("synastryModel");
 
         // Local clock times in the places' zones: 12:30 UTC in Athens, 06:15 UTC (summer time) in Madrid.
-        List<Planet> first = new ArrayList<>(model.pendingTransits), second = new ArrayList<>(model.pendingSynastry);
+        List<Planet> first = new ArrayList<>(model.userPlanets), second = new ArrayList<>(model.askerPlanets);
         assertEquals(ascendant(1990, 11, 25, 12, 30, 23.7275, 37.9838), first.get(first.size() - 2).getLongitude(), 1.0);
         assertEquals(ascendant(1985, 4, 3, 6, 15, -3.7038, 40.4168), second.get(second.size() - 2).getLongitude(), 1.0);
-        assertEquals(12, model.byName.size());
-        assertEquals(12, model.cache.size());
-        assertFalse(model.items.isEmpty());
-        for (Object o : model.items) {
+        assertEquals(12, model.userHouses.size());
+        assertEquals(12, model.askerHouses.size());
+        assertFalse(model.aspects.isEmpty());
+        for (Object o : model.aspects) {
             Dieleusi d = (Dieleusi) o;
             assertFalse(d.isEnabled());
             assertTrue(Math.abs(d.getOrb()) <= d.getAspectType().getSynastryOrbLimit() + 1e-3);
@@ -192,9 +192,9 @@ public class SynastryTest {
         SynastriaResultActivity result = Robolectric.buildActivity(SynastriaResultActivity.class, toResult)
                 .setup().visible().get();
         RecyclerView list = result.findViewById(R.id.recylcer_view);
-        assertEquals(model.items.size(), list.getAdapter().getItemCount());
+        assertEquals(model.aspects.size(), list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        Dieleusi top = (Dieleusi) model.items.get(0);
+        Dieleusi top = (Dieleusi) model.aspects.get(0);
         assertEquals(top.describe(), ((TextView) row.findViewById(R.id.titleText)).getText().toString());
 
         shadowOf(result).clickMenuItem(R.id.action_search_xarti);
@@ -235,7 +235,7 @@ public class SynastryTest {
             search.calculate(null);
             SynastryModel model = (SynastryModel) started(search, SynastriaResultActivity.class).getSerializableExtra("synastryModel");
             // 21:40 UTC in Tokyo; 22:10 UTC at the saved person's place, Berlin; no seconds.
-            List<Planet> first = new ArrayList<>(model.pendingTransits), second = new ArrayList<>(model.pendingSynastry);
+            List<Planet> first = new ArrayList<>(model.userPlanets), second = new ArrayList<>(model.askerPlanets);
             assertEquals(ascendant(1992, 6, 7, 21, 40, 139.6503, 35.6762), first.get(first.size() - 2).getLongitude(), 0.02);
             assertEquals(ascendant(1978, 1, 14, 22, 10, 13.405, 52.52), second.get(second.size() - 2).getLongitude(), 0.02);
 

@@ -136,12 +136,11 @@ public class BuildSynastriaActivityTask extends AsyncTask<String, String, Synast
                 }
             });
 
-            synastry.pendingTransits.addAll(pendingUser);
-            synastry.pendingSynastry.addAll(pendingAsker);
-            // User houses go to byName and second-chart houses to cache.
-            synastry.byName = mSwissEphemerisUser.getHouses();
-            synastry.cache = mSwissEphemerisAsker.getHouses();
-            synastry.items.addAll(mSynastryList);
+            synastry.userPlanets.addAll(pendingUser);
+            synastry.askerPlanets.addAll(pendingAsker);
+            synastry.userHouses = mSwissEphemerisUser.getHouses();
+            synastry.askerHouses = mSwissEphemerisAsker.getHouses();
+            synastry.aspects.addAll(mSynastryList);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

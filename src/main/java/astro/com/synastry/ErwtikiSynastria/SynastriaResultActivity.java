@@ -58,7 +58,7 @@ public class SynastriaResultActivity extends AppCompatActivity {
         synastry = (SynastryModel) getIntent().getSerializableExtra("synastryModel");
 
         // An empty result list shows a long toast and finishes this screen.
-        if (synastry.items.isEmpty()) {
+        if (synastry.aspects.isEmpty()) {
             Toast.makeText(
                     app,
                     getResources().getString(R.string.toast_search_zero_results),
@@ -113,7 +113,7 @@ public class SynastriaResultActivity extends AppCompatActivity {
         RecyclerView.Adapter<CustomViewHolderAspect> adapter = new AspectRecyclerAdapter(
                 app,
                 this,
-                synastry.items
+                synastry.aspects
         );
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

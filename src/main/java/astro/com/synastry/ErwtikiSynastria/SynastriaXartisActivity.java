@@ -209,7 +209,7 @@ public class SynastriaXartisActivity extends AppCompatActivity {
             }
 
             paint.setStrokeWidth(2);
-            for(Planet planet : this.chartModel.pendingTransits){
+            for(Planet planet : this.chartModel.userPlanets){
                 // Adding 180 puts longitude 0 on the left of the chart (cos 180 = -1), and
                 // longitude rises counter-clockwise from there.
                 float degrees = (planet.getLongitude() + 180) % 360;
@@ -256,7 +256,7 @@ public class SynastriaXartisActivity extends AppCompatActivity {
 
             // Same layout as the transit pass, in the synastry colour. It is drawn afterwards, so
             // it covers transit icons at the same spot.
-            for(Planet planet : this.chartModel.pendingSynastry){
+            for(Planet planet : this.chartModel.askerPlanets){
                 float degrees = (planet.getLongitude() + 180) % 360;
                 if(this.planetIconIds.containsKey(planet.getPlanetId())){
                     VectorDrawableCompat icon = VectorDrawableCompat.create(getContext().getResources(), this.planetIconIds.get(planet.getPlanetId()), null);
@@ -293,10 +293,10 @@ public class SynastriaXartisActivity extends AppCompatActivity {
 
             // Cusps are drawn only when exactly twelve are present. houseIconIds holds only keys
             // 1..12, so any other key would give no icon id.
-            if(this.chartModel.byName.size() == 12){
+            if(this.chartModel.userHouses.size() == 12){
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.col_pendingTransits));
 
-                for (Map.Entry<Integer, Double> house : this.chartModel.byName.entrySet()) {
+                for (Map.Entry<Integer, Double> house : this.chartModel.userHouses.entrySet()) {
                     double degrees = (house.getValue() + 180) % 360;
                     canvas.drawLine(innerRadius * (float)Math.cos(Math.toRadians(-degrees)), innerRadius * (float)Math.sin(Math.toRadians(-degrees)), radius * (float)Math.cos(Math.toRadians(-degrees)), radius * (float)Math.sin(Math.toRadians(-degrees)), paint);
 
@@ -315,10 +315,10 @@ public class SynastriaXartisActivity extends AppCompatActivity {
             }
 
             // Second cusp set, in the synastry colour, under the same twelve-entry rule.
-            if(this.chartModel.cache.size() == 12){
+            if(this.chartModel.askerHouses.size() == 12){
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.col_pendingSynastry));
 
-                for (Map.Entry<Integer, Double> house : this.chartModel.cache.entrySet()) {
+                for (Map.Entry<Integer, Double> house : this.chartModel.askerHouses.entrySet()) {
                     double degrees = (house.getValue() + 180) % 360;
                     canvas.drawLine(innerRadius * (float)Math.cos(Math.toRadians(-degrees)), innerRadius * (float)Math.sin(Math.toRadians(-degrees)), radius * (float)Math.cos(Math.toRadians(-degrees)), radius * (float)Math.sin(Math.toRadians(-degrees)), paint);
 
@@ -336,7 +336,7 @@ public class SynastriaXartisActivity extends AppCompatActivity {
 
             // Aspects are drawn last so the curves sit above icons and cusp lines. Both planets
             // must have icons, which also means the earlier passes have stored their radii.
-            for(Dieleusi aspect: (List<Dieleusi>) this.chartModel.items){
+            for(Dieleusi aspect: (List<Dieleusi>) this.chartModel.aspects){
                 if(this.planetIconIds.containsKey(aspect.getSecondPlanet().getPlanetId()) && this.planetIconIds.containsKey(aspect.getFirstPlanet().getPlanetId())){
                     float degrees1 = (aspect.getFirstPlanet().getLongitude() + 180) % 360;
                     int x1 = (int) (innerRadius * Math.cos(Math.toRadians(-degrees1)));

@@ -8,15 +8,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The pending queues accept concurrent producers and consumers. The list and maps are plain,
+ * The planet queues accept concurrent producers and consumers. The list and maps are plain,
  * unsynchronized collections.
  */
 public class SynastryModel implements Serializable{
 
-    public final ConcurrentLinkedQueue<Planet> pendingTransits = new ConcurrentLinkedQueue();
-    public final ConcurrentLinkedQueue<Planet> pendingSynastry = new ConcurrentLinkedQueue();
-    public final List items = new ArrayList();
-    public Map<Integer, Double> byName = new HashMap();
-    public Map<Integer, Double> cache = new HashMap();
+    public final ConcurrentLinkedQueue<Planet> userPlanets = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<Planet> askerPlanets = new ConcurrentLinkedQueue();
+    public final List aspects = new ArrayList();
+    public Map<Integer, Double> userHouses = new HashMap();
+    public Map<Integer, Double> askerHouses = new HashMap();
 
 }

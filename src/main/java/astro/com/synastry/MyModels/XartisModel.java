@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * collections.
  */
 public class XartisModel {
-    public final ConcurrentLinkedQueue<Planet> firstQueue = new ConcurrentLinkedQueue();
-    public final ConcurrentLinkedQueue<Planet> secondQueue = new ConcurrentLinkedQueue();
-    public final List<Dieleusi> items = new ArrayList();
-    public Map<Integer, Double> lookup = new HashMap();
+    public final ConcurrentLinkedQueue<Planet> transitPlanets = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<Planet> natalPlanets = new ConcurrentLinkedQueue();
+    public final List<Dieleusi> aspects = new ArrayList();
+    public Map<Integer, Double> natalHouses = new HashMap();
 }

@@ -51,23 +51,23 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
 
             // On an exception the partly filled model is still sorted and returned.
             try {
-                model.firstQueue.addAll(transitEphemeris.getFilteredPlanets());
-                // secondQueue and lookup come from the birth chart, firstQueue from the chosen
+                model.transitPlanets.addAll(transitEphemeris.getFilteredPlanets());
+                // natalPlanets and natalHouses come from the birth chart, transitPlanets from the chosen
                 // date.
-                model.secondQueue.addAll(natalEphemeris.getPlanets());
-                model.lookup = natalEphemeris.getHouses();
+                model.natalPlanets.addAll(natalEphemeris.getPlanets());
+                model.natalHouses = natalEphemeris.getHouses();
                 Boolean moonOpsi = app.prefs.getBoolean("moonOpsi", false);
-                for (Planet transitPlanet : model.firstQueue) {
+                for (Planet transitPlanet : model.transitPlanets) {
                     // Planet id 10 is skipped unless the "moonOpsi" preference is true.
                     if(transitPlanet.getPlanetId()== 10 && !moonOpsi) continue;
-                    for (Planet radioPlanet : model.secondQueue) {
+                    for (Planet radioPlanet : model.natalPlanets) {
                         float distance = MyStaticCommon.angularDistance(transitPlanet.getLongitude(), radioPlanet.getLongitude());
                         for (Opsi opsi : app.opsis) {
                             // Every opsi is tried per pair, so one pair can add several aspects;
                             // null results and ones with no explanations are dropped.
                             Dieleusi dieleusi = opsi.findTransit(transitPlanet, radioPlanet, distance, app);
                             if(dieleusi!=null && dieleusi.getExplanations().size()>0)
-                                model.items.add(dieleusi);
+                                model.aspects.add(dieleusi);
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public class GetXartisDataTask extends AsyncTask<Void, Void, XartisModel> {
                 e.printStackTrace();
             }
             // Ascending orb puts the tightest aspects first.
-            Collections.sort(model.items, new Comparator<Dieleusi>() {
+            Collections.sort(model.aspects, new Comparator<Dieleusi>() {
                 @Override
                 public int compare(Dieleusi o1, Dieleusi o2) {
                     return Double.compare(o1.getOrb(), o2.getOrb());

@@ -346,7 +346,7 @@ public class XartisTwraActivity extends AppCompatActivity {
 
             // Planet lines
             paint.setStrokeWidth(2);
-            for (Planet planet : this.model.secondQueue) {
+            for (Planet planet : this.model.natalPlanets) {
 
                 // Adding 180 and negating the angle puts longitude 0 at the left edge, with
                 // longitude rising counter-clockwise. For example, 0 becomes -180 degrees, where
@@ -403,11 +403,11 @@ public class XartisTwraActivity extends AppCompatActivity {
             }
 
             // House cusp lines
-            if (this.model.lookup.size() == 12) {
+            if (this.model.natalHouses.size() == 12) {
                 // Cusps are drawn only when exactly 12 are present. Each key is looked up in
                 // signIconIds, which holds keys 1 to 12.
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.whiteText));
-                for (Map.Entry<Integer, Double> cusp : this.model.lookup.entrySet()) {
+                for (Map.Entry<Integer, Double> cusp : this.model.natalHouses.entrySet()) {
                     int numberOfHouse = cusp.getKey();
                     double angle = (cusp.getValue() + 180) % 360;
                     canvas.drawLine(innerRadius * (float) Math.cos(Math.toRadians(-angle)),
@@ -426,7 +426,7 @@ public class XartisTwraActivity extends AppCompatActivity {
                 }
             }
 
-            for (Planet planet : this.model.firstQueue) {
+            for (Planet planet : this.model.transitPlanets) {
 
                 if (planetIcons.containsKey(planet.getPlanetId())) {
                     if (!filter.uncheckedPlanetIdsPrimary.contains(planet.getPlanetId())) {
@@ -461,7 +461,7 @@ public class XartisTwraActivity extends AppCompatActivity {
             }
 
             // Dieleuseis lines
-            for (Dieleusi dieleusi : this.model.items) {
+            for (Dieleusi dieleusi : this.model.aspects) {
 
                 if (planetIcons.containsKey(dieleusi.getSecondPlanet().getPlanetId()) && planetIcons.containsKey(dieleusi.getFirstPlanet().getPlanetId())) {
                     // The first planet is checked against the primary filter, the same one the
