@@ -236,8 +236,8 @@ public class XartisTwraActivity extends AppCompatActivity {
             super(context);
             this.model = model;
             paint = new Paint();
-            planetIcons = MyStaticCommon.getSignIconResources();
-            planetColors = MyStaticCommon.getSignTextResources();
+            planetIcons = MyStaticCommon.getPlanetIconResources();
+            planetColors = MyStaticCommon.getPlanetColorResources();
             signIconIds = new HashMap();
             signIconIds.put(1, R.drawable.ic_copy_08_planet_aries);
             signIconIds.put(2, R.drawable.ic_copy_07_planet_taurus);

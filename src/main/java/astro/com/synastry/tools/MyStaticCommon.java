@@ -131,7 +131,7 @@ public class MyStaticCommon {
      * planet id -> vector drawable of its symbol. Twelve entries: ids 0 to 12 without 3. The chart
      * uses the size as its number of rings, so ids 13 and above have no icon there.
      */
-    public static HashMap getSignIconResources() {
+    public static HashMap getPlanetIconResources() {
         HashMap icons = new HashMap();
         icons.put(0, R.drawable.ic_planet_sun_vector);
         icons.put(1, R.drawable.ic_planet_mercury_vector);
@@ -149,9 +149,9 @@ public class MyStaticCommon {
     }
 
     /**
-     * planet id -> colour resource, with the same keys as getSignIconResources.
+     * planet id -> colour resource, with the same keys as getPlanetIconResources.
      */
-    public static HashMap getSignTextResources() {
+    public static HashMap getPlanetColorResources() {
         HashMap colors = new HashMap();
         colors.put(0, R.color.sun);
         colors.put(1, R.color.mercury);

@@ -41,8 +41,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         this.activity = activity;
         this.app = (AstroApplication)activity.getApplication();
         this.uncheckedPlanets = uncheckedPlanets;
-        planetIcons = MyStaticCommon.getSignIconResources();
-        planetColors = MyStaticCommon.getSignTextResources();
+        planetIcons = MyStaticCommon.getPlanetIconResources();
+        planetColors = MyStaticCommon.getPlanetColorResources();
         // Locked ids get only the secondary checkbox. Their primary state is never changed from
         // this list.
         lockedPlanetIds.add(11);

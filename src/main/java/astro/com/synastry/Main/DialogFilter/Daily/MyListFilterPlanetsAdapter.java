@@ -44,8 +44,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         this.activity = activity;
         this.app = (AstroApplication) activity.getApplication();
         this.uncheckedPlanets = uncheckedPlanets;
-        this.planetIcons = MyStaticCommon.getSignIconResources();
-        this.planetColors = MyStaticCommon.getSignTextResources();
+        this.planetIcons = MyStaticCommon.getPlanetIconResources();
+        this.planetColors = MyStaticCommon.getPlanetColorResources();
 
         // Planet ids whose main-side checkbox is hidden
         this.excludedPlanetIds.add(Integer.valueOf(5));

@@ -37,8 +37,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         this.activity = activity;
         this.app = (AstroApplication) activity.getApplication();
         this.uncheckedPlanetIds = uncheckedPlanetIds;
-        this.planetIcons = MyStaticCommon.getSignIconResources();
-        this.planetColors = MyStaticCommon.getSignTextResources();
+        this.planetIcons = MyStaticCommon.getPlanetIconResources();
+        this.planetColors = MyStaticCommon.getPlanetColorResources();
 
     }
 

@@ -43,8 +43,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         this.activity = activity;
         this.app = (AstroApplication) activity.getApplication();
         this.uncheckedPlanets = uncheckedPlanets;
-        planetIcons = MyStaticCommon.getSignIconResources();
-        planetColors = MyStaticCommon.getSignTextResources();
+        planetIcons = MyStaticCommon.getPlanetIconResources();
+        planetColors = MyStaticCommon.getPlanetColorResources();
 
         // planet ids whose main check box is hidden
         fixedPlanetIds.add(0);
