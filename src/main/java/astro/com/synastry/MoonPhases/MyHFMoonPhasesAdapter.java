@@ -310,17 +310,17 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public VHItem(View v) {
             super(v);
             this.root = v;
-            titleView = (TextView) root.findViewById(R.id.title);
-            dateView = (TextView) root.findViewById(R.id.date);
-            moonSignView = (TextView) root.findViewById(R.id.moonSign);
-            sunSignView = (TextView) root.findViewById(R.id.sunSign);
-            moonDegreeView = (TextView) root.findViewById(R.id.moonDegree);
-            sunDegreeView = (TextView) root.findViewById(R.id.sunDegree);
-            moonSignIcon = (ImageView) v.findViewById(R.id.moonSignIcon);
-            sunSignIcon = (ImageView) v.findViewById(R.id.sunSignIcon);
-            phaseIcon = (ImageView) v.findViewById(R.id.phaseIcon);
+            titleView = root.findViewById(R.id.title);
+            dateView = root.findViewById(R.id.date);
+            moonSignView = root.findViewById(R.id.moonSign);
+            sunSignView = root.findViewById(R.id.sunSign);
+            moonDegreeView = root.findViewById(R.id.moonDegree);
+            sunDegreeView = root.findViewById(R.id.sunDegree);
+            moonSignIcon = v.findViewById(R.id.moonSignIcon);
+            sunSignIcon = v.findViewById(R.id.sunSignIcon);
+            phaseIcon = v.findViewById(R.id.phaseIcon);
             adContainer = v.findViewById(R.id.adContainer);
-            adTemplateView = (TemplateView) v.findViewById(R.id.adTemplateView);
+            adTemplateView = v.findViewById(R.id.adTemplateView);
         }
     }
 
@@ -333,9 +333,9 @@ public class MyHFMoonPhasesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public VHHeader(View itemView) {
             super(itemView);
             this.root = itemView;
-            previousButton = (FloatingActionButton) root.findViewById(R.id.previousBtn);
-            nextButton = (FloatingActionButton) root.findViewById(R.id.nextBtn);
-            yearView = (TextView) root.findViewById(R.id.year);
+            previousButton = root.findViewById(R.id.previousBtn);
+            nextButton = root.findViewById(R.id.nextBtn);
+            yearView = root.findViewById(R.id.year);
         }
     }
 
