@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The drawer closes after any item, matched or not. Returning true marks the item as
         // selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }

@@ -23,8 +23,8 @@ public class CustomViewHolderExplanation extends  RecyclerView.ViewHolder {
         super(itemView);
         this.view = itemView;
         separator = view.findViewById(R.id.separatorExplanation);
-        titleText = (TextView) view.findViewById(R.id.textExplanationTitle);
-        bodyText = (TextView) view.findViewById(R.id.textExplanation);
-        translateButton = (ImageButton) view.findViewById(R.id.translationButton);
+        titleText = view.findViewById(R.id.textExplanationTitle);
+        bodyText = view.findViewById(R.id.textExplanation);
+        translateButton = view.findViewById(R.id.translationButton);
     }
 }

@@ -179,9 +179,9 @@ public class ExplanationActivity extends AppCompatActivity {
         application = (AstroApplication) getApplication();
 
         setContentView(R.layout.activity_explanation);
-        progressBar = (ProgressBar) findViewById(R.id.progress_my_bar);
-        statusText = (TextView) findViewById(R.id.progress_status_text);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.progress_my_bar);
+        statusText = findViewById(R.id.progress_status_text);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -208,7 +208,7 @@ public class ExplanationActivity extends AppCompatActivity {
         // isMonitored().
         monitoredList = Saving.loadMonitoredDieleuseis(application);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view_explanation);
+        this.recyclerView = findViewById(R.id.recycler_view_explanation);
         this.layoutManager = new LinearLayoutManager(getBaseContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -221,7 +221,7 @@ public class ExplanationActivity extends AppCompatActivity {
         this.recyclerView.setAdapter(recyclerViewAdapter);
         recyclerViewAdapter.notifyDataSetChanged();
 
-        this.adView = (AdView) findViewById(R.id.adView3);
+        this.adView = findViewById(R.id.adView3);
 
         MyAdsSubscriptionHandler.checkSubscriptionWithFallback(this,
                 new Runnable() {

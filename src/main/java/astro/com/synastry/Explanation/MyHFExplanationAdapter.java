@@ -152,18 +152,18 @@ public class MyHFExplanationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
             this.root = itemView;
             degreeText = itemView.findViewById(R.id.degreeText);
-            signText = (TextView) itemView.findViewById(R.id.secondSignText);
-            nameText = (TextView) itemView.findViewById(R.id.aspectName);
-            labelText = (TextView) itemView.findViewById(R.id.labelText);
-            dateText = (TextView) itemView.findViewById(R.id.dateText);
-            titleText = (TextView) itemView.findViewById(R.id.titleText);
-            riseText = (TextView) itemView.findViewById(R.id.riseText);
-            culminateText = (TextView) itemView.findViewById(R.id.culminateText);
-            setText = (TextView) itemView.findViewById(R.id.setText);
-            firstCard = (LinearLayout) itemView.findViewById(R.id.firstRow);
-            secondCard = (LinearLayout) itemView.findViewById(R.id.secondRow);
-            timesContainer = (LinearLayout) itemView.findViewById(R.id.timesContainer);
-            favoriteButton = (FloatingActionButton) itemView.findViewById(R.id.favoriteButton);
+            signText = itemView.findViewById(R.id.secondSignText);
+            nameText = itemView.findViewById(R.id.aspectName);
+            labelText = itemView.findViewById(R.id.labelText);
+            dateText = itemView.findViewById(R.id.dateText);
+            titleText = itemView.findViewById(R.id.titleText);
+            riseText = itemView.findViewById(R.id.riseText);
+            culminateText = itemView.findViewById(R.id.culminateText);
+            setText = itemView.findViewById(R.id.setText);
+            firstCard = itemView.findViewById(R.id.firstRow);
+            secondCard = itemView.findViewById(R.id.secondRow);
+            timesContainer = itemView.findViewById(R.id.timesContainer);
+            favoriteButton = itemView.findViewById(R.id.favoriteButton);
         }
     }
 

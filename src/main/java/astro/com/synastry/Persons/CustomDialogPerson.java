@@ -147,7 +147,7 @@ public class CustomDialogPerson extends Dialog {
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Save button when changing the person in database
-        Button btnSave = (Button)this.findViewById(R.id.save);
+        Button btnSave = this.findViewById(R.id.save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             // Update the timezone given latitude and longitude
             private static void updateTimeZone(final PersonModel person) {
@@ -216,7 +216,7 @@ public class CustomDialogPerson extends Dialog {
         });
 
         // Cancel button
-        Button btnCancel = (Button)this.findViewById(R.id.cancel);
+        Button btnCancel = this.findViewById(R.id.cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class CustomDialogPerson extends Dialog {
             }
         });
         // Edit name
-        EditText editName = (EditText)this.findViewById(R.id.edit_name);
+        EditText editName = this.findViewById(R.id.edit_name);
         editName.setText(person.title);
         editName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -248,8 +248,8 @@ public class CustomDialogPerson extends Dialog {
         // Time of birth
         this.dateEdit = this.findViewById(R.id.dateTxt);
         this.timeEdit = this.findViewById(R.id.timeTxt);
-        final TextView dateLbl = (TextView)this.findViewById(R.id.date_label);
-        final TextView timeLbl = (TextView)this.findViewById(R.id.time_label);
+        final TextView dateLbl = this.findViewById(R.id.date_label);
+        final TextView timeLbl = this.findViewById(R.id.time_label);
         // create an OnDateSetListener
         dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,

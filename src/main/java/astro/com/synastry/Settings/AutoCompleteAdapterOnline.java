@@ -196,8 +196,8 @@ public class AutoCompleteAdapterOnline extends ArrayAdapter<MySearchPlaceModel> 
         MySearchPlaceModel place = (MySearchPlaceModel) places.get(position);
 
         if (place != null) {
-            TextView placeLabel = (TextView) view.findViewById(R.id.place_label);
-            TextView descriptionLabel = (TextView) view.findViewById(R.id.description_label);
+            TextView placeLabel = view.findViewById(R.id.place_label);
+            TextView descriptionLabel = view.findViewById(R.id.description_label);
 
             if (placeLabel != null && descriptionLabel != null) {
                 placeLabel.setText(place.name);

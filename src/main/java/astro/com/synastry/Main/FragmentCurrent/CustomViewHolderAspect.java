@@ -24,10 +24,10 @@ public class CustomViewHolderAspect extends RecyclerView.ViewHolder {
     public CustomViewHolderAspect(View v) {
         super(v);
         this.rootView = v;
-        this.titleText = (TextView) v.findViewById(R.id.titleText);
-        this.valueText = (TextView) v.findViewById(R.id.valueText);
-        this.statusText = (TextView) v.findViewById(R.id.statusText);
-        this.startBar = (LinearLayout) v.findViewById(R.id.startBar);
-        this.endBar = (LinearLayout) v.findViewById(R.id.endBar);
+        this.titleText = v.findViewById(R.id.titleText);
+        this.valueText = v.findViewById(R.id.valueText);
+        this.statusText = v.findViewById(R.id.statusText);
+        this.startBar = v.findViewById(R.id.startBar);
+        this.endBar = v.findViewById(R.id.endBar);
     }
 }

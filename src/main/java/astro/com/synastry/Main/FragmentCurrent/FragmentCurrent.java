@@ -70,9 +70,9 @@ public class FragmentCurrent extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        aspectRecycler = (RecyclerView) v.findViewById(R.id.aspectRecycler);
-        planetRecycler = (RecyclerView) v.findViewById(R.id.planetRecycler);
-        houseRecycler = (RecyclerView) v.findViewById(R.id.houseRecycler);
+        aspectRecycler = v.findViewById(R.id.aspectRecycler);
+        planetRecycler = v.findViewById(R.id.planetRecycler);
+        houseRecycler = v.findViewById(R.id.houseRecycler);
         // use a linear layout manager
         aspectRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         planetRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
@@ -81,9 +81,9 @@ public class FragmentCurrent extends Fragment {
         planetRecycler.setItemAnimator(new DefaultItemAnimator());
         houseRecycler.setItemAnimator(new DefaultItemAnimator());
 
-        dailyButton = (ImageView) v.findViewById(R.id.dailyButton);
-        impactfulButton = (ImageView) v.findViewById(R.id.impactfulButton);
-        houseButton = (ImageView) v.findViewById(R.id.houseButton);
+        dailyButton = v.findViewById(R.id.dailyButton);
+        impactfulButton = v.findViewById(R.id.impactfulButton);
+        houseButton = v.findViewById(R.id.houseButton);
 
         // contentView and app are set in onCreateView, which runs earlier, so the guards in
         // bindData can pass here.

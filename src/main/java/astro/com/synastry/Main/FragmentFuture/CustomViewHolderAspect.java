@@ -19,10 +19,10 @@ public class CustomViewHolderAspect extends RecyclerView.ViewHolder {
     public CustomViewHolderAspect(View view) {
         super(view);
         this.root = view;
-        this.titleView = (TextView) view.findViewById(R.id.aspect_title);
-        this.valueView = (TextView) view.findViewById(R.id.aspect_value);
-        this.descriptionView = (TextView) view.findViewById(R.id.aspect_description);
-        this.leftBar = (LinearLayout) view.findViewById(R.id.leftBar);
-        this.rightBar = (LinearLayout) view.findViewById(R.id.rightBar);
+        this.titleView = view.findViewById(R.id.aspect_title);
+        this.valueView = view.findViewById(R.id.aspect_value);
+        this.descriptionView = view.findViewById(R.id.aspect_description);
+        this.leftBar = view.findViewById(R.id.leftBar);
+        this.rightBar = view.findViewById(R.id.rightBar);
     }
 }

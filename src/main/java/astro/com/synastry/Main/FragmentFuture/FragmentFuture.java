@@ -67,8 +67,8 @@ public class FragmentFuture extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.transitList = (RecyclerView) view.findViewById(R.id.transitlist);
-        this.impactList = (RecyclerView) view.findViewById(R.id.impactlist);
+        this.transitList = view.findViewById(R.id.transitlist);
+        this.impactList = view.findViewById(R.id.impactlist);
         // Each RecyclerView needs its own layout manager, because one manager can't be shared
         // between two lists.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
@@ -76,8 +76,8 @@ public class FragmentFuture extends Fragment {
         this.impactList.setLayoutManager(linearLayoutManager);
         this.transitList.setItemAnimator(new DefaultItemAnimator());
         this.impactList.setItemAnimator(new DefaultItemAnimator());
-        this.dailyButton = (ImageView) view.findViewById(R.id.filterdaily);
-        this.impactfulButton = (ImageView) view.findViewById(R.id.filterimpact);
+        this.dailyButton = view.findViewById(R.id.filterdaily);
+        this.impactfulButton = view.findViewById(R.id.filterimpact);
         // This does nothing until model is set, so whoever sets model must call refreshAdapters
         // again.
         refreshAdapters();

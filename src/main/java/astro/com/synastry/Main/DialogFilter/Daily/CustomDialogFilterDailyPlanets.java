@@ -67,7 +67,7 @@ public class CustomDialogFilterDailyPlanets extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        listView = (ListView) findViewById(R.id.listViewItems);
+        listView = findViewById(R.id.listViewItems);
 
         ((ImageView) findViewById(R.id.ic_close_filter)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,8 +82,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_filter_planet_daily, parent, false);
         }
 
-        CheckBox cbMain = (CheckBox) convertView.findViewById(R.id.checkboxMain);
-        ImageView iconMain = (ImageView) convertView.findViewById(R.id.icon_planetMain);
+        CheckBox cbMain = convertView.findViewById(R.id.checkboxMain);
+        ImageView iconMain = convertView.findViewById(R.id.icon_planetMain);
         // Without an icon entry the icon is INVISIBLE rather than GONE, so the row layout keeps
         // its width.
         if (planetIcons.containsKey(planet.getPlanetId())) {
@@ -100,7 +100,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         } else {
             iconMain.setVisibility(View.INVISIBLE);
         }
-        LinearLayout layoutMain = (LinearLayout) convertView.findViewById(R.id.linearLayoutMainSide);
+        LinearLayout layoutMain = convertView.findViewById(R.id.linearLayoutMainSide);
         // INVISIBLE keeps the main column's space so secondary checkboxes stay aligned. The
         // listener is cleared so a recycled view cannot edit the list for another planet.
         if (excludedPlanetIds.contains(planet.getPlanetId())) {
@@ -151,8 +151,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         }
 
         // The secondary side has no exclusions, and its icon gets no color filter.
-        CheckBox cbSec = (CheckBox) convertView.findViewById(R.id.checkboxSec);
-        ImageView iconSec = (ImageView) convertView.findViewById(R.id.icon_planetSec);
+        CheckBox cbSec = convertView.findViewById(R.id.checkboxSec);
+        ImageView iconSec = convertView.findViewById(R.id.icon_planetSec);
         if (planetIcons.containsKey(planet.getPlanetId())) {
             iconSec.setImageResource((Integer) planetIcons.get(planet.getPlanetId()));
             iconSec.setVisibility(View.VISIBLE);

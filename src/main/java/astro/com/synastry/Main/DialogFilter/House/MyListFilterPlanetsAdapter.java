@@ -51,8 +51,8 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_filter_planet_for_house, parent, false);
         }
 
-        CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkboxMain);
-        ImageView iconMain = (ImageView) convertView.findViewById(R.id.icon_planetMain);
+        CheckBox cb = convertView.findViewById(R.id.checkboxMain);
+        ImageView iconMain = convertView.findViewById(R.id.icon_planetMain);
         if (planetIcons.containsKey(planet.getPlanetId())) {
             iconMain.setImageResource((Integer) planetIcons.get(planet.getPlanetId()));
             iconMain.setVisibility(View.VISIBLE);

@@ -72,9 +72,9 @@ public class CustomDialogFilterImpactfulPlanets extends Dialog {
         // Applied after setContentView so that the layout fills the width of the screen.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        planetListView = (ListView)findViewById(R.id.planetListView);
+        planetListView = findViewById(R.id.planetListView);
 
-        ImageView closeImageView = (ImageView) findViewById(R.id.closeImageView);
+        ImageView closeImageView = findViewById(R.id.closeImageView);
         closeImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -67,10 +67,10 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         }
 
         // Main check box
-        CheckBox mainCheckBox = (CheckBox) convertView.findViewById(R.id.mainCheckBox);
+        CheckBox mainCheckBox = convertView.findViewById(R.id.mainCheckBox);
 
         // Main icon
-        final ImageView mainIcon = (ImageView) convertView.findViewById(R.id.mainIcon);
+        final ImageView mainIcon = convertView.findViewById(R.id.mainIcon);
         if (planetIcons.containsKey(planet.getPlanetId())) {
             mainIcon.setImageResource((int) planetIcons.get(planet.getPlanetId()));
             mainIcon.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
             mainIcon.setVisibility(View.INVISIBLE);
         }
 
-        LinearLayout orbLayout = (LinearLayout) convertView.findViewById(R.id.orbLayout);
+        LinearLayout orbLayout = convertView.findViewById(R.id.orbLayout);
         if (fixedPlanetIds.contains(planet.getPlanetId())) {
             orbLayout.setVisibility(View.INVISIBLE);
             // Drops any listener carried over by a recycled row, so this row cannot edit another
@@ -130,10 +130,10 @@ public class MyListFilterPlanetsAdapter extends ArrayAdapter<Planet> {
         }
 
         // Second check box
-        CheckBox secondCheckBox = (CheckBox) convertView.findViewById(R.id.secondCheckBox);
+        CheckBox secondCheckBox = convertView.findViewById(R.id.secondCheckBox);
 
         // Second icon
-        final ImageView secondIcon = (ImageView) convertView.findViewById(R.id.secondIcon);
+        final ImageView secondIcon = convertView.findViewById(R.id.secondIcon);
         if (planetIcons.containsKey(planet.getPlanetId())) {
             secondIcon.setImageResource((int) planetIcons.get(planet.getPlanetId()));
             secondIcon.setVisibility(View.VISIBLE);
